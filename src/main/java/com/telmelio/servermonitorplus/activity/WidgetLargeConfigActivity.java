@@ -1,0 +1,380 @@
+package com.telmelio.servermonitorplus.activity;
+
+import android.app.PendingIntent;
+import android.appwidget.AppWidgetManager;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.database.Cursor;
+import android.os.Bundle;
+import android.support.v7.app.AppCompatActivity;
+import android.util.Log;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.RemoteViews;
+
+import com.telmelio.servermonitorplus.R;
+import com.telmelio.servermonitorplus.ServerMonitorPlus;
+import com.telmelio.servermonitorplus.appwidgetprovider.WidgetAdapter;
+import com.telmelio.servermonitorplus.provider.DataBaseAdapter;
+import com.telmelio.servermonitorplus.provider.LogInfo;
+import com.telmelio.servermonitorplus.provider.SiteInfo;
+import com.umeng.analytics.MobclickAgent;
+
+import java.util.Arrays;
+
+/**
+ * Picker for the large widget. It is the same flow as the small one, but it also draws a site-type
+ * icon and the site id, and uses its own click action.
+ */
+public class WidgetLargeConfigActivity extends AppCompatActivity {
+
+    private DataBaseAdapter dataBaseAdapter;
+
+    private SharedPreferences sharedPreferences;
+
+    private ServerMonitorPlus serverMonitorPlus;
+
+    private int mAppWidgetId;
+
+    public static int mTheSelectSiteID;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+
+        super.onCreate(savedInstanceState);
+
+        Log.e("WidgetononCreate", "onDestroy:Widget");
+
+        serverMonitorPlus = (ServerMonitorPlus) getApplicationContext();
+
+        dataBaseAdapter = new DataBaseAdapter(this);
+
+        dataBaseAdapter.open();
+
+        setContentView(R.layout.widget_config_layout);
+
+        // Starts as canceled so that leaving without a pick makes the host drop the widget. Only
+        // intentClick replaces this with RESULT_OK.
+        setResult(RESULT_CANCELED);
+
+        Intent intent = getIntent();
+
+        Bundle extras = intent.getExtras();
+
+        // Same file as the small picker. Keys end with the widget id, so instances don't overwrite
+        // each other.
+        sharedPreferences = this.getSharedPreferences("com.telmelio.servermonitorplus.xml", Context.MODE_PRIVATE);
+
+        if (extras != null) {
+
+            mAppWidgetId = extras.getInt(
+                    AppWidgetManager.EXTRA_APPWIDGET_ID,
+                    AppWidgetManager.INVALID_APPWIDGET_ID
+
+            );
+
+        }
+
+        // INVALID_APPWIDGET_ID is also the result when there are no extras or no id key.
+        if (mAppWidgetId == AppWidgetManager.INVALID_APPWIDGET_ID) {
+
+            finish();
+
+        }
+
+        initialization();
+
+        serverMonitorPlus.addActivity(this);
+
+    }
+
+    private void initialization() {
+
+        // This cursor goes to the adapter and is not closed here.
+        Cursor cursor = serverMonitorPlus.mDateBaseAdapter.getNotAllPrecheckSites();
+
+        ListAdapter adapter = new WidgetAdapter(this,
+
+                R.layout.widget_list_item,
+
+                cursor,
+
+                new String[]{"site_name"},
+
+                new int[]{R.id.site_name},
+
+                111
+
+        );
+
+        ListView listView = (ListView) findViewById(R.id.widget_list);
+
+        listView.setAdapter(adapter);
+
+        listView.setOnItemClickListener(clickListener);
+
+    }
+
+    public AdapterView.OnItemClickListener clickListener = new AdapterView.OnItemClickListener() {
+        @Override
+        public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+
+            getApplicationContext();
+
+            // The row id from the cursor is used as the site id, narrowed to int.
+            mTheSelectSiteID = (int) id;
+
+            //保存数据
+
+            SharedPreferences.Editor editor = sharedPreferences.edit();
+
+            editor.putInt("widget_selected_id" + mAppWidgetId, mTheSelectSiteID);
+
+            // Type 1 marks the large widget. The small picker writes 0 under the same key pattern.
+            editor.putInt("WidgetType" + mAppWidgetId, 1);
+
+
+            // commit writes synchronously, so both keys are stored before the widget is drawn and
+            // the screen closes.
+            editor.commit();
+
+            final AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(WidgetLargeConfigActivity.this);
+
+
+            Cursor cursor = serverMonitorPlus.mDateBaseAdapter.getSiteById(mTheSelectSiteID);
+
+
+            SiteInfo siteInfo = null;
+
+            if (cursor.moveToFirst()) {
+
+                siteInfo = new SiteInfo(cursor);
+
+            }
+
+
+            cursor.close();
+
+            RemoteViews remoteViews = new RemoteViews(getPackageName(), R.layout.large_widget_item);
+
+            String labelName = siteInfo.getSite_name();
+
+
+            remoteViews.setTextViewText(R.id.wiget_site_name, labelName);
+
+            //设置网站图标
+            if (siteInfo.isIs_server()) {
+
+                remoteViews.setImageViewResource(R.id.widget_site_mark, R.drawable.ic_server);
+
+            } else {
+
+                remoteViews.setImageViewResource(R.id.widget_site_mark, R.drawable.ic_website);
+
+            }
+
+            String site_id = String.valueOf(siteInfo.getId());
+
+            // The id is shown with a leading "#". For example, site 7 shows "#7".
+            remoteViews.setTextViewText(R.id.widget_view_site_id, "#" + site_id);
+
+
+            // The normal image is the default. It is replaced below for an unknown or error state.
+            remoteViews.setImageViewResource(R.id.image_view_off_or_on, R.drawable.widget_image_normal);
+
+            Cursor logStatusCursor = null;
+
+            try {
+                logStatusCursor = serverMonitorPlus.mDateBaseAdapter.getLogBySiteId(mTheSelectSiteID);
+                String statusCodes = siteInfo.getStatus_codes();
+                // The accepted codes are separated by "/". For example, "200/301" gives ["200",
+                // "301"].
+                String codes[] = statusCodes.split("/");
+                if (logStatusCursor.moveToFirst()) {
+
+                    //将这个 active 的cursor 移动到最后
+                    logStatusCursor.moveToLast();
+                    //将value值放入置 我们的数据对象 medLog
+                    LogInfo medLog = new LogInfo(logStatusCursor);
+
+                    // A request time of 0 counts as no measurement. The widget shows unknown and
+                    // is finished here without building any status text.
+                    if (medLog.getRequest_time() == 0) {
+
+                        remoteViews.setTextViewText(R.id.txt_widget_status, getResources().getString(R.string.unknown));
+
+                        remoteViews.setImageViewResource(R.id.image_view_off_or_on, R.drawable.widget_image_unknow);
+
+                        intentClick(mAppWidgetId, appWidgetManager, remoteViews);
+
+                        return;
+
+                    }
+
+                    String current_status = medLog.getStatus_code();
+
+                    // This is an exact string match against the accepted codes, done before "0" is
+                    // blanked below.
+                    boolean is_normal = Arrays.asList(codes).contains(current_status);
+
+                    // Code "0" is shown as empty text in the website message.
+                    if (medLog.getStatus_code().equals("0")) {
+
+                        current_status = "";
+
+                    }
+
+                    String logStatus;
+
+                    if (siteInfo.isIs_server()) {
+
+                        logStatus = String.format(is_normal ? getApplicationContext().getString(R.string.normal_ping_status) :
+
+                                        getApplicationContext().getString(R.string.error_ping_status), medLog.getRequest_time()
+
+                        );
+
+                    } else {
+
+                        // website log
+
+                        logStatus = String.format(is_normal ? getResources().getString(R.string.normal_website_status) :
+
+                                        getResources().getString(R.string.error_website_status), current_status, medLog.getRequest_time()
+
+                        );
+                    }
+
+                    // Codes 1000 and 1001 replace the text built above with port-based text. They
+                    // also force the icon state (1000 normal, 1001 error) whatever the accepted
+                    // codes are.
+                    if (Integer.parseInt(medLog.getStatus_code()) == 1000) {
+
+                        is_normal = true;
+
+                        String serverStatus = getResources().getString(R.string.open);
+
+                        logStatus = String.format(getResources().getString(R.string.normal_server_status), siteInfo.getServer_port() + "", medLog.getRequest_time());
+
+                    }
+
+                    if (Integer.parseInt(medLog.getStatus_code()) == 1001) {
+
+                        String serverStatus = getResources().getString(R.string.closed);
+
+                        is_normal = false;
+
+                        logStatus = String.format(getResources().getString(R.string.error_server_status), siteInfo.getServer_port() + "", medLog.getRequest_time());
+
+                    }
+
+                    remoteViews.setTextViewText(R.id.txt_widget_status, logStatus);
+
+                    if (!is_normal) {
+
+                        remoteViews.setImageViewResource(R.id.image_view_off_or_on, R.drawable.widget_image_eorror);
+
+                    }
+
+
+                } else {
+
+                    remoteViews.setImageViewResource(R.id.image_view_off_or_on, R.drawable.widget_image_unknow);
+
+                    remoteViews.setTextViewText(R.id.txt_widget_status, getResources().getString(R.string.unknown));
+
+                    intentClick(mAppWidgetId, appWidgetManager, remoteViews);
+
+                    return;
+
+                }
+
+            } catch (Exception e) {
+
+                // An exception keeps whatever was drawn so far, and the widget is still finished
+                // at the end.
+                e.printStackTrace();
+
+            } finally {
+
+                logStatusCursor.close();
+
+            }
+
+            intentClick(mAppWidgetId, appWidgetManager, remoteViews);
+
+        }
+    };
+
+    /**
+     * The first argument is always the widget id (every call passes mAppWidgetId), despite its
+     * name. It shadows the static field.
+     */
+    private void intentClick(long mTheSelectSiteID, AppWidgetManager appWidgetManager, RemoteViews remoteViews) {
+
+        Intent intentClick = new Intent();
+
+        Bundle mBundle = new Bundle();
+
+        // This action differs from the small widget's, so a receiver can tell which kind was
+        // tapped.
+        intentClick.setAction("action.large.widget.onclick");
+
+        mBundle.putLong("app_widget_id", mTheSelectSiteID);
+
+        intentClick.putExtras(mBundle);
+
+        // The widget id is the request code, so each widget gets its own PendingIntent.
+        // FLAG_UPDATE_CURRENT refreshes the extras of an existing one.
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(getApplicationContext(), (int)mTheSelectSiteID, intentClick, PendingIntent.FLAG_UPDATE_CURRENT);
+
+        remoteViews.setOnClickPendingIntent(R.id.widget_large_layout, pendingIntent);
+
+        appWidgetManager.updateAppWidget(mAppWidgetId, remoteViews);
+
+        Intent resultValue = new Intent();
+
+        resultValue.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, mAppWidgetId);
+
+        setResult(RESULT_OK, resultValue);
+
+        finish();
+
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        // The page name is the same as the small picker's, so analytics counts both screens under
+        // one name.
+        MobclickAgent.onPageEnd("WidgetConfigActivity");
+        MobclickAgent.onPause(this);
+        Log.e("WidgetononPause", "onDestroy:Widget");
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        MobclickAgent.onPageStart("WidgetConfigActivity");
+        Log.e("WidgetonResume", "onDestroy:Widget");
+        MobclickAgent.onResume(this);
+
+    }
+
+    @Override
+    protected void onDestroy() {
+        // This closes the adapter opened in onCreate. The queries above go through
+        // serverMonitorPlus.mDateBaseAdapter instead.
+        dataBaseAdapter.close();
+
+        Log.e("WidgetonDestroy:","onDestroy:Widget");
+
+        super.onDestroy();
+
+    }
+
+
+}
