@@ -5,7 +5,7 @@
 # Robolectric's test_config.properties points at them.
 set -e
 T=${1:-target}
-mkdir -p $T/classes $T/generated-sources/r $T/test-classes/com/android/tools
+mkdir -p $T/classes $T/test-classes/com/android/tools $T/generated-sources/r
 RES=''
 PKGS=''
 for a in $T/aar/*.aar; do
@@ -17,6 +17,10 @@ for a in $T/aar/*.aar; do
   PKGS="$PKGS:$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$d/AndroidManifest.xml" | head -1)"
 done
 rm -rf $T/classes/META-INF
+# Test-only AARs (androidx.test, which Robolectric needs) go to the test class path.
+for a in $T/test-aar/*.aar; do
+  (cd $T/test-classes && jar xf "$a" classes.jar && jar xf classes.jar && rm -rf classes.jar META-INF)
+done
 aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/main/res $RES \
   -A src/main/assets -I /usr/share/android-framework-res/framework-res.apk \
   --extra-packages "${PKGS#:}" -J $T/generated-sources/r -F $T/resources.ap_

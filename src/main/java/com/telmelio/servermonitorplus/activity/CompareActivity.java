@@ -35,7 +35,7 @@ import com.telmelio.servermonitorplus.R;
 import com.telmelio.servermonitorplus.ServerMonitorPlus;
 import com.telmelio.servermonitorplus.provider.CompareSiteAdapter;
 import com.telmelio.servermonitorplus.provider.CountForStatus;
-import com.telmelio.servermonitorplus.provider.DividerItemDecoration;
+import android.support.v7.widget.DividerItemDecoration;
 import com.telmelio.servermonitorplus.provider.LogInfo;
 import com.telmelio.servermonitorplus.provider.ProtocolFactory;
 import com.telmelio.servermonitorplus.provider.SiteInfo;

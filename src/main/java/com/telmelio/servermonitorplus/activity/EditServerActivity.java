@@ -73,6 +73,7 @@ public class EditServerActivity extends AppCompatActivity {
     private TextView mProtocolNumber;
     private View mContactsLine;
     public static int[] isChecked;
+    public static int[] isCheckedCategory;
     private long mCurrentTime;
     private SiteInfo mSiteInfo;
     private boolean mNomallyAddSite = false;

@@ -99,6 +99,7 @@ public class EditWebsiteActivity extends AppCompatActivity{
      * Only indices 1 to 19 are read.
      */
     public static int isChecked[];
+    public static int[] isCheckedCategory;
     
     private static final String DELETE_MONITORING_RECEIVED = 
 	"android.intent.action.DELETE_RECEIVER";

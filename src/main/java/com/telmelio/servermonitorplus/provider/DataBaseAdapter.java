@@ -44,7 +44,7 @@ public class DataBaseAdapter {
     private SQLiteDatabase mSQLiteDatabase = null;
 
     //Database update version;
-    private static final int DATABASE_VERSION = 5;
+    private static final int DATABASE_VERSION = 6;
 
     //Database create.
     //Status codes mean connect successfully
@@ -71,7 +71,10 @@ public class DataBaseAdapter {
             + SiteColumns.PRIORITY_CODE + " SMALLINT,"
             + SiteColumns.CATEGORY_CODE + " INTEGER,"
             + SiteColumns.PROTOCOL_CONTENT + " TEXT,"
-            + SiteColumns.PROTOCOL_IDENTITY + " TEXT"
+            + SiteColumns.PROTOCOL_IDENTITY + " TEXT,"
+            + SiteColumns.LAST_REQUEST_START_TIME + "  UNSIGNED BIG INT,"
+            + SiteColumns.LAST_STATUS + " SMALLINT,"
+            + SiteColumns.STATUS_START_TIME + "  UNSIGNED BIG INT"
             + ");";
 
     private static final String CREATE_TABLE_CATEGORY = "CREATE TABLE "
@@ -182,6 +185,9 @@ public class DataBaseAdapter {
 
     private static final String ADD_REQUEST_CONTENT_FOR_SITE = "ALTER TABLE " + DB_TABLE_SITE + " ADD " + SiteColumns.PROTOCOL_CONTENT + " TEXT";
     private static final String ADD_IS_SUCCESS_FOR_LOG = "ALTER TABLE " + DB_TABLE_LOG + " ADD " + LogColumns.IS_SUCCESS + " INTEGER";
+    private static final String ADD_LAST_REQUEST_START_TIME_FOR_SITE = "ALTER TABLE " + DB_TABLE_SITE + " ADD " + SiteColumns.LAST_REQUEST_START_TIME + " UNSIGNED BIG INT";
+    private static final String ADD_LAST_STATUS_FOR_SITE = "ALTER TABLE " + DB_TABLE_SITE + " ADD " + SiteColumns.LAST_STATUS + " SMALLINT";
+    private static final String ADD_STATUS_START_TIME_FOR_SITE = "ALTER TABLE " + DB_TABLE_SITE + " ADD " + SiteColumns.STATUS_START_TIME + " UNSIGNED BIG INT";
 
     // add position column for site
     private static final String DATABASE_ALTER_DB_TABLE_SITE = "ALTER TABLE " + DB_TABLE_SITE
@@ -273,6 +279,22 @@ public class DataBaseAdapter {
         public static final String PROTOCOL_IDENTITY = "protocol_identity";
         public static final int PROTOCOL_IDENTITY_INDEX = 21;
 
+        /**
+         * Start time of the check before the latest one
+         */
+        public static final String LAST_REQUEST_START_TIME = "last_request_start_time";
+        public static final int LAST_REQUEST_START_TIME_INDEX = 22;
+        /**
+         * Status code of the current status period: 0 unknown, 1 normal, 2 false
+         */
+        public static final String LAST_STATUS = "last_status";
+        public static final int LAST_STATUS_INDEX = 23;
+        /**
+         * When the current status period began
+         */
+        public static final String STATUS_START_TIME = "status_start_time";
+        public static final int STATUS_START_TIME_INDEX = 24;
+
 
         /**
          * The order equals the _INDEX values, so cursors from queries that pass this array can be
@@ -300,7 +322,10 @@ public class DataBaseAdapter {
                 PRIORITY_CODE,
                 CATEGORY_CODE,
                 PROTOCOL_CONTENT,
-                PROTOCOL_IDENTITY
+                PROTOCOL_IDENTITY,
+                LAST_REQUEST_START_TIME,
+                LAST_STATUS,
+                STATUS_START_TIME
 
         };
     }
@@ -699,6 +724,11 @@ public class DataBaseAdapter {
             if (oldVersion < 5) {
                 updateIsSuccess(db);
 
+            }
+            if (oldVersion < 6) {
+                db.execSQL(ADD_LAST_REQUEST_START_TIME_FOR_SITE);
+                db.execSQL(ADD_LAST_STATUS_FOR_SITE);
+                db.execSQL(ADD_STATUS_START_TIME_FOR_SITE);
             }
 
         }
@@ -1193,6 +1223,22 @@ public class DataBaseAdapter {
 
     }
 
+    /**
+     * Monitored sites of one priority (3 high, 2 normal, 1 low). The pre-check site is left out,
+     * since it is checked on its own.
+     */
+    public Cursor getSitesByPriority(int priority) {
+        Cursor mCursor = null;
+        String[] selectionArgs = {String.valueOf(1), String.valueOf(0), String.valueOf(priority)};
+        try {
+            mCursor = mSQLiteDatabase.query(DB_TABLE_SITE, SiteColumns.SITE_QUERY_COLUMNS, SiteColumns.IS_MONITORING + "=?" + " and " + SiteColumns.IS_PRECHECK + " =?" + " and " + SiteColumns.PRIORITY_CODE + " =?", selectionArgs, null, null, SiteColumns._ID);
+        } catch (Exception e) {
+            e.printStackTrace();
+            Log.e("DatabasseAdapter", "error in getSitesByPriority");
+        }
+        return mCursor;
+    }
+
 
     public Cursor getSiteById(int siteId) {
         Cursor mCursor = null;
@@ -1406,6 +1452,21 @@ public class DataBaseAdapter {
         return mCursor;
     }
 
+    /**
+     * One site's logs with create_time between the two times, both ends included, oldest first.
+     * The times may come in either order.
+     */
+    public Cursor getLogByTimeRange(int id, long timeStart, long timeEnd) {
+        return mSQLiteDatabase.rawQuery("SELECT * FROM " + DB_TABLE_LOG
+                        + " WHERE " + LogColumns.SITE_ID + "=? AND "
+                        + LogColumns.CREATE_TIME + ">=? AND "
+                        + LogColumns.CREATE_TIME + "<=? ORDER BY "
+                        + LogColumns.CREATE_TIME,
+                new String[]{String.valueOf(id),
+                        String.valueOf(Math.min(timeStart, timeEnd)),
+                        String.valueOf(Math.max(timeStart, timeEnd))});
+    }
+
     public long insertContact(ContactInfo contactInfo) {
 
         ContentValues initialValues = new ContentValues();
@@ -1552,6 +1613,28 @@ public class DataBaseAdapter {
         return mSQLiteDatabase.update(DB_TABLE_SITE, args, SiteColumns._ID + "="
                 + siteId, null) > 0;
 
+    }
+
+    /**
+     * Stores the start time of the latest check; the status period goes on.
+     */
+    public synchronized boolean updateSiteById(int siteId, long lastRequestStartTime) {
+        ContentValues args = new ContentValues();
+        args.put(SiteColumns.LAST_REQUEST_START_TIME, lastRequestStartTime);
+        return mSQLiteDatabase.update(DB_TABLE_SITE, args, SiteColumns._ID + "=?",
+                new String[]{String.valueOf(siteId)}) > 0;
+    }
+
+    /**
+     * Stores the start time of the latest check and begins a new status period.
+     */
+    public synchronized boolean updateSiteById(int siteId, long lastRequestStartTime, int lastStatus, long statusStartTime) {
+        ContentValues args = new ContentValues();
+        args.put(SiteColumns.LAST_REQUEST_START_TIME, lastRequestStartTime);
+        args.put(SiteColumns.LAST_STATUS, lastStatus);
+        args.put(SiteColumns.STATUS_START_TIME, statusStartTime);
+        return mSQLiteDatabase.update(DB_TABLE_SITE, args, SiteColumns._ID + "=?",
+                new String[]{String.valueOf(siteId)}) > 0;
     }
 
     /**
@@ -1786,6 +1869,87 @@ public class DataBaseAdapter {
     public boolean deleteContactBySite(int siteId) {
         return mSQLiteDatabase.delete(DB_TABLE_SITE_CONTACT,
                 SiteContactColumns.SITE_ID + "=" + siteId, null) > 0;
+    }
+
+    public Cursor getCategoryAll() {
+        Cursor mCursor = null;
+        try {
+            mCursor = mSQLiteDatabase.rawQuery("SELECT * FROM " + DB_TABLE_CATEGORY
+                    + " ORDER BY " + CategoryColumns.CATEGORY_NAME, null);
+        } catch (Exception e) {
+            e.printStackTrace();
+            Log.e("databaseadapter", "error in getCategoryAll");
+        }
+        return mCursor;
+    }
+
+    public Cursor getCategoryById(int categoryId) {
+        Cursor mCursor = null;
+        try {
+            mCursor = mSQLiteDatabase.query(DB_TABLE_CATEGORY, CategoryColumns.CATEGOETNAME_QUERY_COLUMNS,
+                    CategoryColumns._ID + "=?", new String[]{String.valueOf(categoryId)}, null, null, null);
+        } catch (Exception e) {
+            e.printStackTrace();
+            Log.e("databaseadapter", "error in getCategoryById");
+        }
+        return mCursor;
+    }
+
+    /**
+     * A site has at most one category, so the list holds one open cursor when the site's
+     * category_code is above 0 and is empty otherwise. The caller must close each cursor.
+     */
+    public List<Cursor> getAllCategoryCursorList(int siteId) {
+        List<Cursor> mCategoryList = new ArrayList<>();
+        Cursor mSiteCursor = mSQLiteDatabase.query(DB_TABLE_SITE,
+                new String[]{SiteColumns.CATEGORY_CODE}, SiteColumns._ID + "=?",
+                new String[]{String.valueOf(siteId)}, null, null, null);
+        if (mSiteCursor.moveToFirst() && mSiteCursor.getInt(0) > 0) {
+            mCategoryList.add(getCategoryById(mSiteCursor.getInt(0)));
+        }
+        mSiteCursor.close();
+        return mCategoryList;
+    }
+
+    public long insertCategory(CategoryInfo categoryInfo) {
+        ContentValues initialValues = new ContentValues();
+        initialValues.put(CategoryColumns.CATEGORY_NAME, categoryInfo.getCategory_name());
+        return mSQLiteDatabase.insert(DB_TABLE_CATEGORY, null, initialValues);
+    }
+
+    /**
+     * Same pairing rule as updateContact: columnName[i] receives value[i].
+     */
+    public boolean updateCategory(int id, String[] columnName, String[] value) {
+        ContentValues args = new ContentValues();
+        for (int i = 0; i < columnName.length; i++) {
+            args.put(columnName[i], value[i]);
+        }
+        return mSQLiteDatabase.update(DB_TABLE_CATEGORY, args,
+                CategoryColumns._ID + "=?", new String[]{String.valueOf(id)}) > 0;
+    }
+
+    /**
+     * Sites in the deleted category are left with category_code -1 (none). siteId is not needed
+     * for that.
+     */
+    public boolean deleteCategoryById(int categoryId, int siteId) {
+        ContentValues args = new ContentValues();
+        args.put(SiteColumns.CATEGORY_CODE, -1);
+        mSQLiteDatabase.update(DB_TABLE_SITE, args, SiteColumns.CATEGORY_CODE + "=?",
+                new String[]{String.valueOf(categoryId)});
+        return mSQLiteDatabase.delete(DB_TABLE_CATEGORY, CategoryColumns._ID + "=?",
+                new String[]{String.valueOf(categoryId)}) > 0;
+    }
+
+    /**
+     * categoryId -1 takes the site out of its category.
+     */
+    public boolean changeCategoryById(int siteId, int categoryId) {
+        ContentValues args = new ContentValues();
+        args.put(SiteColumns.CATEGORY_CODE, categoryId);
+        return mSQLiteDatabase.update(DB_TABLE_SITE, args, SiteColumns._ID + "=?",
+                new String[]{String.valueOf(siteId)}) > 0;
     }
 
 

@@ -12,7 +12,7 @@ import java.util.List;
  * Checks an SMTP server by connecting, reading the greeting, sending HELO and reading its reply
  * code.
  */
-public class SMTPProtocol extends UpdateStatusAbstractProtocol {
+public abstract class SMTPProtocol extends UpdateStatusAbstractProtocol {
 
 	@Override
 	public LogInfo accessServer(SiteInfo siteInfo, int waiting_out_time, int retry) {

@@ -43,6 +43,14 @@ private int position;
 	private int category_code;
 	private String protocol_identity;
 	/**
+	 * Start time of the check before the latest one, the status of the current status period (0
+	 * unknown, 1 normal, 2 false) and when that period began. PublicSiteFunction.updateSiteStatus
+	 * keeps them; the other constructors leave them 0.
+	 */
+	private long last_request_start_time;
+	private int last_status;
+	private long status_start_time;
+	/**
 	 * protocol_identity stays null and mark_error stays false with this constructor.
 	 */
 	public SiteInfo(int id,String site_name, String site_address,
@@ -137,6 +145,13 @@ private int position;
 		this.priority_code=cursor.getInt(18);
 		this.category_code=cursor.getInt(19);
 		this.protocol_identity=cursor.getString(21);
+		// Columns 22 to 24 come with database version 6. While an older database is upgraded they
+		// do not exist yet, and the fields stay 0; a NULL value also reads as 0.
+		if (cursor.getColumnCount() > 24) {
+			this.last_request_start_time=cursor.getLong(22);
+			this.last_status=cursor.getInt(23);
+			this.status_start_time=cursor.getLong(24);
+		}
 	}
 	public int getId() {
 		return id;
@@ -269,6 +284,15 @@ private int position;
 	}
 	public void setCategory_code(int category_code) {
 		this.category_code = category_code;
+	}
+	public long getLast_request_start_time() {
+		return last_request_start_time;
+	}
+	public int getLast_status() {
+		return last_status;
+	}
+	public long getStatus_start_time() {
+		return status_start_time;
 	}
 	
 	

@@ -32,6 +32,23 @@ public abstract class UpdateStatusAbstractProtocol {
 
 	public abstract String checkStatusByLogInfo(LogInfo logInfo, SiteInfo siteInfo, Context context);
 
+	/**
+	 * Forms taking the timeout and retry count. The Context forms read the same values from the
+	 * preferences, so these hand on to them with the application context; a check made here is a
+	 * timed one and tells no listener.
+	 */
+	public LogInfo accessServer(SiteInfo siteInfo, int timeout, int retry) {
+		return accessServer(siteInfo, ServerMonitorPlus.getInstance(), true, null);
+	}
+
+	public StatusResult getStatus(SiteInfo siteInfo, List<StatusResult> statusResults, int waringOutTime) {
+		return getStatus(siteInfo, statusResults, ServerMonitorPlus.getInstance());
+	}
+
+	public String checkStatusByLogInfo(LogInfo logInfo, SiteInfo siteInfo, int waringOutTime) {
+		return checkStatusByLogInfo(logInfo, siteInfo, ServerMonitorPlus.getInstance());
+	}
+
 	int timeout = 0;
 	int retry;
 	SharedPreferences sp;

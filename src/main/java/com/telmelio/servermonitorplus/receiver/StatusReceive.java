@@ -20,6 +20,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import com.telmelio.servermonitorplus.R;
 import com.telmelio.servermonitorplus.ServerMonitorPlus;
 import com.telmelio.servermonitorplus.activity.ServerMonitorPlusActivity;
+import com.telmelio.servermonitorplus.entity.NotificationInfo;
 import com.telmelio.servermonitorplus.provider.LogInfo;
 import com.telmelio.servermonitorplus.provider.ProtocolFactory;
 import com.telmelio.servermonitorplus.provider.SiteInfo;
@@ -27,6 +28,7 @@ import com.telmelio.servermonitorplus.provider.StatusResult;
 import com.telmelio.servermonitorplus.provider.UpdateStatusAbstractProtocol;
 import com.telmelio.servermonitorplus.util.DeviceInfo;
 import com.telmelio.servermonitorplus.util.Log;
+import com.telmelio.servermonitorplus.util.NotificationUtils;
 
 import java.io.InputStream;
 
@@ -53,6 +55,14 @@ public class StatusReceive extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         mContext = context;
         Bundle bundle = intent.getExtras();
+        // The per-priority services send a finished notification instead of the site infos.
+        if (bundle.containsKey("notification_info")) {
+            if (isSetNotification()) {
+                new NotificationUtils(context).sendNotification((NotificationInfo) bundle.getSerializable("notification_info"));
+                LocalBroadcastManager.getInstance(mContext.getApplicationContext()).sendBroadcast(new Intent("refresh"));
+            }
+            return;
+        }
         
         SiteInfo oldSiteInfo = (SiteInfo) bundle.get(OLD_SITE_INFO);
         SiteInfo newSiteInfo = (SiteInfo) bundle.get(NEW_SITE_INFO);

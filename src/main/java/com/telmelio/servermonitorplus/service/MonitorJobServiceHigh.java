@@ -320,7 +320,7 @@ public class MonitorJobServiceHigh extends JobService {
                 // non-zero request time. Otherwise only the log row is written and no notification
                 // is considered.
                 if (logInfo.getRequest_time() != 0 && siteInfo.getRequest_time() != 0) {
-                    StatusResult statusResult = protocol.checkStatusByLogInfo(logInfo, siteInfo, mTimeout);
+                    String statusResult = protocol.checkStatusByLogInfo(logInfo, siteInfo, mTimeout);
                     PublicSiteFunction.updateSiteStatus(siteInfo,
                             PublicSiteFunction.judgeStatusCode(statusResult), logInfo.getCreate_time(),
                             mIntervalHigh, mServerMonitor);
@@ -420,7 +420,7 @@ public class MonitorJobServiceHigh extends JobService {
             PublicFunction.setLog(mServerMonitor.mDateBaseAdapter,
                     logInfo.getCreate_time(), logInfo);
 
-            StatusResult status = protocol.checkStatusByLogInfo(logInfo, sInfo, mTimeout);
+            String status = protocol.checkStatusByLogInfo(logInfo, sInfo, mTimeout);
             PublicSiteFunction.updateSiteStatus(sInfo, PublicSiteFunction.judgeStatusCode(status),
                     logInfo.getCreate_time(), interval, mServerMonitor);
 

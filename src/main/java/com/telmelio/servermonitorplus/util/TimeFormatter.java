@@ -18,6 +18,8 @@ public class TimeFormatter {
 	public static String TIME_WIHT_MOUTH_12_HOUR = "MM/dd hh:mm:ss a";
 	
 	public static String DATE_FORMAT = "MM/dd";
+
+	public static String DATE_TIME = "yyyy-MM-dd HH:mm";
 	
 	/**
 	 * Elapsed milliseconds as "d h m s". Zero days, hours or minutes are dropped, seconds always
