@@ -168,10 +168,25 @@ public class ReportServerConfigurationActivity extends AppCompatActivity {
                             // dialog and no preference change.
                             if (testIpInfo != null && testIpInfo.getStatus().equals("SUCCESS")) {
                                 // test_ip_status is only ever written as true, and only from a
-                                // save-triggered check. This class never clears it.
-                                if (!isTestOnly)
+                                // save-triggered check, which then starts the uploads. This class
+                                // never clears it.
+                                if (!isTestOnly) {
                                     mSharedPreference.edit().putBoolean("test_ip_status", true).apply();
-                                else {
+                                    long currentTimeMillis = System.currentTimeMillis();
+                                    int interval = mSharedPreference.getInt("upload_error_data_interval", 300);
+                                    // The start of the upload window is set one interval before now. For 300 s
+                                    // that is now minus 300000 ms. Picker values stay under 86400 s, so
+                                    // interval * 1000 fits in an int.
+                                    mSharedPreference.edit().putLong("time_of_start_upload_error",
+                                            currentTimeMillis - interval * 1000).apply();
+                                    mSharedPreference.edit().putLong("time_of_end_upload_error",
+                                            currentTimeMillis).apply();
+                                    Intent intent = new Intent(ReportServerConfigurationActivity.this, SendErrorService.class);
+                                    startService(intent);
+                                    DialogAdapter dialogAdapter = new DialogAdapter(ReportServerConfigurationActivity.this);
+                                    dialogAdapter.createDialog(getString(R.string.start_uploading));
+                                    Log.d("DEBUG","upload-start");
+                                } else {
                                     DialogAdapter dialogAdapter = new DialogAdapter(ReportServerConfigurationActivity.this);
                                     dialogAdapter.createDialog(getString(R.string.server_configuration_is_ok));
                                 }
@@ -226,29 +241,9 @@ public class ReportServerConfigurationActivity extends AppCompatActivity {
                 mSharedPreference.edit().putInt("upload_error_data_interval", mUploadErrorInterval).apply();
 
                 if (isPermittedToLoad) {
+                    // The check answers later on the main thread; a passing one starts the
+                    // uploads (onNext), a failing one shows the server as unavailable (onError).
                     testServer(false);
-                    // This reads whatever test_ip_status already holds. The check started just
-                    // above runs on an io thread and reports back later on the main thread.
-                    boolean testIpStatus = mSharedPreference.getBoolean("test_ip_status", false);
-                    if(testIpStatus) {
-                        long currentTimeMillis = System.currentTimeMillis();
-                        int interval = mSharedPreference.getInt("upload_error_data_interval", 300);
-                        // The start of the upload window is set one interval before now. For 300 s
-                        // that is now minus 300000 ms. Picker values stay under 86400 s, so
-                        // interval * 1000 fits in an int.
-                        mSharedPreference.edit().putLong("time_of_start_upload_error",
-                                currentTimeMillis - interval * 1000).apply();
-                        mSharedPreference.edit().putLong("time_of_end_upload_error",
-                                currentTimeMillis).apply();
-                        Intent intent = new Intent(ReportServerConfigurationActivity.this, SendErrorService.class);
-                        startService(intent);
-                        DialogAdapter dialogAdapter = new DialogAdapter(ReportServerConfigurationActivity.this);
-                        dialogAdapter.createDialog(getString(R.string.start_uploading));
-                        Log.d("DEBUG","upload-start");
-                    }else {
-                        DialogAdapter dialogAdapter = new DialogAdapter(ReportServerConfigurationActivity.this);
-                        dialogAdapter.createDialog(getString(R.string.server_configuration_is_unavailable));
-                    }
                 }
 
                 Log.d("DEBUG", "permission\t" + mSharedPreference.getBoolean("is_permitted_to_upload", false));

@@ -166,9 +166,9 @@ public class TimeFormatter {
 		Date date = new Date(utcTimeInMillisecond);
 		Configuration userConfig = new Configuration();
 		Settings.System.getConfiguration(context.getApplicationContext().getContentResolver(), userConfig);
-		// The locale comes from system settings. The time zone is the device default, since
-		// getInstance(locale) does not change it.
-		Calendar cal = Calendar.getInstance(userConfig.locale);
+		// Settings.System.getConfiguration leaves the locale null, so the calendar takes the
+		// default one; only its time zone, the device default, is used.
+		Calendar cal = Calendar.getInstance();
 		TimeZone timeZone = cal.getTimeZone();
 
 		String formatStr = mode;
