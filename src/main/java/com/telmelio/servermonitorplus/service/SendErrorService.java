@@ -79,6 +79,9 @@ public class SendErrorService extends IntentService {
 			mCalendar.setTimeInMillis(System.currentTimeMillis());
 			mCalendar.add(Calendar.SECOND, mInterval);
 			mIntent = new Intent(UPLOAD_ERROR_RECEIVER_STR);
+			// From API 26 on, RestartUploadReceiver (a manifest receiver) gets only broadcasts
+			// that name the app.
+			mIntent.setPackage(getPackageName());
 			mPendingIntent = PendingIntent.getBroadcast(this, 0, mIntent, 0);
 			mAlarmManager = (AlarmManager) getSystemService(ALARM_SERVICE);
 			PublicFunction.setExactAlarmCompat(mCalendar.getTimeInMillis(),

@@ -192,9 +192,9 @@ public class ErrorInfoUploader {
 						@Override
 						public void onResponse(JSONObject response) {
 							// "errorTime" is checked before "SUCCESS", so a reply containing both
-							// takes this branch.
+							// takes this branch, which restarts the window at the time the server names.
 							if(response.toString().contains("errorTime")) {
-								long errorTime = 123123123;
+								long errorTime = response.optLong("errorTime", mEndTime + 1);
 								SharedPreferences.Editor editor = mSharedPreference.edit();
 					    	    editor.putLong("time_of_start_upload_error", 
 					    	    		errorTime);
