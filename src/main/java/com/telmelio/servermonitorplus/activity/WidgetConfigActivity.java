@@ -299,6 +299,9 @@ public class WidgetConfigActivity extends AppCompatActivity {
 
         intentClick.setAction("action.widget.onclick");
 
+        // From API 26 on, the provider (a manifest receiver) gets only broadcasts that name the app.
+        intentClick.setPackage(getPackageName());
+
         mBundle.putLong("app_widget_id", mTheSelectSiteID);
 
         intentClick.putExtras(mBundle);

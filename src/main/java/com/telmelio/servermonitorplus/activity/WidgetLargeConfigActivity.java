@@ -323,6 +323,9 @@ public class WidgetLargeConfigActivity extends AppCompatActivity {
         // tapped.
         intentClick.setAction("action.large.widget.onclick");
 
+        // From API 26 on, the provider (a manifest receiver) gets only broadcasts that name the app.
+        intentClick.setPackage(getPackageName());
+
         mBundle.putLong("app_widget_id", mTheSelectSiteID);
 
         intentClick.putExtras(mBundle);

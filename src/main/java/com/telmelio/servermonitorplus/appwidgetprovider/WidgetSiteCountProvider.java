@@ -150,10 +150,10 @@ public class WidgetSiteCountProvider extends AppWidgetProvider {
 
     /**
      * Request code 0 with FLAG_UPDATE_CURRENT gives every instance the same PendingIntent. The
-     * intent names no component, so it is delivered by action alone.
+     * intent names this provider: from API 26 on, a manifest receiver gets no implicit broadcast.
      */
     public static void setIntentClick(RemoteViews remoteViews, Context context) {
-        Intent intentClick = new Intent();
+        Intent intentClick = new Intent(context, WidgetSiteCountProvider.class);
         intentClick.setAction(ACTION_SITECOUT_WIDGET);
         PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0,
                 intentClick, PendingIntent.FLAG_UPDATE_CURRENT);

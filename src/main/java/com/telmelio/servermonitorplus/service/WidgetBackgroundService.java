@@ -67,8 +67,9 @@ public class WidgetBackgroundService extends Service {
 			}
 		};
         
-        // The preference is read as minutes here. The default 5 gives 300000 ms.
-        mInteval = 1000*60*mSharedPreferences.getInt("request_status_interval_data", 5);
+        // The preference is in seconds, as the settings screen stores it. The default 300 gives
+        // 300000 ms.
+        mInteval = 1000L * mSharedPreferences.getInt("request_status_interval_data", 300);
         
         // Starting the deadline at now makes the first tick refresh the widgets at once.
         countDownTime = System.currentTimeMillis();
@@ -144,6 +145,7 @@ public class WidgetBackgroundService extends Service {
     public void onDestroy() {
         timer.cancel();
         timer = null;
+        countDownTimer.cancel();
         super.onDestroy();
     }
 
