@@ -1,49 +1,20 @@
 package com.telmelio.servermonitorplus.appwidgetprovider;
 
-import android.appwidget.AppWidgetManager;
-import android.appwidget.AppWidgetProvider;
-import android.content.ComponentName;
-import android.content.Context;
-import android.content.Intent;
-
-import com.telmelio.servermonitorplus.service.WidgetBackgroundService;
-
 /**
  * Large home-screen widget showing one chosen site (picked in WidgetLargeConfigActivity) with
  * its type, id and status. A tap opens that site's status screen.
  */
-public class WidgetLargeProvider extends AppWidgetProvider {
+public class WidgetLargeProvider extends WidgetProvider {
 
     public static final String ACTION_LARGE_WIDGET_CLICK = "action.large.widget.onclick";
 
     @Override
-    public void onReceive(Context context, Intent intent) {
-        // Sent by the screens after a site changed.
-        if (WidgetData.REFRESH_ACTION_LARGE_WIDGET.equals(intent.getAction())) {
-            AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
-            onUpdate(context, appWidgetManager,
-                    appWidgetManager.getAppWidgetIds(new ComponentName(context, WidgetLargeProvider.class)));
-        }
-
-        if (ACTION_LARGE_WIDGET_CLICK.equals(intent.getAction())) {
-            WidgetData.openWidgetSite(context, intent);
-        }
-
-        // The superclass turns the system widget actions into onUpdate and onDeleted.
-        super.onReceive(context, intent);
+    protected String refreshAction() {
+        return WidgetData.REFRESH_ACTION_LARGE_WIDGET;
     }
 
     @Override
-    public void onUpdate(Context context, AppWidgetManager appWidgetManager, int[] appWidgetIds) {
-        WidgetData.upDateWidgetViews(appWidgetManager, context, appWidgetIds);
-
-        // The service keeps redrawing the widgets every interval.
-        context.startService(new Intent(context, WidgetBackgroundService.class));
-    }
-
-    @Override
-    public void onDeleted(Context context, int[] appWidgetIds) {
-        WidgetData.removeWidgetData(context, appWidgetIds);
-        super.onDeleted(context, appWidgetIds);
+    protected String clickAction() {
+        return ACTION_LARGE_WIDGET_CLICK;
     }
 }

@@ -19,18 +19,26 @@ public class WidgetProvider extends AppWidgetProvider {
     @Override
     public void onReceive(Context context, Intent intent) {
         // Sent by the screens after a site changed.
-        if (WidgetData.REFRESH_ACTION.equals(intent.getAction())) {
+        if (refreshAction().equals(intent.getAction())) {
             AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
             onUpdate(context, appWidgetManager,
-                    appWidgetManager.getAppWidgetIds(new ComponentName(context, WidgetProvider.class)));
+                    appWidgetManager.getAppWidgetIds(new ComponentName(context, getClass())));
         }
 
-        if (ACTION_WIDGET_CLICK.equals(intent.getAction())) {
+        if (clickAction().equals(intent.getAction())) {
             WidgetData.openWidgetSite(context, intent);
         }
 
         // The superclass turns the system widget actions into onUpdate and onDeleted.
         super.onReceive(context, intent);
+    }
+
+    protected String refreshAction() {
+        return WidgetData.REFRESH_ACTION;
+    }
+
+    protected String clickAction() {
+        return ACTION_WIDGET_CLICK;
     }
 
     @Override
