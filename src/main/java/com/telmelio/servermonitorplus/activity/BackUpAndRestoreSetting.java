@@ -218,22 +218,23 @@ public class BackUpAndRestoreSetting extends AppCompatActivity {
             String fileSize = null;
             String fileChangeTime = null;
 
-            if (mIsBackUp) {
-                File sdcardWrite = new File(BackAndRestoreData.getStoragePath(getActivity(), true));
-                File backUpPath = new File(sdcardWrite + "");
-                File[] tempList = backUpPath.listFiles();
-                for (int i = 0; tempList != null && i < tempList.length; i++) {
-                    if (tempList[i].isFile()) {
-                        if (tempList[i].getName().equals("ServerMonitor.db")) {
-                            fileSize = ServerMonitorPlusActivity.FormetFileSize(tempList[i].length());
-                            long time = tempList[i].lastModified();
-                            SimpleDateFormat format = new SimpleDateFormat("MMMM dd, yyyy HH:mm:ss", Locale.ENGLISH);
-                            fileChangeTime = format.format(time);
-                        }
-
+            File sdcardWrite = new File(BackAndRestoreData.getStoragePath(getActivity(), true));
+            // the folder a restore reads from, so its confirmation shows that backup's size and date
+            File backUpPath = new File(mSaveDataPref.getString("restore_path", mSaveDataPref.getString("backup_path", sdcardWrite + "/ServerMonitor")));
+            File[] tempList = backUpPath.listFiles();
+            for (int i = 0; tempList != null && i < tempList.length; i++) {
+                if (tempList[i].isFile()) {
+                    if (tempList[i].getName().equals("ServerMonitor.db")) {
+                        fileSize = ServerMonitorPlusActivity.FormetFileSize(tempList[i].length());
+                        long time = tempList[i].lastModified();
+                        SimpleDateFormat format = new SimpleDateFormat("MMMM dd, yyyy HH:mm:ss", Locale.ENGLISH);
+                        fileChangeTime = format.format(time);
                     }
-                }
 
+                }
+            }
+
+            if (mIsBackUp) {
                 if (sdcardWrite.exists() && sdcardWrite.canWrite()) {
 
                     backAndRestoreData = new BackAndRestoreData(getActivity(), mSaveDataPref);
@@ -253,6 +254,7 @@ public class BackUpAndRestoreSetting extends AppCompatActivity {
                     backAndRestoreData = new BackAndRestoreData(getActivity(), mSaveDataPref);
                     backAndRestoreData.backupAndRestoreData(1, getString(R.string.cover_data),
                             false, fileSize, fileChangeTime, (BackUpAndRestoreSetting) getActivity());
+                    backAndRestoreData.setIlistener(BackUpAndRestoreFragment.this);
                 } else {
                     Toast.makeText(getActivity(), getString(R.string.no_sdcard), Toast.LENGTH_SHORT)
                             .show();
