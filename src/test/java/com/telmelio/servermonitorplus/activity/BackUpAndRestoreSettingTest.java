@@ -149,4 +149,27 @@ public class BackUpAndRestoreSettingTest {
                 new int[]{PackageManager.PERMISSION_GRANTED});
         assertEquals("Choose a folder", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
     }
+
+    @Test
+    public void firstStartOffersTheBackupFoundAndRestoresIt() {
+        shadowOf(LocalPeers.app()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        backUp(open());
+        shadowOf(LocalPeers.app()).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        int sites = siteCount();
+        LocalPeers.db().deleteSiteById(1);
+
+        Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setClassName(LocalPeers.app(), ServerMonitorPlusActivity.class.getName());
+        ServerMonitorPlusActivity main = Robolectric.buildActivity(ServerMonitorPlusActivity.class, launch).setup().get();
+        String[] asked = shadowOf(main).getLastRequestedPermission().requestedPermissions;
+        assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, asked[0]);
+
+        main.onRequestPermissionsResult(0, asked, new int[]{PackageManager.PERMISSION_DENIED});
+        assertEquals("Permission denied", ShadowToast.getTextOfLatestToast());
+        main.onRequestPermissionsResult(0, asked, new int[]{PackageManager.PERMISSION_GRANTED});
+        String message = shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
+        assertTrue(message, message.matches("(?s)Restoring .*/Saved/ServerMonitor.db\\n\\d+KB, \\w+ \\d\\d, \\d{4} \\d\\d:\\d\\d:\\d\\d"));
+        ok();
+        assertEquals(sites, siteCount());
+    }
 }
