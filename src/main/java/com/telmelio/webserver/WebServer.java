@@ -63,7 +63,7 @@ public class WebServer extends SimpleWebServer {
                         Log.i("key:", key);
                         if (!key.equals("type")) {
                             if (mListener != null) {
-                                if (queryString.contains("server")) {
+                                if ("server".equals(session.getParms().get("type"))) {
                                     mListener.updateSiteResponse("server", key);
                                     mListener.initDataResponse(REQUEST_CODE_SERVER);
                                 } else if (queryString.contains("website")) {

@@ -121,14 +121,14 @@ public class RemoteAddActivity extends AppCompatActivity implements WebServer.On
                 long currentTimeMillis = System.currentTimeMillis();
                 SiteInfo siteInfo = null;
                 if (siteType.equals("server")) {
-                    siteInfo = new SiteInfo(id, siteName, siteAddress, true, "",
+                    siteInfo = new SiteInfo(id, siteName, siteAddress, true, port > 1 ? "SOCKET" : "ICMP",
                             port, 5, true, statusCodes, 0L,
                             currentTimeMillis
                             , currentTimeMillis,
                             false, null, 0, 0, "0", 2, 0, "", "");
                 } else if (siteType.equals("website")) {
 
-                    siteInfo = new SiteInfo(id, siteName, siteAddress, false, "", port, 5, true, statusCodes, 0L, currentTimeMillis, currentTimeMillis,
+                    siteInfo = new SiteInfo(id, siteName, siteAddress, false, siteAddress.startsWith("https") ? "HTTPS" : "HTTP", port, 5, true, statusCodes, 0L, currentTimeMillis, currentTimeMillis,
                             false, null, 0, 0, "0", 2, 0, "");
 
                 }
