@@ -5,10 +5,27 @@ import android.content.ContentValues;
 import com.sun.net.httpserver.HttpServer;
 import com.telmelio.servermonitorplus.provider.DataBaseAdapter;
 
+import org.apache.sshd.server.SshServer;
+import org.apache.sshd.server.keyprovider.SimpleGeneratorHostKeyProvider;
+import org.mockftpserver.fake.FakeFtpServer;
+import org.mockftpserver.fake.UserAccount;
+import org.mockftpserver.fake.filesystem.DirectoryEntry;
+import org.mockftpserver.fake.filesystem.UnixFakeFileSystem;
 import org.robolectric.RuntimeEnvironment;
+import org.xbill.DNS.ARecord;
+import org.xbill.DNS.DClass;
+import org.xbill.DNS.Flags;
+import org.xbill.DNS.Message;
+import org.xbill.DNS.Record;
+import org.xbill.DNS.Section;
 
 import java.io.IOException;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.util.Arrays;
 
 /** Shared test helpers: the app's database and a local HTTP peer on 127.0.0.1. */
 public final class LocalPeers {
@@ -37,6 +54,90 @@ public final class LocalPeers {
 
     public static String url(HttpServer server) {
         return "http://127.0.0.1:" + server.getAddress().getPort() + "/";
+    }
+
+    /** An FTP server on 127.0.0.1 (free port) with one account whose home is "/". */
+    public static FakeFtpServer ftp(String user, String password) {
+        FakeFtpServer server = new FakeFtpServer() {
+            {
+                serverSocketFactory = port -> new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
+            }
+        };
+        server.setServerControlPort(0);
+        server.addUserAccount(new UserAccount(user, password, "/"));
+        UnixFakeFileSystem files = new UnixFakeFileSystem();
+        files.add(new DirectoryEntry("/"));
+        server.setFileSystem(files);
+        server.start();
+        for (int i = 0; i < 500 && !server.isStarted(); i++) {
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                break;
+            }
+        }
+        return server;
+    }
+
+    /** An SSH server on 127.0.0.1 (free port) taking one user and password. */
+    public static SshServer ssh(final String user, final String password) throws IOException {
+        SshServer server = SshServer.setUpDefaultServer();
+        server.setHost("127.0.0.1");
+        server.setPort(0);
+        server.setKeyPairProvider(new SimpleGeneratorHostKeyProvider());
+        server.setPasswordAuthenticator((u, p, session) -> user.equals(u) && password.equals(p));
+        server.start();
+        return server;
+    }
+
+    /**
+     * A DNS responder on 127.0.0.1:53 (dnsjava's SimpleResolver asks port 53) that answers every
+     * question with one A record (TTL 0, so nothing is cached). Waits while another run holds the
+     * port.
+     */
+    public static DatagramSocket dns(final String address) throws Exception {
+        DatagramSocket bound = null;
+        for (int i = 0; bound == null; i++) {
+            try {
+                bound = new DatagramSocket(new InetSocketAddress("127.0.0.1", 53));
+            } catch (IOException e) {
+                if (i > 200) {
+                    throw e;
+                }
+                Thread.sleep(100);
+            }
+        }
+        final DatagramSocket socket = bound;
+        Thread responder = new Thread(() -> {
+            byte[] buffer = new byte[512];
+            while (!socket.isClosed()) {
+                try {
+                    DatagramPacket in = new DatagramPacket(buffer, buffer.length);
+                    socket.receive(in);
+                    Message query = new Message(Arrays.copyOf(in.getData(), in.getLength()));
+                    Record question = query.getQuestion();
+                    Message reply = new Message(query.getHeader().getID());
+                    reply.getHeader().setFlag(Flags.QR);
+                    reply.addRecord(question, Section.QUESTION);
+                    reply.addRecord(new ARecord(question.getName(), DClass.IN, 0,
+                            InetAddress.getByName(address)), Section.ANSWER);
+                    byte[] out = reply.toWire();
+                    socket.send(new DatagramPacket(out, out.length, in.getSocketAddress()));
+                } catch (IOException e) {
+                    // closed
+                }
+            }
+        });
+        responder.setDaemon(true);
+        responder.start();
+        return socket;
+    }
+
+    /** A port on 127.0.0.1 that nothing listens on. */
+    public static int closedPort() throws IOException {
+        try (ServerSocket socket = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            return socket.getLocalPort();
+        }
     }
 
     /** Points a site row at another address, port and protocol. */

@@ -710,7 +710,12 @@ public class MonitoringFragment extends Fragment implements AdapterView.OnItemCl
                     while (cursor.moveToNext())
                     {
                         SiteInfo siteInfo = new SiteInfo(cursor);
-                        requestSite(siteInfo, isAuto);
+                        // The pre-check site is in the total, but checkPreCheckSites has checked
+                        // it already.
+                        if (!siteInfo.isPrecheck())
+                        {
+                            requestSite(siteInfo, isAuto);
+                        }
                     }
                     cursor.close();
                 }
@@ -780,13 +785,18 @@ public class MonitoringFragment extends Fragment implements AdapterView.OnItemCl
      */
     private void refreshAll(final boolean isAuto)
     {
-        if (networkUnAvaliableOperation() != -1 && checkPreCheckSites(isAuto) == PRE_CHECK_STATUS_NORMAL)
+        int network = networkUnAvaliableOperation();
+        if (network != -1 && checkPreCheckSites(isAuto) == PRE_CHECK_STATUS_NORMAL)
         {
             requestSites(isAuto);
         }
         else
         {
-            insertUnknownData();
+            // Offline, networkUnAvaliableOperation has already written the zero rows.
+            if (network != -1)
+            {
+                insertUnknownData();
+            }
             // Message 5 on mHandler only hides the progress bar; it does not restart the activity.
             mHandler.sendEmptyMessage(REFRESH_GRIDVIEW_AND_RESTART_ACTIVITY);
         }
@@ -1776,7 +1786,7 @@ public class MonitoringFragment extends Fragment implements AdapterView.OnItemCl
                 mPrecheckStatus.setTextColor(getResources().getColor(R.color.siteUnknowStatusTextColor));
                 break;
             case PRE_CHECK_STATUS_ERROR:
-
+                mPrecheckStatus.setText(statusText);
                 mPrecheckLinearLayout.setBackgroundResource(R.color.siteDownBackground);
                 mPrecheckSiteMark.setImageDrawable(ContextCompat.getDrawable(mActivity,
                         R.drawable.ic_precheck_failed));

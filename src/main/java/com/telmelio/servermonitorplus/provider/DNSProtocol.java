@@ -124,6 +124,8 @@ public class DNSProtocol extends UpdateStatusAbstractProtocol {
             serverMonitor.mDateBaseAdapter.insertLog(logInfo);
             e.printStackTrace();
         }
+        if (!isTimingUpdate && updateFinishListener != null)
+            updateFinishListener.onFinish("DNS");
         return logInfo;
     }
 

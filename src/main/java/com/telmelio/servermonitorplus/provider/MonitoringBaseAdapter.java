@@ -97,6 +97,11 @@ public class MonitoringBaseAdapter extends BaseAdapter{
 			viewHolder.mStatusText.setTextColor(
 					mContext.getResources().getColor(R.color.siteRunningStatusTextColor));
 		}
+		viewHolder.siteNameTextView.setTextColor(
+				mContext.getResources().getColor(R.color.siteRunningNameTextColor));
+
+		viewHolder.mStatusText.setTextColor(
+				mContext.getResources().getColor(R.color.siteRunningStatusTextColor));
 		// 是否正常
 		if(!TextUtils.isEmpty(normal)&&normal.equals("false")){			
 			convertView.setBackgroundResource(R.color.siteDownBackground);
@@ -136,12 +141,6 @@ public class MonitoringBaseAdapter extends BaseAdapter{
 				viewHolder.siteNameTextView.setTextSize(26);
 			}
 		}
-		viewHolder.siteNameTextView.setTextColor(
-				mContext.getResources().getColor(R.color.siteRunningNameTextColor));
-
-		viewHolder.mStatusText.setTextColor(
-				mContext.getResources().getColor(R.color.siteRunningStatusTextColor));
-		
 		return convertView;
 	}
 
