@@ -63,6 +63,8 @@ public class ServerPing {
 			// Exit code 0 means ping got a reply. status is a static shared by all calls and
 			// threads.
 			status = p.waitFor();   
+			// The error text is stored before the result, so the result's log row keeps it.
+			errorGobbler.join();
 			
 			if (status != 0) {   
 				Log.e("执行ping \"" + site + "\"时返回值="+ p.exitValue());
