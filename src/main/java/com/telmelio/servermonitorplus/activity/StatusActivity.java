@@ -670,8 +670,8 @@ public class StatusActivity extends AppCompatActivity {
             @Override
             public void run() {
                 UpdateStatusAbstractProtocol protocol = ProtocolFactory.getProtocolEntity(mSiteInfo.getPort_type());
-                // mBefore is passed to setLog with the result, and message 2 later uses it in
-                // getLogByTime to find that row again.
+                // The protocol stores the check under its own start time. mBefore takes that time
+                // below, and message 2 later uses it in getLogByTime to find that row again.
                 mBefore = System.currentTimeMillis();
                 LogInfo logInfo = protocol.accessServer(mSiteInfo, StatusActivity.this, true, null);
                 mIsConected = true;
@@ -681,7 +681,11 @@ public class StatusActivity extends AppCompatActivity {
                 mStatus = Integer.parseInt(logInfo.getStatus_code());
                 mIs_success = Integer.parseInt(String.valueOf(logInfo.getIs_success()));
                 mReturnTime = logInfo.getRequest_time();
-                PublicFunction.setLog(mServerMonitor, mBefore, logInfo);
+                mBefore = logInfo.getCreate_time();
+                // Message 2 judges the site by this check, not by the row read when the screen
+                // opened.
+                mSiteInfo.setStatus_code(logInfo.getStatus_code());
+                mSiteInfo.setRequest_time(mReturnTime);
 
                 // 设置站点错误详情
                 String isNormal = protocol.checkStatusByLogInfo(logInfo, mSiteInfo, StatusActivity.this);
@@ -818,7 +822,7 @@ public class StatusActivity extends AppCompatActivity {
 
             status[i] = Integer.parseInt(logInfo.getStatus_code());
             mReturnTime = logInfo.getRequest_time();
-            boolean normal = isNormal.equals("normal");
+            boolean normal = isNormal.equals("normal") || isNormal.equals("warning");
 
 
             // Rows with a request time of 0 keep flag 0 and null date entries. Flag 0 matches no
@@ -1564,6 +1568,10 @@ public class StatusActivity extends AppCompatActivity {
         super.onDestroy();
         mChartView = null;
         mChartViewCount = null;
+        if (countDownTimer != null) {
+            countDownTimer.cancel();
+            countDownTimer = null;
+        }
     }
 
     @Override
