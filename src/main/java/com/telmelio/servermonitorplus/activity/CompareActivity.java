@@ -816,10 +816,13 @@ public class CompareActivity extends AppCompatActivity {
         mYValues = new ArrayList<>();
         mValues = new ArrayList<>();
         mApdexScore = new double[2];
-        // Site id 0 means "not chosen"; that slot is not queried and adds no entry to mYValues or
-        // mValues.
+        // Site id 0 means "not chosen"; that slot is not queried. An unchosen first slot adds empty
+        // entries to mYValues and mValues, so site two's data stays at index 1.
         if (mSiteId != 0) {
             mSumRequest = initSiteData(mSiteId, mTimeStart, mTimeEnd, mNormalCount, 0);
+        } else {
+            mYValues.add(new double[0]);
+            mValues.add(new double[0]);
         }
         if (mSiteId1 != 0) {
             mSumRequest1 = initSiteData(mSiteId1, mTimeStart1, mTimeEnd1, mNormalCount, 1);
