@@ -1712,7 +1712,9 @@ public class StatusActivity extends AppCompatActivity {
         super.onResume();
 
         initialize();
-        contactChangedRefresh();
+        if (!isFinishing()) {
+            contactChangedRefresh();
+        }
     }
 
     /**
@@ -1739,6 +1741,7 @@ public class StatusActivity extends AppCompatActivity {
             sitesCursor.close();
         } else {
             finish(); // 如果Activity恢复的时候站点被删除，则直接关闭当前Activity
+            return;
         }
         if (mSiteInfo.isIs_server()) {
             getSupportActionBar().setIcon(R.drawable.ic_server);

@@ -20,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -37,12 +38,12 @@ public class CompareActivityTest {
 
     private static final long HOUR = 3600000L;
 
-    private static CompareActivity open(int code) {
+    private static ActivityController<CompareActivity> open(int code) {
         Intent intent = new Intent(app(), CompareActivity.class)
                 .putExtra(CompareActivity.OPEN_COMPARE_CODE, code).putExtra("default_site_id", 1);
-        CompareActivity activity = Robolectric.buildActivity(CompareActivity.class, intent).setup().get();
+        ActivityController<CompareActivity> controller = Robolectric.buildActivity(CompareActivity.class, intent).setup();
         idle();
-        return activity;
+        return controller;
     }
 
     private static void idle() {
@@ -96,7 +97,7 @@ public class CompareActivityTest {
         log(1, "200", 0, now - 2 * HOUR);     // no request time: left out
         log(1, "200", 300, now - 2 * HOUR + 1);
         log(1, "200", 900, now - HOUR);
-        CompareActivity activity = open(0);
+        CompareActivity activity = open(0).get();
 
         assertEquals("#1 Google", ((Button) activity.findViewById(R.id.choose_site)).getText().toString());
         assertEquals(80.0, value(activity, R.id.status_container, 0), 0);
@@ -116,14 +117,16 @@ public class CompareActivityTest {
         long now = System.currentTimeMillis();
         log(2, "200", 400, now - 30 * HOUR);
         log(2, "200", 600, now - HOUR);
-        CompareActivity activity = open(-1);
+        CompareActivity activity = open(-1).get();
         Button second = (Button) activity.findViewById(R.id.choose_site2);
 
         activity.findViewById(R.id.site_info_layout).performClick();
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.expand_layout).getVisibility());
         chooseSite(activity, R.id.choose_site2, 1);
         assertEquals("#2 Yahoo", second.getText().toString());
         activity.findViewById(R.id.compare_cancel).performClick();
         assertEquals("Choose a site", second.getText().toString());
+        assertEquals(View.GONE, activity.findViewById(R.id.expand_layout).getVisibility());
 
         activity.findViewById(R.id.site_info_layout).performClick();
         chooseSite(activity, R.id.choose_site2, 1);
@@ -152,7 +155,8 @@ public class CompareActivityTest {
         long now = System.currentTimeMillis();
         log(1, "200", 2000, now - 30 * HOUR);
         log(1, "200", 300, now - HOUR);
-        CompareActivity activity = open(0);
+        ActivityController<CompareActivity> controller = open(0);
+        CompareActivity activity = controller.get();
         assertEquals(1, value(activity, R.id.log_count_container, 0), 0);
 
         activity.onOptionsItemSelected(new RoboMenuItem(R.id.menu_compare_48));
@@ -172,6 +176,11 @@ public class CompareActivityTest {
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle();
         // T = 1000 ms: 300 satisfied, 2000 tolerating.
+        assertEquals(0.75, value(activity, R.id.apdex_container, 0), 0);
+
+        activity = controller.recreate().get();
+        idle();
+        assertEquals(2, value(activity, R.id.log_count_container, 0), 0);
         assertEquals(0.75, value(activity, R.id.apdex_container, 0), 0);
     }
 }

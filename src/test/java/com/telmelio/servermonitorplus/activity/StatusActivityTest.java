@@ -82,7 +82,7 @@ public class StatusActivityTest {
             }
             Thread.sleep(50);
         }
-        throw new AssertionError("timed out " + (StatusActivity.sStatusActivity == null ? "" : text(StatusActivity.sStatusActivity, R.id.status_request_time)) + " rows1=" + rows(1) + " rows4=" + rows(4));
+        throw new AssertionError("timed out");
     }
 
     static String text(StatusActivity activity, int id) {
@@ -178,6 +178,13 @@ public class StatusActivityTest {
         final StatusActivity website = open(1, false).get();
         waitFor(() -> text(website, R.id.status_request_time).startsWith("Site not reachable"));
         assertTrue(tapForDialog(website.findViewById(R.id.status_request_time)).contains("refused"));
+    }
+
+    @Test
+    public void aDeletedSiteClosesTheScreen() {
+        offline();
+        db().deleteSiteById(2);
+        assertTrue(open(2, false).get().isFinishing());
     }
 
     @Test
