@@ -112,40 +112,44 @@ public class CompareActivityTest {
         assertEquals(0, value(activity, R.id.log_count_container, 1), 0);
     }
 
+    private static void pickDay(CompareActivity activity, int button, long day) {
+        activity.findViewById(button).performClick();
+        idle();
+        Dialog picker = ShadowDialog.getLatestDialog();
+        Calendar date = Calendar.getInstance();
+        date.setTimeInMillis(day);
+        find(picker.getWindow().getDecorView(), DatePicker.class)
+                .updateDate(date.get(Calendar.YEAR), date.get(Calendar.MONTH), date.get(Calendar.DAY_OF_MONTH));
+        ((android.app.AlertDialog) picker).getButton(Dialog.BUTTON_POSITIVE).performClick();
+        idle();
+    }
+
     @Test
-    public void pickedSiteAndStartTimeTakeEffectOnOkOnly() {
+    public void pickedSitesAndTimesTakeEffectOnOkOnly() {
         long now = System.currentTimeMillis();
         log(2, "200", 400, now - 30 * HOUR);
         log(2, "200", 600, now - HOUR);
         CompareActivity activity = open(-1).get();
-        Button second = (Button) activity.findViewById(R.id.choose_site2);
+        Button first = (Button) activity.findViewById(R.id.choose_site);
 
         activity.findViewById(R.id.site_info_layout).performClick();
         assertEquals(View.VISIBLE, activity.findViewById(R.id.expand_layout).getVisibility());
-        chooseSite(activity, R.id.choose_site2, 1);
-        assertEquals("#2 Yahoo", second.getText().toString());
+        chooseSite(activity, R.id.choose_site, 2);
+        assertEquals("#3 Bing", first.getText().toString());
         activity.findViewById(R.id.compare_cancel).performClick();
-        assertEquals("Choose a site", second.getText().toString());
+        assertEquals("Choose a site", first.getText().toString());
         assertEquals(View.GONE, activity.findViewById(R.id.expand_layout).getVisibility());
 
+        // Site 2 alone, from two days back (the time of day kept) to one day back.
         activity.findViewById(R.id.site_info_layout).performClick();
         chooseSite(activity, R.id.choose_site2, 1);
-        activity.findViewById(R.id.time_start2).performClick();
-        idle();
-        Dialog picker = ShadowDialog.getLatestDialog();
-        Calendar start = Calendar.getInstance();
-        start.setTimeInMillis(now - 48 * HOUR);
-        find(picker.getWindow().getDecorView(), DatePicker.class)
-                .updateDate(start.get(Calendar.YEAR), start.get(Calendar.MONTH), start.get(Calendar.DAY_OF_MONTH));
-        ((android.app.AlertDialog) picker).getButton(Dialog.BUTTON_POSITIVE).performClick();
-        idle();
+        pickDay(activity, R.id.time_start2, now - 48 * HOUR);
+        pickDay(activity, R.id.time_end2, now - 24 * HOUR);
         activity.findViewById(R.id.compare_ok).performClick();
         idle();
 
-        // Site 2 alone keeps its own slot; its window now reaches back two days.
-        assertEquals(2, value(activity, R.id.log_count_container, 1), 0);
-        assertEquals(600, value(activity, R.id.max_container, 1), 0);
-        assertEquals(400, value(activity, R.id.min_container, 1), 0);
+        assertEquals(1, value(activity, R.id.log_count_container, 1), 0);
+        assertEquals(400, value(activity, R.id.max_container, 1), 0);
         assertEquals(100.0, value(activity, R.id.status_container, 1), 0);
         assertEquals(0, value(activity, R.id.log_count_container, 0), 0);
     }

@@ -7,6 +7,7 @@ import android.widget.TextView;
 
 import com.telmelio.servermonitorplus.R;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -22,6 +23,11 @@ import static org.robolectric.Shadows.shadowOf;
 /** The ping tool: StatusActivity's Ping item opens JumpActivity, whose PingFragment runs ping. */
 @RunWith(RobolectricTestRunner.class)
 public class JumpActivityTest {
+
+    @After
+    public void closeStatus() {
+        new StatusActivityTest().closeAll();
+    }
 
     @Test
     public void pingItemOpensThePingToolWhichPingsTheSiteHost() throws Exception {

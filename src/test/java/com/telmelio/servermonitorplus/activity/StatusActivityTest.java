@@ -21,6 +21,7 @@ import com.telerik.widget.chart.visualization.cartesianChart.series.categorical.
 import com.telerik.widget.chart.visualization.pieChart.PieSeries;
 import com.telerik.widget.chart.visualization.pieChart.RadPieChartView;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -41,7 +42,6 @@ import static com.telmelio.servermonitorplus.LocalPeers.http;
 import static com.telmelio.servermonitorplus.LocalPeers.pointSite;
 import static com.telmelio.servermonitorplus.LocalPeers.url;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -50,6 +50,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class StatusActivityTest {
 
     private static final long HOUR = 3600000L;
+    private static final List<ActivityController<StatusActivity>> OPENED = new ArrayList<>();
 
     static void offline() {
         shadowOf((ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
@@ -61,8 +62,20 @@ public class StatusActivityTest {
             intent.putExtra("PrecheckMark", true);
         }
         ActivityController<StatusActivity> controller = Robolectric.buildActivity(StatusActivity.class, intent).setup();
+        OPENED.add(controller);
         shadowOf(Looper.getMainLooper()).idle();
         return controller;
+    }
+
+    /** Destroys the screens a test opened, so that no refresh timer outlives its test. */
+    @After
+    public void closeAll() {
+        for (ActivityController<StatusActivity> controller : OPENED) {
+            if (!controller.get().isDestroyed()) {
+                controller.pause().stop().destroy();
+            }
+        }
+        OPENED.clear();
     }
 
     static void log(int siteId, String code, int ms, long time, String record) {
@@ -171,6 +184,7 @@ public class StatusActivityTest {
         assertTrue(last.moveToFirst());
         assertEquals("0", last.getString(2));
         last.close();
+        closeAll();
 
         ServerSocket closed = new ServerSocket(0, 1, java.net.InetAddress.getByName("127.0.0.1"));
         closed.close();
@@ -208,6 +222,7 @@ public class StatusActivityTest {
         Intent edit = shadowOf(app()).getNextStartedActivity();
         assertEquals(EditWebsiteActivity.class.getName(), edit.getComponent().getClassName());
         assertEquals(1L, edit.getLongExtra("intent_site_id", -1));
+        closeAll();
 
         StatusActivity server = open(4, false).get();
         server.onOptionsItemSelected(new RoboMenuItem(R.id.menu_status_edit));
