@@ -33,14 +33,14 @@ public class BootReceiver extends BroadcastReceiver {
             interval = mPreferences.getInt("request_status_interval_data", 300);
             mCalendar = Calendar.getInstance();
             mCalendar.setTimeInMillis(System.currentTimeMillis());
-            // The interval is added as minutes, so the default of 300 puts the first check 300
-            // minutes (5 hours) after boot.
-            mCalendar.add(Calendar.MINUTE, interval);
-            mIntent = new Intent("com.telmelio.servermonitorplus.receiver");
+            // The interval is in seconds, so the default of 300 puts the first check 5 minutes
+            // after boot.
+            mCalendar.add(Calendar.SECOND, interval);
+            mIntent = new Intent("com.telmelio.servermonitorplus.receiver").setClass(context, AlarmReceiver.class);
             mPendingIntent = PendingIntent.getBroadcast(context, 0, mIntent, 0);
             mAlarmManager = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
-            // This is a one-shot alarm. RTC_WAKEUP wakes the device, and the broadcast action
-            // matches the one MyWakefulReceiver filters on.
+            // This is a one-shot alarm. RTC_WAKEUP wakes the device, and the broadcast goes to
+            // AlarmReceiver alone, the same alarm MonitorService sets.
             mAlarmManager.set(AlarmManager.RTC_WAKEUP, mCalendar.getTimeInMillis(), mPendingIntent);
         }
     }

@@ -10,7 +10,7 @@ import com.telmelio.servermonitorplus.util.Log;
 public class MyWakefulReceiver extends WakefulBroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
-        // Only the alarm action scheduled at boot starts monitoring; other intents are ignored.
+        // Only the alarm action starts monitoring; other intents are ignored.
         if("com.telmelio.servermonitorplus.receiver".equals(intent.getAction())) {
             Log.i("AlarmReceiver onReceive()");
             Intent serviceIntent = new Intent(context, MonitorService.class);

@@ -19,6 +19,7 @@ import com.telmelio.servermonitorplus.provider.ProtocolFactory;
 import com.telmelio.servermonitorplus.provider.SiteInfo;
 import com.telmelio.servermonitorplus.provider.StatusResult;
 import com.telmelio.servermonitorplus.provider.UpdateStatusAbstractProtocol;
+import com.telmelio.servermonitorplus.receiver.AlarmReceiver;
 import com.telmelio.servermonitorplus.util.IsInternet;
 import com.telmelio.servermonitorplus.util.Log;
 import com.telmelio.servermonitorplus.util.PublicFunction;
@@ -139,7 +140,7 @@ public class MonitorService extends Service {
 		mCalendar = Calendar.getInstance();
 		mCalendar.setTimeInMillis(System.currentTimeMillis());
 		mCalendar.add(Calendar.SECOND, interval);
-		mIntent = new Intent("com.telmelio.servermonitorplus.receiver");
+		mIntent = new Intent("com.telmelio.servermonitorplus.receiver").setClass(this, AlarmReceiver.class);
 		mPendingIntent = PendingIntent.getBroadcast(this, 0, mIntent, 0);
 		mAlarmManager = (AlarmManager) getSystemService(ALARM_SERVICE);
 		PublicFunction.setExactAlarmCompat(mCalendar.getTimeInMillis(),
