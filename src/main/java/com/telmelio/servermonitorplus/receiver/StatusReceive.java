@@ -98,16 +98,17 @@ public class StatusReceive extends BroadcastReceiver {
     }
 
     /**
-     * Returns false only when exit_status is set and exit_reminder_data is not, so after an exit
-     * the user is notified only if reminders were kept on.
+     * Returns true only when notifications are on, and after an exit (exit_status) only if
+     * reminders were kept on (exit_reminder_data).
      */
     public boolean isSetNotification() {
         Context mContext = this.mContext;
         Context mContext2 = this.mContext;
         mSaveDataPref = mContext.getSharedPreferences("com.telmelio.servermonitorplus.xml",
                 Context.MODE_PRIVATE);
-        if (!mSaveDataPref.getBoolean("exit_status", false)
-                || mSaveDataPref.getBoolean("exit_reminder_data", false)) {
+        if ((!mSaveDataPref.getBoolean("exit_status", false)
+                || mSaveDataPref.getBoolean("exit_reminder_data", false))
+                && mSaveDataPref.getBoolean("use_notifications_data", false)) {
             return true;
         } else {
             return false;
@@ -164,10 +165,10 @@ public class StatusReceive extends BroadcastReceiver {
         sites.moveToFirst();
         for (int i = 0; i < siteCount; i++) {
             siteInfo = new SiteInfo(sites);
-            // A site with request time 0 ends the method, so no notification is posted for any
-            // site.
+            // A site with request time 0 has not been checked yet and is skipped.
             if (siteInfo.getRequest_time() == 0) {
-                return;
+                sites.moveToNext();
+                continue;
             } else {
                 // The previous status comes from the site's log; it is empty when there is no log.
                 previousSts = getPreviousStatus(siteInfo, smp);
