@@ -19,7 +19,7 @@ public class SOCKETProtocol extends UpdateStatusAbstractProtocol {
 
 		super.initValues(activity);
 
-		long startTimeStamp = System.currentTimeMillis();
+		long startTimeStamp = PublicFunction.newCreateTime();
 
 		int responseCode = ServerPing.testPort(siteInfo.getSite_address(),
 				siteInfo.getServer_port(), timeout, retry, serverMonitor,

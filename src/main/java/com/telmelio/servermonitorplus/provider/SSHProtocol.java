@@ -28,7 +28,7 @@ public class SSHProtocol extends UpdateStatusAbstractProtocol {
 
 		long responseTime = 0;
 
-		long startTimeStamp = System.currentTimeMillis();
+		long startTimeStamp = PublicFunction.newCreateTime();
 		try {
 			JSch jsch = new JSch();
 
@@ -46,7 +46,7 @@ public class SSHProtocol extends UpdateStatusAbstractProtocol {
 			config.put("StrictHostKeyChecking", "no");
 			session.setConfig(config);
 
-			startTimeStamp = System.currentTimeMillis();
+			startTimeStamp = PublicFunction.newCreateTime();
 
 			session.connect();
 

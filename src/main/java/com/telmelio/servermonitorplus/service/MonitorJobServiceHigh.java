@@ -114,7 +114,7 @@ public class MonitorJobServiceHigh extends JobService {
      * Synchronize the error mark of every monitored site with its status
      */
     private void updateMarkErrorInSite(){
-        // A status of "normal" passes true and "false" passes false. Any other value, such as
+        // A status of "normal" clears the mark and "false" sets it. Any other value, such as
         // "unknown", leaves the site's stored mark as it was.
         Cursor cursors = mServerMonitor.mDateBaseAdapter.getSitesByMonitoring();
         if (cursors != null && cursors.getCount() > 0) {
@@ -126,10 +126,10 @@ public class MonitorJobServiceHigh extends JobService {
                 StatusResult result = protocol.getStatus(siteInfo, null, mTimeout);
                 String isNormal = result.isNormal();
                 if (isNormal.equals("normal")) {
-                    mServerMonitor.mDateBaseAdapter.markSiteErrorOrNot(siteInfo.getId(), true);
+                    mServerMonitor.mDateBaseAdapter.markSiteErrorOrNot(siteInfo.getId(), false);
 
                 } else if (isNormal.equals("false")) {
-                    mServerMonitor.mDateBaseAdapter.markSiteErrorOrNot(siteInfo.getId(), false);
+                    mServerMonitor.mDateBaseAdapter.markSiteErrorOrNot(siteInfo.getId(), true);
                 }
             }
             cursors.close();
@@ -165,7 +165,7 @@ public class MonitorJobServiceHigh extends JobService {
         mPreferences = getSharedPreferences("com.telmelio.servermonitorplus.xml", 0);
         // The default connection timeout is 30000. It is re-read before every check in testSites.
         mTimeout = mPreferences.getInt("connection_timeout_data", 30000);
-        // This general interval is used only for the pre-check site's status update.
+        // This general interval (ms) is used only for the pre-check site's status update, in seconds.
         interval = PublicSiteFunction.getInterval(mPreferences);
 
 
@@ -422,7 +422,7 @@ public class MonitorJobServiceHigh extends JobService {
 
             String status = protocol.checkStatusByLogInfo(logInfo, sInfo, mTimeout);
             PublicSiteFunction.updateSiteStatus(sInfo, PublicSiteFunction.judgeStatusCode(status),
-                    logInfo.getCreate_time(), interval, mServerMonitor);
+                    logInfo.getCreate_time(), interval / 1000, mServerMonitor);
 
 
             Cursor cursor = mServerMonitor.mDateBaseAdapter.getSiteById(sInfo.getId());

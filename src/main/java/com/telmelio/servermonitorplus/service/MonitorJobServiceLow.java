@@ -107,7 +107,7 @@ public class MonitorJobServiceLow extends JobService {
 
 
     /**
-     * Re-evaluates every monitored site; "normal" passes true and "false" passes false to
+     * Re-evaluates every monitored site; "normal" passes false and "false" passes true to
      * markSiteErrorOrNot, and any other result leaves the mark unchanged.
      */
     private void updateMarkErrorInSite() {
@@ -119,9 +119,9 @@ public class MonitorJobServiceLow extends JobService {
                 StatusResult sr = request.getStatus(site, null, mTimeout);
                 String markStr = sr.isNormal();
                 if(markStr.equals("normal")) {
-                    mServerMonitor.mDateBaseAdapter.markSiteErrorOrNot(site.getId(),true);
-                } else if(markStr.equals("false")) {
                     mServerMonitor.mDateBaseAdapter.markSiteErrorOrNot(site.getId(),false);
+                } else if(markStr.equals("false")) {
+                    mServerMonitor.mDateBaseAdapter.markSiteErrorOrNot(site.getId(),true);
                 }
             }
             cursor.close();

@@ -183,10 +183,10 @@ public class MonitorJobServiceNormal extends JobService {
                 // leaves the site's existing mark as it is.
                 if (isNormal.equals("normal")) {
                     mServerMonitor.mDateBaseAdapter.markSiteErrorOrNot(siteInfo.getId(),
-                            true );
+                            false );
                 } else if (isNormal.equals("false")) {
                     mServerMonitor.mDateBaseAdapter.markSiteErrorOrNot(siteInfo.getId(),
-                            false);
+                            true);
                 }
             }
             cursors.close();

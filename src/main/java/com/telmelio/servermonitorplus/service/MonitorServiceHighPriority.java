@@ -101,9 +101,9 @@ public class MonitorServiceHighPriority extends Service {
                 // Only "normal" and "false" change the error mark. Any other result leaves the
                 // site's stored mark untouched.
                 if(isNormal.equals("normal")){
-                    mServerMonitor.mDateBaseAdapter.markSiteErrorOrNot(siteInfo.getId(),true);
-                }else if(isNormal.equals("false")){
                     mServerMonitor.mDateBaseAdapter.markSiteErrorOrNot(siteInfo.getId(),false);
+                }else if(isNormal.equals("false")){
+                    mServerMonitor.mDateBaseAdapter.markSiteErrorOrNot(siteInfo.getId(),true);
                 }
             }cursors.close();
         }else if(cursors != null){
@@ -456,7 +456,7 @@ public class MonitorServiceHighPriority extends Service {
                     sInfo, PublicSiteFunction
                             .judgeStatusCode(
                                     protocol.checkStatusByLogInfo(logInfo, sInfo, mTimeout)),
-                    logInfo.getCreate_time(), interval, mServerMonitor);
+                    logInfo.getCreate_time(), interval / 1000, mServerMonitor);
             Cursor cursor = mServerMonitor.mDateBaseAdapter.getSiteById(sInfo.getId());
             if (cursor != null && cursor.moveToFirst()) {
                 SiteInfo siteInfo = new SiteInfo(cursor);

@@ -94,7 +94,7 @@ public class MonitorServiceLowPriority extends Service {
 
     /**
      * For every monitored site, the stored status is read without a new request. "normal" passes
-     * true and "false" passes false to markSiteErrorOrNot. Any other status leaves the mark
+     * false and "false" passes true to markSiteErrorOrNot. Any other status leaves the mark
      * unchanged.
      */
     private void updateMarkErrorInSite() {
@@ -107,9 +107,9 @@ public class MonitorServiceLowPriority extends Service {
                 StatusResult result = protocol.getStatus(siteInfo, null, mTimeout);
                 String isNormal = result.isNormal();
                 if (isNormal.equals("normal")) {
-                    mServerMonitor.mDateBaseAdapter.markSiteErrorOrNot(siteInfo.getId(), true);
-                } else if (isNormal.equals("false")) {
                     mServerMonitor.mDateBaseAdapter.markSiteErrorOrNot(siteInfo.getId(), false);
+                } else if (isNormal.equals("false")) {
+                    mServerMonitor.mDateBaseAdapter.markSiteErrorOrNot(siteInfo.getId(), true);
                 }
             }
             cursors.close();

@@ -97,12 +97,12 @@ public class MonitorServiceNormalPriority extends Service {
                 UpdateStatusAbstractProtocol protocol = ProtocolFactory.getProtocolEntity(siteInfo.getPort_type());
                 StatusResult result = protocol.getStatus(siteInfo, null, mTimeout);
                 String isNormal = result.isNormal();
-                // "normal" passes true and "false" passes false. Any other value leaves the site's
+                // "normal" passes false and "false" passes true. Any other value leaves the site's
                 // mark unchanged.
                 if (isNormal.equals("normal")) {
-                    mServerMonitor.mDateBaseAdapter.markSiteErrorOrNot(siteInfo.getId(), true);
-                } else if (isNormal.equals("false")) {
                     mServerMonitor.mDateBaseAdapter.markSiteErrorOrNot(siteInfo.getId(), false);
+                } else if (isNormal.equals("false")) {
+                    mServerMonitor.mDateBaseAdapter.markSiteErrorOrNot(siteInfo.getId(), true);
                 }
             }
             cursors.close();

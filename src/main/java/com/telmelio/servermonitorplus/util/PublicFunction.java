@@ -29,8 +29,8 @@ public class PublicFunction {
      * same create time (the error text from ServerPing or HttpConnect with site id 0, then the
      * protocol, then the service), so the first write inserts the log row and later ones update
      * it: the codes and times are replaced, log_record only by a non-empty text, and the site row
-     * gets the result and that row's log_record. Two checks started in the same millisecond share
-     * one row.
+     * gets the result and that row's log_record. Each check takes its create time from
+     * newCreateTime, so two checks never share a row.
      */
     public static synchronized void setLog(DataBaseAdapter dataBaseAdapter, long createTime, LogInfo logInfo) {
         if (logInfo == null) {
@@ -61,6 +61,17 @@ public class PublicFunction {
 
     public static void setLog(ServerMonitorPlus serverMonitor, long createTime, LogInfo logInfo) {
         setLog(serverMonitor.mDateBaseAdapter, createTime, logInfo);
+    }
+
+    private static long sLastCreateTime;
+
+    /**
+     * The create time of a new check: now, or 1 ms after the last one handed out when another check
+     * already took this millisecond, since setLog keys a check's log row on it.
+     */
+    public static synchronized long newCreateTime() {
+        sLastCreateTime = Math.max(System.currentTimeMillis(), sLastCreateTime + 1);
+        return sLastCreateTime;
     }
 
     /**

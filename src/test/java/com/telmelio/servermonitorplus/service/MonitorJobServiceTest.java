@@ -1,0 +1,156 @@
+package com.telmelio.servermonitorplus.service;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.Service;
+import android.app.job.JobService;
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+
+import com.sun.net.httpserver.HttpServer;
+import com.telmelio.servermonitorplus.LocalPeers;
+import com.telmelio.servermonitorplus.activity.AlarmClockActivity;
+import com.telmelio.servermonitorplus.entity.AlarmInfo;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * One cycle of each priority monitor (job services for SDK 21+, the older started services):
+ * site 1 was up and is now down, site 2 was and stays down; both have the cycle's priority.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class MonitorJobServiceTest {
+
+    private HttpServer down;
+    private long start;
+    private Intent alarmScreen;
+
+    @Before
+    public void setUp() throws Exception {
+        down = LocalPeers.http(500);
+        MonitorServiceTest.monitorOnlySite1(LocalPeers.url(down));
+        LocalPeers.pointSite(2, LocalPeers.url(down), 1, "HTTP");
+        start = System.currentTimeMillis();
+        LocalPeers.db().getSQLiteDatabase().execSQL("UPDATE site SET is_monitoring=1, request_time=40, status_code=?,"
+                + " last_request_start_time=?, last_status=?, status_start_time=? WHERE _id=?",
+                new Object[]{"200", start - 10000, 1, start - 3600000, 1});
+        LocalPeers.db().getSQLiteDatabase().execSQL("UPDATE site SET is_monitoring=1, request_time=40, status_code=?,"
+                + " last_request_start_time=?, last_status=?, status_start_time=? WHERE _id=?",
+                new Object[]{"500", start - 10000, 2, start - 3600000, 2});
+        // The pre-check site was last checked two hours ago: far more than 1.5 intervals.
+        LocalPeers.db().getSQLiteDatabase().execSQL("UPDATE site SET last_request_start_time=?, last_status=1,"
+                + " status_start_time=? WHERE _id=5", new Object[]{start - 7200000, start - 9000000});
+    }
+
+    @After
+    public void tearDown() {
+        down.stop(0);
+    }
+
+    private void cycle(Runnable run, String p, int priority) throws Exception {
+        LocalPeers.db().getSQLiteDatabase().execSQL("UPDATE site SET priority_code=? WHERE _id IN (1,2)", new Object[]{priority});
+        LocalPeers.app().getSharedPreferences("com.telmelio.servermonitorplus.xml", 0).edit()
+                .putBoolean("use_notifications_data", true).putBoolean(p + "_use_alarm_data", true)
+                .putInt(p + "_priority_request_period_end_time_data", 86400).commit();
+        run.run();
+        MonitorServiceTest.waitFor(() -> {
+            if (alarmScreen == null) {
+                alarmScreen = shadowOf(LocalPeers.app()).getNextStartedActivity();
+            }
+            return alarmScreen != null && notification() != null;
+        });
+        assertEquals(AlarmClockActivity.class.getName(), alarmScreen.getComponent().getClassName());
+        AlarmInfo alarm = (AlarmInfo) alarmScreen.getSerializableExtra("alarmInfo");
+        assertEquals(priority, alarm.getPriority());
+        assertTrue(alarm.getAlarmContent(), alarm.getAlarmContent().contains("Google")
+                && alarm.getAlarmContent().contains("Yahoo"));
+        assertEquals("#1 Google", notification().extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+        assertTrue(notification().extras.getCharSequence(Notification.EXTRA_TEXT).toString().startsWith("Down: HTTP 500"));
+        assertEquals(1, MonitorServiceTest.logCount(1, "500", start));
+        assertEquals(1, MonitorServiceTest.logCount(2, "500", start));
+        // The marks follow the statuses stored when the cycle began: site 1 up, site 2 down.
+        long[] site1 = columns(1);
+        long[] site2 = columns(2);
+        assertEquals(0, site1[0]);
+        assertEquals(1, site2[0]);
+        // Site 1 changed to down (2) now; site 2 stays down since its old start.
+        assertTrue(site1[1] >= start);
+        assertEquals(2, site1[2]);
+        assertEquals(site1[1], site1[3]);
+        assertTrue(site2[1] >= start);
+        assertEquals(2, site2[2]);
+        assertEquals(start - 3600000, site2[3]);
+        // After such a gap the pre-check site starts a new period as unknown.
+        long[] preCheck = columns(5);
+        assertEquals(0, preCheck[2]);
+        assertTrue(preCheck[3] >= start);
+    }
+
+    private static Notification notification() {
+        return shadowOf((NotificationManager) LocalPeers.app().getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(1);
+    }
+
+    /** mark_error, last_request_start_time, last_status, status_start_time. */
+    private static long[] columns(int id) {
+        Cursor c = LocalPeers.db().getSQLiteDatabase().rawQuery("SELECT mark_error, last_request_start_time,"
+                + " last_status, status_start_time FROM site WHERE _id=?", new String[]{String.valueOf(id)});
+        c.moveToFirst();
+        long[] v = {c.getLong(0), c.getLong(1), c.getLong(2), c.getLong(3)};
+        c.close();
+        return v;
+    }
+
+    private static void job(Class<? extends JobService> type, String p, int priority, MonitorJobServiceTest t) throws Exception {
+        JobService job = Robolectric.buildService(type).create().get();
+        try {
+            t.cycle(() -> job.onStartJob(null), p, priority);
+        } finally {
+            job.onStopJob(null);
+        }
+    }
+
+    private static void service(Class<? extends Service> type, String p, int priority, MonitorJobServiceTest t) throws Exception {
+        Service service = Robolectric.buildService(type).create().get();
+        t.cycle(() -> service.onStartCommand(new Intent(LocalPeers.app(), type), 0, 1), p, priority);
+    }
+
+    @Test
+    public void highJobCycle() throws Exception {
+        job(MonitorJobServiceHigh.class, "high", 3, this);
+    }
+
+    @Test
+    public void normalJobCycle() throws Exception {
+        job(MonitorJobServiceNormal.class, "normal", 2, this);
+    }
+
+    @Test
+    public void lowJobCycle() throws Exception {
+        job(MonitorJobServiceLow.class, "low", 1, this);
+    }
+
+    @Test
+    public void highServiceCycle() throws Exception {
+        service(MonitorServiceHighPriority.class, "high", 3, this);
+    }
+
+    @Test
+    public void normalServiceCycle() throws Exception {
+        service(MonitorServiceNormalPriority.class, "normal", 2, this);
+    }
+
+    @Test
+    public void lowServiceCycle() throws Exception {
+        service(MonitorServiceLowPriority.class, "low", 1, this);
+    }
+}
