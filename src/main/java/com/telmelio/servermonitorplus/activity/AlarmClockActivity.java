@@ -84,10 +84,9 @@ public class AlarmClockActivity extends Activity
             putOut          =alarmInfo.getMuteTime();           //延后多长时间
             ring=alarmInfo.getRingtone();   //来赋值，要播放的音乐ring
 
-            //开始播放铃聲;
-            uri = Uri.parse(ring);
-            if(uri!=null)
-                startMedia(uri);
+            //开始播放铃聲; a null ringtone is the "Silent" choice and plays nothing
+            if(ring!=null)
+                startMedia(Uri.parse(ring));
         }
 
         //抓取鎖屏服務 可判斷當前畫面為解鎖狀態還鎖屏狀態
