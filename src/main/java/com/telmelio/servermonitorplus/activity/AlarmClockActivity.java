@@ -85,8 +85,9 @@ public class AlarmClockActivity extends Activity
             ring=alarmInfo.getRingtone();   //来赋值，要播放的音乐ring
 
             //开始播放铃聲; a null ringtone is the "Silent" choice and plays nothing
-            if(ring!=null)
-                startMedia(Uri.parse(ring));
+            uri = ring == null ? null : Uri.parse(ring);
+            if(uri!=null)
+                startMedia(uri);
         }
 
         //抓取鎖屏服務 可判斷當前畫面為解鎖狀態還鎖屏狀態
