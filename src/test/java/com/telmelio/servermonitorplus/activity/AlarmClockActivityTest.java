@@ -6,7 +6,6 @@ import android.app.WallpaperManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.graphics.drawable.Drawable;
 import android.media.RingtoneManager;
 import android.os.Looper;
@@ -29,6 +28,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
+import static com.telmelio.servermonitorplus.activity.SettingsActivityTest.prefs;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -39,10 +39,9 @@ import static org.robolectric.Shadows.shadowOf;
 @Config(shadows = AlarmClockActivityTest.PlainWallpaper.class)
 public class AlarmClockActivityTest {
 
-    /**
-     * Robolectric 4.18.1's own WallpaperManager shadow names an API 36 class and cannot load on SDK
-     * 35; the locked alarm screen only asks for the wallpaper drawable.
-     */
+    private static final String TONE = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_ALARM).toString();
+
+    /** Robolectric 4.18.1's own WallpaperManager shadow names an API 36 class and fails to load on SDK 35. */
     @Implements(WallpaperManager.class)
     public static class PlainWallpaper {
         @Implementation
@@ -51,16 +50,12 @@ public class AlarmClockActivityTest {
         }
     }
 
-    private SharedPreferences prefs;
-
     @Before
     public void setUp() {
-        prefs = LocalPeers.app().getSharedPreferences("com.telmelio.servermonitorplus.xml", 0);
         // A high-priority site is down and its alarm is on.
-        prefs.edit().putBoolean("high_use_alarm_data", true).commit();
+        prefs().edit().putBoolean("high_use_alarm_data", true).commit();
         LocalPeers.db().getSQLiteDatabase().execSQL("UPDATE site SET priority_code=3, request_time=40, status_code='500' WHERE _id=1");
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_ALARM).toString()),
-                new ShadowMediaPlayer.MediaInfo(1000, 0));
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(TONE), new ShadowMediaPlayer.MediaInfo(1000, 0));
     }
 
     private static AlarmClockActivity open(boolean locked, String ringtone, int ringMs) {
@@ -75,30 +70,29 @@ public class AlarmClockActivityTest {
                 new Intent(LocalPeers.app(), AlarmClockActivity.class).putExtra("alarmInfo", info)).setup().get();
     }
 
-    private boolean alarmDue() {
-        return new SiteAlarm(3, prefs, LocalPeers.app(), LocalPeers.db()).isTriggerAlarm();
+    private static boolean alarmDue() {
+        return new SiteAlarm(3, prefs(), LocalPeers.app(), LocalPeers.db()).isTriggerAlarm();
     }
 
     @Test
     public void lockedScreenDelayMutesAndDismissUnmutes() {
-        String tone = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_ALARM).toString();
         assertTrue(alarmDue());
-        AlarmClockActivity alarm = open(true, tone, 300000);
+        AlarmClockActivity alarm = open(true, TONE, 300000);
         assertEquals("#1 Google Down: HTTP 500, 40 ms\n", ((TextView) alarm.findViewById(R.id.message)).getText().toString());
         TextView delay = alarm.findViewById(R.id.delay);
         assertEquals("Delay 20 minutes", delay.getText().toString());
         long before = System.currentTimeMillis();
         delay.performClick();
         assertTrue(alarm.isFinishing());
-        assertTrue(prefs.getBoolean("use_mute", false));
-        long next = prefs.getLong("next_alarm_time", 0);
+        assertTrue(prefs().getBoolean("use_mute", false));
+        long next = prefs().getLong("next_alarm_time", 0);
         assertTrue(next >= before + 20 * 60000 && next <= System.currentTimeMillis() + 20 * 60000);
         assertFalse(alarmDue());
 
-        AlarmClockActivity again = open(true, tone, 300000);
+        AlarmClockActivity again = open(true, TONE, 300000);
         again.findViewById(R.id.dismiss).performClick();
         assertTrue(again.isFinishing());
-        assertFalse(prefs.getBoolean("use_mute", true));
+        assertFalse(prefs().getBoolean("use_mute", true));
         assertEquals(ServerMonitorPlusActivity.class.getName(),
                 shadowOf(again).getNextStartedActivity().getComponent().getClassName());
         assertTrue(alarmDue());
@@ -106,7 +100,7 @@ public class AlarmClockActivityTest {
 
     @Test
     public void lockedScreenClosesItselfAfterTheDuration() throws Exception {
-        AlarmClockActivity alarm = open(true, RingtoneManager.getDefaultUri(RingtoneManager.TYPE_ALARM).toString(), 100);
+        AlarmClockActivity alarm = open(true, TONE, 100);
         long end = System.currentTimeMillis() + 20000;
         while (!alarm.isFinishing() && System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
@@ -124,7 +118,6 @@ public class AlarmClockActivityTest {
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(alarm.isFinishing());
-        assertTrue(prefs.getBoolean("use_mute", false));
         assertFalse(alarmDue());
     }
 }

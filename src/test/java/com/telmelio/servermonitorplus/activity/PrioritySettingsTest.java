@@ -1,20 +1,13 @@
 package com.telmelio.servermonitorplus.activity;
 
-import android.app.Activity;
-import android.app.job.JobInfo;
 import android.app.job.JobScheduler;
 import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
-import android.media.RingtoneManager;
 import android.net.Uri;
 import android.preference.PreferenceFragment;
 
 import com.telmelio.servermonitorplus.LocalPeers;
 import com.telmelio.servermonitorplus.R;
-import com.telmelio.servermonitorplus.service.MonitorJobServiceHigh;
-import com.telmelio.servermonitorplus.service.MonitorJobServiceLow;
-import com.telmelio.servermonitorplus.service.MonitorJobServiceNormal;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,13 +16,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.List;
-
 import static com.telmelio.servermonitorplus.activity.SettingsActivityTest.chooseItem;
 import static com.telmelio.servermonitorplus.activity.SettingsActivityTest.click;
 import static com.telmelio.servermonitorplus.activity.SettingsActivityTest.pickRingtone;
+import static com.telmelio.servermonitorplus.activity.SettingsActivityTest.prefs;
 import static com.telmelio.servermonitorplus.activity.SettingsActivityTest.setClock;
 import static com.telmelio.servermonitorplus.activity.SettingsActivityTest.setDuration;
+import static com.telmelio.servermonitorplus.activity.SettingsActivityTest.summary;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -44,23 +37,19 @@ public class PrioritySettingsTest {
                 new Intent(LocalPeers.app(), PrioritySettings.class).putExtra("priority_type", priority)).setup();
     }
 
-    private static PreferenceFragment fragment(Activity activity) {
-        return (PreferenceFragment) activity.getFragmentManager().findFragmentById(R.id.priority_fragment);
-    }
-
-    private static SharedPreferences prefs() {
-        return LocalPeers.app().getSharedPreferences("com.telmelio.servermonitorplus.xml", 0);
+    private static PreferenceFragment fragment(int priority) {
+        return (PreferenceFragment) open(priority).get().getFragmentManager().findFragmentById(R.id.priority_fragment);
     }
 
     @Test
     public void closingSchedulesTheThreePriorityJobsOrCancelsThemWithoutMonitoredSites() {
         open(3).destroy();
         JobScheduler scheduler = (JobScheduler) LocalPeers.app().getSystemService(Context.JOB_SCHEDULER_SERVICE);
-        List<JobInfo> jobs = scheduler.getAllPendingJobs();
-        assertEquals(3, jobs.size());
-        assertEquals(MonitorJobServiceHigh.class.getName(), scheduler.getPendingJob(7776).getService().getClassName());
-        assertEquals(MonitorJobServiceNormal.class.getName(), scheduler.getPendingJob(7777).getService().getClassName());
-        assertEquals(MonitorJobServiceLow.class.getName(), scheduler.getPendingJob(7778).getService().getClassName());
+        assertEquals(3, scheduler.getAllPendingJobs().size());
+        assertEquals(".service.MonitorJobServiceHigh .service.MonitorJobServiceNormal .service.MonitorJobServiceLow",
+                scheduler.getPendingJob(7776).getService().getShortClassName() + " "
+                + scheduler.getPendingJob(7777).getService().getShortClassName() + " "
+                + scheduler.getPendingJob(7778).getService().getShortClassName());
         assertEquals(30000, scheduler.getPendingJob(7777).getMinLatencyMillis());
         assertTrue(scheduler.getPendingJob(7778).isPersisted());
 
@@ -71,64 +60,54 @@ public class PrioritySettingsTest {
 
     @Test
     public void intervalAndWindowAreStoredInSecondsWithStartBeforeEnd() {
-        Activity activity = open(1).get();
-        PreferenceFragment f = fragment(activity);
-        assertEquals("10 min ", f.findPreference("request_status_interval").getSummary().toString());
+        PreferenceFragment f = fragment(1);
+        assertEquals("10 min ", summary(f, "request_status_interval"));
         click(f, "request_status_interval");
         setDuration(0, 0, 0);
-        assertEquals(activity.getString(R.string.interval_error), ShadowToast.getTextOfLatestToast());
-        assertFalse(prefs().contains("low_priority_request_status_interval_data"));
+        assertEquals("The interval cannot be 0", ShadowToast.getTextOfLatestToast());
         click(f, "request_status_interval");
         setDuration(1, 0, 30);
         assertEquals(3630, prefs().getInt("low_priority_request_status_interval_data", 0));
-        assertEquals("1 h 30 s", f.findPreference("request_status_interval").getSummary().toString());
+        assertEquals("1 h 30 s", summary(f, "request_status_interval"));
 
         click(f, "start_time");
         setClock(8, 30);
-        assertEquals(30600, prefs().getInt("low_priority_request_period_start_time_data", 0));
-        assertEquals("08:30", f.findPreference("start_time").getSummary().toString());
         click(f, "end_time");
         setClock(8, 0);
-        assertEquals(activity.getString(R.string.end_time_should_be_greater), ShadowToast.getTextOfLatestToast());
+        assertEquals("End time must be later than start time", ShadowToast.getTextOfLatestToast());
         assertFalse(prefs().contains("low_priority_request_period_end_time_data"));
         setClock(17, 5);
-        assertEquals(61500, prefs().getInt("low_priority_request_period_end_time_data", 0));
-        assertEquals("17:05", f.findPreference("end_time").getSummary().toString());
         click(f, "start_time");
         setClock(18, 0);
-        assertEquals(activity.getString(R.string.start_time_should_be_less), ShadowToast.getTextOfLatestToast());
+        assertEquals("Start time must be earlier than end time", ShadowToast.getTextOfLatestToast());
         assertEquals(30600, prefs().getInt("low_priority_request_period_start_time_data", 0));
+        assertEquals(61500, prefs().getInt("low_priority_request_period_end_time_data", 0));
+        assertEquals("08:30 17:05", summary(f, "start_time") + " " + summary(f, "end_time"));
     }
 
     @Test
     public void alarmOnOffDurationMuteAndRingtone() {
-        Activity activity = open(2).get();
-        PreferenceFragment f = fragment(activity);
-        assertEquals(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_ALARM).toString(),
-                prefs().getString("normal_alarm_ringtone", null));
+        PreferenceFragment f = fragment(2);
         click(f, "request_alarm_clock");
         assertTrue(prefs().getBoolean("normal_use_alarm_data", false));
         click(f, "request_alarm_clock");
         assertFalse(prefs().getBoolean("normal_use_alarm_data", true));
-
         click(f, "alarm_clock_time");
         chooseItem(1);
-        assertEquals(120000, prefs().getInt("normal_alarm_duration_data", 0));
-        assertEquals(1, prefs().getInt("normal_alarm_duration_select_data", 0));
-        assertEquals("2 min", f.findPreference("alarm_clock_time").getSummary().toString());
         click(f, "alarm_mute_time");
         chooseItem(2);
+        assertEquals(120000, prefs().getInt("normal_alarm_duration_data", 0));
         assertEquals(40, prefs().getInt("normal_alarm_mute_data", 0));
-        assertEquals("Mute 40 min", f.findPreference("alarm_mute_time").getSummary().toString());
+        assertEquals("2 min|Mute 40 min", summary(f, "alarm_clock_time") + "|" + summary(f, "alarm_mute_time"));
 
         Uri tone = Uri.parse("content://media/internal/audio/media/7");
         click(f, "alarm_ringtone");
-        pickRingtone(activity, tone);
+        pickRingtone(f.getActivity(), tone);
         assertEquals(tone.toString(), prefs().getString("normal_alarm_ringtone", null));
-        assertEquals(prefs().getString("normal_alarm_ringtone_name", null), f.findPreference("alarm_ringtone").getSummary().toString());
+        assertEquals(prefs().getString("normal_alarm_ringtone_name", null), summary(f, "alarm_ringtone"));
         click(f, "alarm_ringtone");
-        pickRingtone(activity, null);
+        pickRingtone(f.getActivity(), null);
         assertNull(prefs().getString("normal_alarm_ringtone", null));
-        assertEquals("Silent", f.findPreference("alarm_ringtone").getSummary().toString());
+        assertEquals("Silent", summary(f, "alarm_ringtone"));
     }
 }

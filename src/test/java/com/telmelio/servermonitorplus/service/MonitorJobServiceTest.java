@@ -41,12 +41,10 @@ public class MonitorJobServiceTest {
         MonitorServiceTest.monitorOnlySite1(LocalPeers.url(down));
         LocalPeers.pointSite(2, LocalPeers.url(down), 1, "HTTP");
         start = System.currentTimeMillis();
-        LocalPeers.db().getSQLiteDatabase().execSQL("UPDATE site SET is_monitoring=1, request_time=40, status_code=?,"
-                + " last_request_start_time=?, last_status=?, status_start_time=? WHERE _id=?",
-                new Object[]{"200", start - 10000, 1, start - 3600000, 1});
-        LocalPeers.db().getSQLiteDatabase().execSQL("UPDATE site SET is_monitoring=1, request_time=40, status_code=?,"
-                + " last_request_start_time=?, last_status=?, status_start_time=? WHERE _id=?",
-                new Object[]{"500", start - 10000, 2, start - 3600000, 2});
+        String sql = "UPDATE site SET is_monitoring=1, request_time=40, status_code=?, last_request_start_time=?,"
+                + " last_status=?, status_start_time=? WHERE _id=?";
+        LocalPeers.db().getSQLiteDatabase().execSQL(sql, new Object[]{"200", start - 10000, 1, start - 3600000, 1});
+        LocalPeers.db().getSQLiteDatabase().execSQL(sql, new Object[]{"500", start - 10000, 2, start - 3600000, 2});
         // The pre-check site was last checked two hours ago: far more than 1.5 intervals.
         LocalPeers.db().getSQLiteDatabase().execSQL("UPDATE site SET last_request_start_time=?, last_status=1,"
                 + " status_start_time=? WHERE _id=5", new Object[]{start - 7200000, start - 9000000});
@@ -64,34 +62,26 @@ public class MonitorJobServiceTest {
                 .putInt(p + "_priority_request_period_end_time_data", 86400).commit();
         run.run();
         MonitorServiceTest.waitFor(() -> {
-            if (alarmScreen == null) {
-                alarmScreen = shadowOf(LocalPeers.app()).getNextStartedActivity();
-            }
+            alarmScreen = alarmScreen != null ? alarmScreen : shadowOf(LocalPeers.app()).getNextStartedActivity();
             return alarmScreen != null && notification() != null;
         });
         assertEquals(AlarmClockActivity.class.getName(), alarmScreen.getComponent().getClassName());
         AlarmInfo alarm = (AlarmInfo) alarmScreen.getSerializableExtra("alarmInfo");
         assertEquals(priority, alarm.getPriority());
-        assertTrue(alarm.getAlarmContent(), alarm.getAlarmContent().contains("Google")
-                && alarm.getAlarmContent().contains("Yahoo"));
+        assertTrue(alarm.getAlarmContent(), alarm.getAlarmContent().matches("(?s).*Google.*Yahoo.*"));
         assertEquals("#1 Google", notification().extras.getCharSequence(Notification.EXTRA_TITLE).toString());
         assertTrue(notification().extras.getCharSequence(Notification.EXTRA_TEXT).toString().startsWith("Down: HTTP 500"));
         assertEquals(1, MonitorServiceTest.logCount(1, "500", start));
         assertEquals(1, MonitorServiceTest.logCount(2, "500", start));
-        // The marks follow the statuses stored when the cycle began: site 1 up, site 2 down.
+        // mark_error follows the statuses stored when the cycle began: site 1 up, site 2 down.
+        // Site 1 turned down (2) now; site 2 stays down since its old start; after its long gap the
+        // pre-check site starts a new period as unknown (0).
         long[] site1 = columns(1);
         long[] site2 = columns(2);
-        assertEquals(0, site1[0]);
-        assertEquals(1, site2[0]);
-        // Site 1 changed to down (2) now; site 2 stays down since its old start.
-        assertTrue(site1[1] >= start);
-        assertEquals(2, site1[2]);
-        assertEquals(site1[1], site1[3]);
-        assertTrue(site2[1] >= start);
-        assertEquals(2, site2[2]);
-        assertEquals(start - 3600000, site2[3]);
-        // After such a gap the pre-check site starts a new period as unknown.
         long[] preCheck = columns(5);
+        assertEquals("0 2 " + site1[1], site1[0] + " " + site1[2] + " " + site1[3]);
+        assertEquals("1 2 " + (start - 3600000), site2[0] + " " + site2[2] + " " + site2[3]);
+        assertTrue(site1[1] >= start && site2[1] >= start);
         assertEquals(0, preCheck[2]);
         assertTrue(preCheck[3] >= start);
     }
@@ -100,7 +90,6 @@ public class MonitorJobServiceTest {
         return shadowOf((NotificationManager) LocalPeers.app().getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(1);
     }
 
-    /** mark_error, last_request_start_time, last_status, status_start_time. */
     private static long[] columns(int id) {
         Cursor c = LocalPeers.db().getSQLiteDatabase().rawQuery("SELECT mark_error, last_request_start_time,"
                 + " last_status, status_start_time FROM site WHERE _id=?", new String[]{String.valueOf(id)});
@@ -110,47 +99,47 @@ public class MonitorJobServiceTest {
         return v;
     }
 
-    private static void job(Class<? extends JobService> type, String p, int priority, MonitorJobServiceTest t) throws Exception {
+    private void job(Class<? extends JobService> type, String p, int priority) throws Exception {
         JobService job = Robolectric.buildService(type).create().get();
         try {
-            t.cycle(() -> job.onStartJob(null), p, priority);
+            cycle(() -> job.onStartJob(null), p, priority);
         } finally {
             job.onStopJob(null);
         }
     }
 
-    private static void service(Class<? extends Service> type, String p, int priority, MonitorJobServiceTest t) throws Exception {
+    private void service(Class<? extends Service> type, String p, int priority) throws Exception {
         Service service = Robolectric.buildService(type).create().get();
-        t.cycle(() -> service.onStartCommand(new Intent(LocalPeers.app(), type), 0, 1), p, priority);
+        cycle(() -> service.onStartCommand(new Intent(LocalPeers.app(), type), 0, 1), p, priority);
     }
 
     @Test
     public void highJobCycle() throws Exception {
-        job(MonitorJobServiceHigh.class, "high", 3, this);
+        job(MonitorJobServiceHigh.class, "high", 3);
     }
 
     @Test
     public void normalJobCycle() throws Exception {
-        job(MonitorJobServiceNormal.class, "normal", 2, this);
+        job(MonitorJobServiceNormal.class, "normal", 2);
     }
 
     @Test
     public void lowJobCycle() throws Exception {
-        job(MonitorJobServiceLow.class, "low", 1, this);
+        job(MonitorJobServiceLow.class, "low", 1);
     }
 
     @Test
     public void highServiceCycle() throws Exception {
-        service(MonitorServiceHighPriority.class, "high", 3, this);
+        service(MonitorServiceHighPriority.class, "high", 3);
     }
 
     @Test
     public void normalServiceCycle() throws Exception {
-        service(MonitorServiceNormalPriority.class, "normal", 2, this);
+        service(MonitorServiceNormalPriority.class, "normal", 2);
     }
 
     @Test
     public void lowServiceCycle() throws Exception {
-        service(MonitorServiceLowPriority.class, "low", 1, this);
+        service(MonitorServiceLowPriority.class, "low", 1);
     }
 }

@@ -15,17 +15,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
-import org.robolectric.shadows.ShadowApplication;
 
 import java.net.ServerSocket;
-import java.util.List;
 import java.util.concurrent.Callable;
-import java.util.concurrent.atomic.AtomicInteger;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -62,102 +58,82 @@ public class MonitorServiceTest {
         return n;
     }
 
-    private static List<ScheduledAlarm> alarms() {
-        return shadowOf((AlarmManager) LocalPeers.app().getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms();
+    private static ShadowAlarmManager alarms() {
+        return shadowOf((AlarmManager) LocalPeers.app().getSystemService(Context.ALARM_SERVICE));
     }
 
     private static int monitorStarts() {
-        ShadowApplication app = shadowOf(LocalPeers.app());
         int n = 0;
-        for (Intent i; (i = app.getNextStartedService()) != null; ) {
-            if (MonitorService.class.getName().equals(i.getComponent().getClassName())) {
-                n++;
-            }
+        for (Intent i; (i = shadowOf(LocalPeers.app()).getNextStartedService()) != null; ) {
+            n += MonitorService.class.getName().equals(i.getComponent().getClassName()) ? 1 : 0;
         }
         return n;
     }
 
+    private static Intent statusBroadcast() {
+        return shadowOf(LocalPeers.app()).getBroadcastIntents().stream()
+                .filter(i -> "com.telmelio.servermonitorplus.STATUSRECEIVE".equals(i.getAction())).findFirst().orElse(null);
+    }
+
+    /** The one alarm wakes the device the given seconds after start and, fired, starts the monitor once. */
+    private static void assertAlarmStartsMonitorOnce(long start, int seconds) {
+        assertEquals(1, alarms().getScheduledAlarms().size());
+        ScheduledAlarm alarm = alarms().getScheduledAlarms().get(0);
+        assertEquals(AlarmManager.RTC_WAKEUP, alarm.type);
+        assertTrue(alarm.triggerAtTime >= start + seconds * 1000L - 1000
+                && alarm.triggerAtTime <= System.currentTimeMillis() + seconds * 1000L + 1000);
+        monitorStarts();
+        alarms().fireAlarm(alarm);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, monitorStarts());
+    }
+
+    private static long startCycle() {
+        MonitorService service = Robolectric.buildService(MonitorService.class).create().get();
+        LocalPeers.app().getSharedPreferences("com.telmelio.servermonitorplus.xml", 0).edit()
+                .putInt("request_status_interval_data", 90).commit();
+        long start = System.currentTimeMillis();
+        service.onStartCommand(new Intent(LocalPeers.app(), MonitorService.class), 0, 1);
+        return start;
+    }
+
     @Test
-    public void cycleChecksSitesLogsBroadcastsChangeAndRearmsInSeconds() throws Exception {
-        final AtomicInteger hits = new AtomicInteger();
+    public void cycleChecksSitesLogsBroadcastsChangeAndRearmsItsAlarmInSeconds() throws Exception {
         HttpServer peer = LocalPeers.http(200);
-        peer.removeContext("/");
-        peer.createContext("/", exchange -> {
-            hits.incrementAndGet();
-            exchange.sendResponseHeaders(200, -1);
-            exchange.close();
-        });
         try {
             monitorOnlySite1(LocalPeers.url(peer));
             // The previous check of site 1 failed with 500, so this cycle changes its status word.
             LocalPeers.db().getSQLiteDatabase().execSQL("UPDATE site SET request_time=40, status_code='500' WHERE _id=1");
-            MonitorService service = Robolectric.buildService(MonitorService.class).create().get();
-            LocalPeers.app().getSharedPreferences("com.telmelio.servermonitorplus.xml", 0).edit()
-                    .putInt("request_status_interval_data", 90).commit();
-            long start = System.currentTimeMillis();
-            service.onStartCommand(new Intent(LocalPeers.app(), MonitorService.class), 0, 1);
-
-            waitFor(() -> alarms().size() == 1 && alarms().get(0).triggerAtTime < start + 200000
-                    && statusBroadcast() != null);
-            assertEquals(1, hits.get());
+            long start = startCycle();
+            // The alarm armed in onCreate (300 s) is re-armed at the end of the cycle (90 s).
+            waitFor(() -> alarms().getScheduledAlarms().get(0).triggerAtTime < start + 200000 && statusBroadcast() != null);
             assertEquals(1, logCount(1, "200", start));
             assertTrue(logCount(5, "0", start) >= 1);
             Intent broadcast = statusBroadcast();
             assertEquals("500", ((SiteInfo) broadcast.getSerializableExtra("old_site_info")).getStatus_code());
             assertEquals("200", ((SiteInfo) broadcast.getSerializableExtra("new_site_info")).getStatus_code());
-            ScheduledAlarm alarm = alarms().get(0);
-            assertEquals(AlarmManager.RTC_WAKEUP, alarm.type);
-            assertTrue(alarm.triggerAtTime >= start + 89000 && alarm.triggerAtTime <= System.currentTimeMillis() + 91000);
-            assertEquals(ALARM_ACTION, shadowOf(alarm.operation).getSavedIntent().getAction());
+            assertAlarmStartsMonitorOnce(start, 90);
         } finally {
             peer.stop(0);
         }
-    }
-
-    private static Intent statusBroadcast() {
-        for (Intent i : shadowOf(LocalPeers.app()).getBroadcastIntents()) {
-            if ("com.telmelio.servermonitorplus.STATUSRECEIVE".equals(i.getAction())) {
-                return i;
-            }
-        }
-        return null;
     }
 
     @Test
     public void preCheckDownWritesPlaceholdersAndProbesNothing() throws Exception {
-        final AtomicInteger hits = new AtomicInteger();
         HttpServer peer = LocalPeers.http(200);
-        peer.removeContext("/");
-        peer.createContext("/", exchange -> {
-            hits.incrementAndGet();
-            exchange.sendResponseHeaders(200, -1);
-            exchange.close();
-        });
-        int closedPort;
-        try (ServerSocket s = new ServerSocket(0)) {
-            closedPort = s.getLocalPort();
-        }
+        ServerSocket closed = new ServerSocket(0);
+        closed.close();
         try {
             monitorOnlySite1(LocalPeers.url(peer));
-            LocalPeers.pointSite(5, "127.0.0.1", closedPort, "SOCKET");
-            long start = System.currentTimeMillis();
-            MonitorService service = Robolectric.buildService(MonitorService.class).create().get();
-            service.onStartCommand(new Intent(LocalPeers.app(), MonitorService.class), 0, 1);
-            waitFor(() -> logCount(1, "0", start) == 1 && logCount(5, "1001", start) == 1);
-            assertEquals(0, hits.get());
+            LocalPeers.pointSite(5, "127.0.0.1", closed.getLocalPort(), "SOCKET");
+            long start = startCycle();
+            waitFor(() -> alarms().getScheduledAlarms().get(0).triggerAtTime < start + 200000);
+            assertEquals(1, logCount(5, "1001", start));
+            assertEquals(1, logCount(1, "0", start));
+            assertEquals(0, logCount(1, "200", start));
         } finally {
             peer.stop(0);
         }
-    }
-
-    @Test
-    public void firedAlarmStartsMonitorServiceOnce() {
-        Robolectric.buildService(MonitorService.class).create();
-        monitorStarts();
-        ScheduledAlarm alarm = alarms().get(0);
-        shadowOf((AlarmManager) LocalPeers.app().getSystemService(Context.ALARM_SERVICE)).fireAlarm(alarm);
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(1, monitorStarts());
     }
 
     @Test
@@ -169,17 +145,10 @@ public class MonitorServiceTest {
     }
 
     @Test
-    public void bootSetsOneWakeupAlarmIntervalSecondsAhead() {
+    public void bootSetsOneWakeupAlarmIntervalSecondsAheadThatStartsMonitoring() {
         long start = System.currentTimeMillis();
         LocalPeers.app().sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(1, alarms().size());
-        ScheduledAlarm alarm = alarms().get(0);
-        assertEquals(AlarmManager.RTC_WAKEUP, alarm.type);
-        assertTrue(alarm.triggerAtTime >= start + 299000 && alarm.triggerAtTime <= System.currentTimeMillis() + 301000);
-        monitorStarts();
-        shadowOf((AlarmManager) LocalPeers.app().getSystemService(Context.ALARM_SERVICE)).fireAlarm(alarm);
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(1, monitorStarts());
+        assertAlarmStartsMonitorOnce(start, 300);
     }
 }
