@@ -36,7 +36,8 @@ public class BootReceiver extends BroadcastReceiver {
             // The interval is in seconds, so the default of 300 puts the first check 5 minutes
             // after boot.
             mCalendar.add(Calendar.SECOND, interval);
-            mIntent = new Intent("com.telmelio.servermonitorplus.receiver").setClass(context, AlarmReceiver.class);
+            mIntent = new Intent("com.telmelio.servermonitorplus.receiver");
+            mIntent.setClass(context, AlarmReceiver.class);
             mPendingIntent = PendingIntent.getBroadcast(context, 0, mIntent, 0);
             mAlarmManager = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
             // This is a one-shot alarm. RTC_WAKEUP wakes the device, and the broadcast goes to

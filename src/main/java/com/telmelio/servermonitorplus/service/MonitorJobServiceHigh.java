@@ -165,7 +165,7 @@ public class MonitorJobServiceHigh extends JobService {
         mPreferences = getSharedPreferences("com.telmelio.servermonitorplus.xml", 0);
         // The default connection timeout is 30000. It is re-read before every check in testSites.
         mTimeout = mPreferences.getInt("connection_timeout_data", 30000);
-        // This general interval (ms) is used only for the pre-check site's status update, in seconds.
+        // This general interval (ms) is used only for the pre-check site's status update.
         interval = PublicSiteFunction.getInterval(mPreferences);
 
 
