@@ -15,6 +15,7 @@ import com.telmelio.servermonitorplus.LocalPeers;
 import com.telmelio.servermonitorplus.R;
 import com.telmelio.servermonitorplus.entity.AlarmInfo;
 import com.telmelio.servermonitorplus.provider.SiteAlarm;
+import com.telmelio.servermonitorplus.service.MonitorServiceTest;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -101,12 +102,7 @@ public class AlarmClockActivityTest {
     @Test
     public void lockedScreenClosesItselfAfterTheDuration() throws Exception {
         AlarmClockActivity alarm = open(true, TONE, 100);
-        long end = System.currentTimeMillis() + 20000;
-        while (!alarm.isFinishing() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(50);
-        }
-        assertTrue(alarm.isFinishing());
+        MonitorServiceTest.waitFor(alarm::isFinishing);
     }
 
     @Test

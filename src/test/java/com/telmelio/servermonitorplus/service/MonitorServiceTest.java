@@ -38,7 +38,7 @@ public class MonitorServiceTest {
         LocalPeers.db().getSQLiteDatabase().execSQL("UPDATE site SET is_monitoring=0 WHERE _id IN (2,3,4)");
     }
 
-    static void waitFor(Callable<Boolean> done) throws Exception {
+    public static void waitFor(Callable<Boolean> done) throws Exception {
         long end = System.currentTimeMillis() + 20000;
         while (!done.call()) {
             assertTrue("timed out", System.currentTimeMillis() < end);
