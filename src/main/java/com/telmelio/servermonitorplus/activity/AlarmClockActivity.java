@@ -84,8 +84,8 @@ public class AlarmClockActivity extends Activity
             putOut          =alarmInfo.getMuteTime();           //延后多长时间
             ring=alarmInfo.getRingtone();   //来赋值，要播放的音乐ring
 
-            //开始播放铃聲;
-            uri = Uri.parse(ring);
+            //开始播放铃聲; a null ringtone is the "Silent" choice and plays nothing
+            uri = ring == null ? null : Uri.parse(ring);
             if(uri!=null)
                 startMedia(uri);
         }
