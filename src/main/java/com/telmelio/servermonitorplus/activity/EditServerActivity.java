@@ -898,7 +898,7 @@ public class EditServerActivity extends AppCompatActivity {
 
     /**
      * Inserts a new row with id 0. The protocol identity is DNS JSON or credential JSON depending
-     * on isDNS.
+     * on isDNS. Contacts picked while it was unsaved (site id -1) move to the new row.
      */
     private void saveData(String site_name, String site_address, boolean is_server, String port_type, int server_port, boolean is_monitoring, long next_request_time, long create_time, long update_time, boolean is_precheck, boolean isDNS) {
 
@@ -938,7 +938,8 @@ public class EditServerActivity extends AppCompatActivity {
                     0, 0, "0", 2, 0, "",
                     PackagedIntoJSON());
         }
-        mServerMonitor.mDateBaseAdapter.insertSite(mSiteInfo);
+        long newId = mServerMonitor.mDateBaseAdapter.insertSite(mSiteInfo);
+        mServerMonitor.mDateBaseAdapter.getSQLiteDatabase().execSQL("UPDATE site_contact SET site_id=? WHERE site_id=-1", new Object[]{newId});
     }
 
 
@@ -1046,9 +1047,9 @@ public class EditServerActivity extends AppCompatActivity {
                                 startActivity(intent);
                                 finish();
                                 // Deleting also closes the StatusActivity held in sStatusActivity,
-                                // so the user lands on the relaunched main screen rather than the
-                                // status page of the removed site.
-                                StatusActivity.sStatusActivity.finish();
+                                // if one was opened, so the user lands on the relaunched main
+                                // screen rather than the status page of the removed site.
+                                if (StatusActivity.sStatusActivity != null) StatusActivity.sStatusActivity.finish();
 
                             }
                         }).setNegativeButton(R.string.button_cancel, null).show();

@@ -428,12 +428,14 @@ public class EditWebsiteActivity extends AppCompatActivity{
 	
 	/**
 	 * Inserts a new site whose fields after is_precheck take the same defaults as a blank site.
+	 * Contacts picked while it was unsaved (site id -1) move to the new row.
 	 */
 	private void savedata(String name ,String address,int index,boolean state,String statuscodes,long time,long createtime,
             long updatetime,boolean is_precheck){
     	mSiteInfo = new SiteInfo(0,name, address,false, mProtocolStyle,1, index, state, statuscodes,
     			time, createtime, updatetime, is_precheck, "", 0, 0,"0", 2, 0,"");
-    	mServerMonitor.mDateBaseAdapter.insertSite(mSiteInfo);    		
+    	long newId = mServerMonitor.mDateBaseAdapter.insertSite(mSiteInfo);
+    	mServerMonitor.mDateBaseAdapter.getSQLiteDatabase().execSQL("UPDATE site_contact SET site_id=? WHERE site_id=-1", new Object[]{newId});
     }
 
 	public void initializeValues() {	
@@ -495,7 +497,7 @@ public class EditWebsiteActivity extends AppCompatActivity{
 					public void onClick(DialogInterface dialog, int which) {
 						// Deleting refreshes the three widget kinds, stops the monitoring
 						// countdown and returns to the main screen. StatusActivity.sStatusActivity
-						// must be set, because it is finished as well.
+						// is finished as well when a status screen was opened.
 						mServerMonitor.mDateBaseAdapter.deleteSiteById(mSiteId);
 						Intent refreshwidgetIntent = new Intent(); 
                 		refreshwidgetIntent.setAction(WidgetData.REFRESH_ACTION);
@@ -517,7 +519,7 @@ public class EditWebsiteActivity extends AppCompatActivity{
                 		Intent i = new Intent(EditWebsiteActivity.this,ServerMonitorPlusActivity.class);			
             			startActivity(i);
             			finish();
-                        StatusActivity.sStatusActivity.finish();
+                        if (StatusActivity.sStatusActivity != null) StatusActivity.sStatusActivity.finish();
 					}
 				})
 				.setNegativeButton(R.string.button_cancel, null).show(); 
@@ -626,8 +628,8 @@ public class EditWebsiteActivity extends AppCompatActivity{
 	}
 	
 	/**
-	 * The network test runs off the main thread. The retry count comes from preferences and
-	 * defaults to 0.
+	 * The network test runs off the main thread. The timeout and retry count come from
+	 * preferences, as the monitor reads them, and default to 30000 ms and 0.
 	 */
 	private void refreshSite(final String uri)
 	{
@@ -635,7 +637,7 @@ public class EditWebsiteActivity extends AppCompatActivity{
 		Runnable downloadRun=new Runnable() {			
 			@Override
 			public void run() {
-				int timeout=20;
+				int timeout=mPreferences.getInt("connection_timeout_data", 30000);
 				long starttime=System.currentTimeMillis();
 				mStatus=HttpConnect.TestUrl(uri,timeout,mReTry,mServerMonitor,starttime);
                 // Elapsed milliseconds including retries, for example a start at 1000 and an end

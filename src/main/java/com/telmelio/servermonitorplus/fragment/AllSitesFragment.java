@@ -366,14 +366,18 @@ public class AllSitesFragment extends ListFragment {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
 
-                                    // Delete, then hand the adapter a fresh cursor. changeCursor
-                                    // closes the old one.
+                                    // Delete, then rebuild the adapter on a fresh cursor as
+                                    // onResume does, so the switch positions are read again.
+                                    // changeCursor(null) closes the old cursor.
                                     mServerMonitor.mDateBaseAdapter.deleteSiteById(mId);
                                     Cursor contactCursor = mServerMonitor.mDateBaseAdapter
                                             .getNotAllPrecheckSites();
 
-                                    mSitesAdapter.changeCursor(contactCursor);
-                                    mSitesAdapter.notifyDataSetChanged();
+                                    mSitesAdapter.changeCursor(null);
+                                    mSitesAdapter = new AllsitesListAdapter(getActivity(), R.layout.list_all_sites_item, contactCursor,
+                                            new String[] { "site_name", "site_address", "status_codes" }, new int[] { R.id.site_name,
+                                                    R.id.site_iddress, R.id.site_status_codes }, 111);
+                                    setListAdapter(mSitesAdapter);
                                     // One broadcast per widget type so each redraws without the
                                     // deleted site. The site-count one is handled in
                                     // WidgetSiteCountProvider.onReceive.

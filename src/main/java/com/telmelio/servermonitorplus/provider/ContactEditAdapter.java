@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import com.telmelio.servermonitorplus.R;
 import com.telmelio.servermonitorplus.ServerMonitorPlus;
+import com.telmelio.servermonitorplus.activity.EditServerActivity;
 import com.telmelio.servermonitorplus.activity.EditWebsiteActivity;
 
 import java.util.ArrayList;
@@ -62,7 +63,7 @@ public class ContactEditAdapter extends BaseAdapter {
 
         mContactInfo = (ContactInfo) getItem(position);
         // The context must be an Activity whose intent carries "intent_site_id". A value of -1
-        // selects the EditWebsiteActivity.isChecked path below.
+        // selects the editor's isChecked path below.
         long siteId = ((Activity) mContext).getIntent().getExtras().getLong("intent_site_id");
         mSiteId = (int) siteId;
         final int contact_id = mContactInfo.getContact_id();
@@ -81,12 +82,12 @@ public class ContactEditAdapter extends BaseAdapter {
                 notifyDataSetChanged();
                 mServerMonitor = (ServerMonitorPlus) mContext.getApplicationContext();
                 // For a real site only the link row is deleted. For -1 the contact is also cleared
-                // in EditWebsiteActivity.isChecked, which is indexed by contact id.
+                // in the editor's isChecked, which is indexed by contact id.
                 if (mSiteId != -1) {
                     Log.e("retrue", "" + mServerMonitor.mDateBaseAdapter
                             .deleteContactOfSite(mSiteId, contact_id));
                 } else {
-                    EditWebsiteActivity.isChecked[contact_id] = 0;
+                    (mContext instanceof EditServerActivity ? EditServerActivity.isChecked : EditWebsiteActivity.isChecked)[contact_id] = 0;
                     mServerMonitor.mDateBaseAdapter
                             .deleteContactOfSite(mSiteId, contact_id);
                 }
@@ -115,7 +116,7 @@ public class ContactEditAdapter extends BaseAdapter {
             // Only isChecked entries 1 to 19 are read, so index 0 and ids of 20 or more never
             // appear. A contact whose cursor cannot be read is skipped.
             for (int i = 1; i < 20; i++) {
-                if(EditWebsiteActivity.isChecked[i]==1 ){
+                if((mContext instanceof EditServerActivity ? EditServerActivity.isChecked : EditWebsiteActivity.isChecked)[i]==1 ){
                     try{
                         Cursor cs = mServerMonitor.mDateBaseAdapter.getContactById(i);
                         cs.moveToFirst();

@@ -89,9 +89,13 @@ public class ContactListAdapter extends SimpleCursorAdapter {
                         mServerMonitor.mDateBaseAdapter.insertSiteContact(mSiteContactInfo);
                         AddSiteContact.isChecked[ContactId] = 1;
                         // The database write and the AddSiteContact update have already run.
-                        // Exceptions from these two arrays are ignored.
+                        // Each editor's array is written on its own; one that is not set yet is
+                        // skipped.
                         try {
                             EditWebsiteActivity.isChecked[ContactId] = 1;
+                        } catch (Exception e) {
+                        }
+                        try {
                             EditServerActivity.isChecked[ContactId] = 1;
                         } catch (Exception e) {
 

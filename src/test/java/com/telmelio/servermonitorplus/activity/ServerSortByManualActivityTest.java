@@ -1,0 +1,87 @@
+package com.telmelio.servermonitorplus.activity;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.GridView;
+import android.widget.ListAdapter;
+
+import com.telmelio.servermonitorplus.LocalPeers;
+import com.telmelio.servermonitorplus.R;
+import com.telmelio.servermonitorplus.provider.SiteInfo;
+import com.telmelio.servermonitorplus.provider.StatusResult;
+
+import org.askerov.dynamicgrid.DynamicGridView;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenuItem;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import static com.telmelio.servermonitorplus.activity.EditWebsiteActivityTest.idle;
+import static com.telmelio.servermonitorplus.activity.EditWebsiteActivityTest.site;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Manual order: a drag in the grid, Up saves positions and sort_by=4, Home then shows that order. */
+@RunWith(RobolectricTestRunner.class)
+public class ServerSortByManualActivityTest {
+
+    private static String ids(ListAdapter adapter) {
+        List<String> ids = new ArrayList<>();
+        for (int i = 0; i < adapter.getCount(); i++) {
+            Object item = adapter.getItem(i);
+            ids.add(item instanceof SiteInfo ? "#" + ((SiteInfo) item).getId() : ((StatusResult) item).getSiteId());
+        }
+        return ids.toString();
+    }
+
+    private static void touch(View grid, int action, View cell) {
+        float x = cell.getLeft() + cell.getWidth() / 2f;
+        float y = cell.getTop() + cell.getHeight() / 2f;
+        MotionEvent event = MotionEvent.obtain(0, 0, action, x, y, 0);
+        grid.dispatchTouchEvent(event);
+        event.recycle();
+    }
+
+    @Test
+    public void dragThenUpSavesTheOrderThatHomeShows() throws InterruptedException {
+        ServerSortByManualActivity activity = Robolectric.buildActivity(ServerSortByManualActivity.class,
+                new Intent(LocalPeers.app(), ServerSortByManualActivity.class)).setup().get();
+        idle();
+        DynamicGridView grid = activity.findViewById(R.id.drag_sort_grid_view);
+        assertEquals("[#1, #2, #3, #4]", ids(grid.getAdapter()));
+
+        View first = grid.getChildAt(0);
+        View third = grid.getChildAt(2);
+        touch(grid, MotionEvent.ACTION_DOWN, first);
+        touch(grid, MotionEvent.ACTION_MOVE, third);
+        touch(grid, MotionEvent.ACTION_UP, third);
+        idle();
+        assertEquals("[#2, #3, #1, #4]", ids(grid.getAdapter()));
+
+        activity.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
+        assertEquals("3 2 1 0", site("_id=2").getPosition() + " " + site("_id=3").getPosition() + " "
+                + site("_id=1").getPosition() + " " + site("_id=4").getPosition());
+        assertEquals(4, LocalPeers.app().getSharedPreferences("com.telmelio.servermonitorplus.xml",
+                Context.MODE_PRIVATE).getInt("sort_by", 0));
+        Intent home = shadowOf(activity).getNextStartedActivity();
+        assertEquals(ServerMonitorPlusActivity.class.getName(), home.getComponent().getClassName());
+        assertTrue(activity.isFinishing());
+
+        ServerMonitorPlusActivity main = Robolectric.buildActivity(ServerMonitorPlusActivity.class, home).setup().get();
+        GridView tiles = main.findViewById(R.id.monitoring_griview);
+        for (int i = 0; i < 200 && (tiles.getAdapter() == null || tiles.getAdapter().getCount() < 4); i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        }
+        assertEquals("[#2, #3, #1, #4]", ids(tiles.getAdapter()));
+    }
+}
