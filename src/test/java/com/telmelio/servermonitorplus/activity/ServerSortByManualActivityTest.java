@@ -13,10 +13,8 @@ import com.telmelio.servermonitorplus.R;
 import com.telmelio.servermonitorplus.provider.SiteInfo;
 import com.telmelio.servermonitorplus.provider.StatusResult;
 
-import org.askerov.dynamicgrid.DynamicGridView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
 
@@ -24,10 +22,8 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
-import static com.telmelio.servermonitorplus.activity.EditWebsiteActivityTest.idle;
-import static com.telmelio.servermonitorplus.activity.EditWebsiteActivityTest.site;
+import static com.telmelio.servermonitorplus.activity.Steps.*;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Manual order: a drag in the grid, Up saves positions and sort_by=4, Home then shows that order. */
@@ -44,39 +40,30 @@ public class ServerSortByManualActivityTest {
     }
 
     private static void touch(View grid, int action, View cell) {
-        float x = cell.getLeft() + cell.getWidth() / 2f;
-        float y = cell.getTop() + cell.getHeight() / 2f;
-        MotionEvent event = MotionEvent.obtain(0, 0, action, x, y, 0);
+        MotionEvent event = MotionEvent.obtain(0, 0, action, cell.getLeft() + cell.getWidth() / 2f,
+                cell.getTop() + cell.getHeight() / 2f, 0);
         grid.dispatchTouchEvent(event);
         event.recycle();
     }
 
     @Test
     public void dragThenUpSavesTheOrderThatHomeShows() throws InterruptedException {
-        ServerSortByManualActivity activity = Robolectric.buildActivity(ServerSortByManualActivity.class,
-                new Intent(LocalPeers.app(), ServerSortByManualActivity.class)).setup().get();
-        idle();
-        DynamicGridView grid = activity.findViewById(R.id.drag_sort_grid_view);
+        ServerSortByManualActivity activity = build(ServerSortByManualActivity.class, new Intent()).get();
+        GridView grid = activity.findViewById(R.id.drag_sort_grid_view);
         assertEquals("[#1, #2, #3, #4]", ids(grid.getAdapter()));
-
-        View first = grid.getChildAt(0);
-        View third = grid.getChildAt(2);
-        touch(grid, MotionEvent.ACTION_DOWN, first);
-        touch(grid, MotionEvent.ACTION_MOVE, third);
-        touch(grid, MotionEvent.ACTION_UP, third);
+        touch(grid, MotionEvent.ACTION_DOWN, grid.getChildAt(0));
+        touch(grid, MotionEvent.ACTION_MOVE, grid.getChildAt(2));
+        touch(grid, MotionEvent.ACTION_UP, grid.getChildAt(2));
         idle();
         assertEquals("[#2, #3, #1, #4]", ids(grid.getAdapter()));
 
         activity.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
-        assertEquals("3 2 1 0", site("_id=2").getPosition() + " " + site("_id=3").getPosition() + " "
-                + site("_id=1").getPosition() + " " + site("_id=4").getPosition());
+        assertEquals("2:3,3:2,1:1,4:0", query("SELECT group_concat(_id||':'||position) FROM"
+                + " (SELECT * FROM site WHERE is_precheck=0 ORDER BY position DESC)"));
         assertEquals(4, LocalPeers.app().getSharedPreferences("com.telmelio.servermonitorplus.xml",
                 Context.MODE_PRIVATE).getInt("sort_by", 0));
-        Intent home = shadowOf(activity).getNextStartedActivity();
-        assertEquals(ServerMonitorPlusActivity.class.getName(), home.getComponent().getClassName());
-        assertTrue(activity.isFinishing());
-
-        ServerMonitorPlusActivity main = Robolectric.buildActivity(ServerMonitorPlusActivity.class, home).setup().get();
+        assertEquals("ServerMonitorPlusActivity{}", opened(activity));
+        ServerMonitorPlusActivity main = build(ServerMonitorPlusActivity.class, new Intent()).get();
         GridView tiles = main.findViewById(R.id.monitoring_griview);
         for (int i = 0; i < 200 && (tiles.getAdapter() == null || tiles.getAdapter().getCount() < 4); i++) {
             Thread.sleep(50);

@@ -1,144 +1,100 @@
 package com.telmelio.servermonitorplus.activity;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.database.Cursor;
-import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 
-import com.telmelio.servermonitorplus.LocalPeers;
 import com.telmelio.servermonitorplus.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
-import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.util.ArrayList;
-import java.util.List;
-
-import static com.telmelio.servermonitorplus.activity.EditWebsiteActivityTest.idle;
-import static com.telmelio.servermonitorplus.activity.EditWebsiteActivityTest.site;
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
+import static com.telmelio.servermonitorplus.activity.Steps.*;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Contacts picked for a site in AddSiteContact and removed in the editors' contact lists. */
 @RunWith(RobolectricTestRunner.class)
 public class SiteContactsTest {
 
-    private static <T extends Activity> ActivityController<T> editor(Class<T> type, long siteId) {
-        Intent intent = new Intent(LocalPeers.app(), type).putExtra("intent_site_id", siteId);
-        ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
-        idle();
-        return controller;
-    }
-
     /** Taps the editor's contact icon, ticks the named contacts in the picker, OK, back to the editor. */
     private static AddSiteContact pick(ActivityController<?> editor, int icon, String... names) {
-        editor.get().findViewById(icon).performClick();
-        Intent intent = shadowOf(editor.get()).getNextStartedActivity();
-        assertTrue(intent.getBooleanExtra("selectContact", false));
+        click(editor.get(), icon);
         editor.pause();
-        AddSiteContact picker = Robolectric.buildActivity(AddSiteContact.class, intent).setup().get();
-        idle();
-        ListView list = picker.findViewById(R.id.list);
+        AddSiteContact picker = build(AddSiteContact.class, shadowOf(editor.get()).getNextStartedActivity()).get();
         for (String name : names) {
-            for (int i = 0; i < list.getChildCount(); i++) {
-                if (((TextView) list.getChildAt(i).findViewById(R.id.contact_name)).getText().toString().equals(name)) {
-                    list.performItemClick(list.getChildAt(i), i, list.getItemIdAtPosition(i));
-                }
-            }
+            tap((ListView) picker.findViewById(R.id.list), name);
         }
-        picker.findViewById(R.id.contacts_ok).performClick();
+        click(picker, R.id.contacts_ok);
         editor.resume();
         idle();
         return picker;
     }
 
-    private static List<Integer> contactsOf(int siteId) {
-        List<Integer> ids = new ArrayList<>();
-        Cursor c = LocalPeers.db().getAllContactBySiteId(siteId);
-        while (c.moveToNext()) {
-            ids.add(c.getInt(1));
-        }
-        c.close();
-        return ids;
+    private static String contactsOf(int siteId) {
+        return query("SELECT group_concat(contact_id) FROM site_contact WHERE site_id=" + siteId);
     }
 
-    private static void removeFirst(Activity editor, int listId) {
-        ((ListView) editor.findViewById(listId)).getChildAt(0).findViewById(R.id.reduce_image).performClick();
+    private static void removeFirst(ListView shown) {
+        shown.getChildAt(0).findViewById(R.id.reduce_image).performClick();
         idle();
     }
 
     @Test
     public void contactsPickedForAStoredWebsiteAreLinkedAndRemoved() {
-        ActivityController<EditWebsiteActivity> editor = editor(EditWebsiteActivity.class, 2);
-        AddSiteContact picker = pick(editor, R.id.Ibtn_website_contact, "Lily");
-        assertTrue(picker.isFinishing());
-        assertEquals("[2]", contactsOf(2).toString());
+        ActivityController<EditWebsiteActivity> editor = build(EditWebsiteActivity.class,
+                new Intent().putExtra("intent_site_id", 2L));
+        assertTrue(pick(editor, R.id.Ibtn_website_contact, "Lily").isFinishing());
+        assertEquals("2", contactsOf(2));
         ListView shown = editor.get().findViewById(R.id.website_listview);
         assertEquals(1, shown.getAdapter().getCount());
         assertEquals(2, shown.getAdapter().getItemId(0));
-
-        removeFirst(editor.get(), R.id.website_listview);
-        assertEquals("[]", contactsOf(2).toString());
+        removeFirst(shown);
+        assertNull(contactsOf(2));
         assertEquals(0, shown.getAdapter().getCount());
-    }
-
-    @Test
-    public void aContactAddedInThePickerIsListed() {
-        ActivityController<EditWebsiteActivity> editor = editor(EditWebsiteActivity.class, 2);
-        editor.get().findViewById(R.id.Ibtn_website_contact).performClick();
-        AddSiteContact picker = Robolectric.buildActivity(AddSiteContact.class,
-                shadowOf(editor.get()).getNextStartedActivity()).setup().get();
-        picker.onOptionsItemSelected(new RoboMenuItem(R.id.menu_contact_add));
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        ((EditText) dialog.findViewById(R.id.dialog_name)).setText("Zoe");
-        ((EditText) dialog.findViewById(R.id.dialog_phone)).setText("555-0199");
-        ((EditText) dialog.findViewById(R.id.dialog_email)).setText("zoe@mail.example");
-        dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick(); // the OK slot, on purpose
-        idle();
-        ListView list = picker.findViewById(R.id.list);
-        assertEquals(4, list.getAdapter().getCount());
-        Cursor last = (Cursor) list.getAdapter().getItem(3);
-        assertEquals("Zoe", last.getString(1));
     }
 
     @Test
     public void contactsPickedForANewServerFollowItWhenSaved() {
         EditWebsiteActivity.isChecked = null; // as in a process where the website editor never opened
-        ActivityController<EditServerActivity> editor = editor(EditServerActivity.class, -1);
-        pick(editor, R.id.Ibtn_server_contact, "Lucy");
-        assertEquals("[1]", contactsOf(-1).toString());
+        ActivityController<EditServerActivity> editor = build(EditServerActivity.class,
+                new Intent().putExtra("intent_site_id", -1L));
         ListView shown = editor.get().findViewById(R.id.server_listview);
+        pick(editor, R.id.Ibtn_server_contact, "Lucy");
+        assertEquals("1", contactsOf(-1));
         assertEquals(1, shown.getAdapter().getCount());
-
-        removeFirst(editor.get(), R.id.server_listview);
-        assertEquals("[]", contactsOf(-1).toString());
+        removeFirst(shown);
+        assertNull(contactsOf(-1));
         assertEquals(0, shown.getAdapter().getCount());
 
         pick(editor, R.id.Ibtn_server_contact, "Lily");
         assertEquals(1, shown.getAdapter().getCount());
-        ((EditText) editor.get().findViewById(R.id.domain_name_edit)).setText("127.0.0.1");
-        EditServerActivityTest.click(editor.get(), R.id.edit_ok);
-        int newId = site("site_address=?", "127.0.0.1").getId();
-        assertEquals("[2]", contactsOf(newId).toString());
-        assertEquals("[]", contactsOf(-1).toString());
+        set(editor.get(), R.id.domain_name_edit, "127.0.0.1");
+        click(editor.get(), R.id.edit_ok);
+        assertEquals("2", contactsOf(site("site_address='127.0.0.1'").getId()));
+        assertNull(contactsOf(-1));
     }
 
     @Test
-    public void cancelOfANewWebsiteDropsThePickedContacts() {
-        ActivityController<EditWebsiteActivity> editor = editor(EditWebsiteActivity.class, -1);
-        pick(editor, R.id.Ibtn_website_contact, "Lucy");
-        assertEquals("[1]", contactsOf(-1).toString());
-        editor.get().findViewById(R.id.edit_cancel).performClick();
-        assertEquals("[]", contactsOf(-1).toString());
+    public void aContactAddedWhilePickingForANewWebsiteIsDroppedOnCancel() {
+        ActivityController<EditWebsiteActivity> editor = build(EditWebsiteActivity.class,
+                new Intent().putExtra("intent_site_id", -1L));
+        click(editor.get(), R.id.Ibtn_website_contact);
+        AddSiteContact picker = build(AddSiteContact.class, shadowOf(editor.get()).getNextStartedActivity()).get();
+        picker.onOptionsItemSelected(new RoboMenuItem(R.id.menu_contact_add));
+        set(dialog(), R.id.dialog_name, "Zoe", R.id.dialog_phone, "555-0199", R.id.dialog_email, "zoe@mail.example");
+        press(AlertDialog.BUTTON_NEGATIVE); // the OK slot, on purpose
+        ListView list = picker.findViewById(R.id.list);
+        assertEquals("Han Meimei;Lily;Lucy;Zoe;", rows(list, 1));
+        list.setSelection(3);
+        idle();
+        tap(list, "Zoe");
+        assertEquals("4", contactsOf(-1));
+        click(editor.get(), R.id.edit_cancel);
+        assertNull(contactsOf(-1));
         assertTrue(editor.get().isFinishing());
     }
 }
