@@ -3,7 +3,6 @@ package com.telmelio.servermonitorplus.activity;
 import android.content.Intent;
 import android.widget.ListView;
 
-import com.rey.material.widget.CheckBox;
 import com.telmelio.servermonitorplus.LocalPeers;
 import com.telmelio.servermonitorplus.R;
 import com.telmelio.servermonitorplus.appwidgetprovider.WidgetData;
@@ -20,24 +19,16 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class AddMonitorActivityTest {
 
-    private static String boxes(ListView list) {
-        StringBuilder boxes = new StringBuilder();
-        for (int i = 0; i < list.getChildCount(); i++) {
-            boxes.append(((CheckBox) list.getChildAt(i).findViewById(R.id.add_site_checkbox)).isChecked() ? 1 : 0);
-        }
-        return boxes.toString();
-    }
-
     @Test
     public void rowTapsWriteMonitoringAndTheButtonsLeadOn() {
         LocalPeers.db().updateSite(3, new String[]{"is_monitoring"}, new int[]{0});
         AddMonitorActivity activity = build(AddMonitorActivity.class, new Intent()).get();
         ListView list = activity.getListView();
         assertEquals("Google;Yahoo;Bing;Google DNS;", rows(list, 1));
-        assertTrue(boxes(list).startsWith("110"));
+        assertEquals("110", checks(list, R.id.add_site_checkbox));
         tap(list, 1);
         tap(list, 2);
-        assertTrue(boxes(list).startsWith("101"));
+        assertEquals("101", checks(list, R.id.add_site_checkbox));
         assertEquals("1,0,1,1", query("SELECT group_concat(is_monitoring) FROM site WHERE _id<5"));
 
         click(activity, R.id.add_new_server);

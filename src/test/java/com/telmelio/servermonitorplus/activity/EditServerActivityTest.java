@@ -40,7 +40,6 @@ public class EditServerActivityTest {
         return activity;
     }
 
-    /** Types the address and the id, text pairs, taps OK; the saved row as text, or null. */
     private static String save(EditServerActivity activity, String address, Object... idAndText) {
         set(activity, R.id.domain_name_edit, address);
         set(activity, idAndText);

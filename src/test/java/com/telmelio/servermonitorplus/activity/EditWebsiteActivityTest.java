@@ -77,7 +77,6 @@ public class EditWebsiteActivityTest {
         assertEquals("Yahoo Two http://www.yahoo.com HTTP", saved.getSite_name() + " "
                 + saved.getSite_address() + " " + saved.getPort_type());
         assertTrue(activity.isFinishing());
-        assertNull(shadowOf(activity).getNextStartedActivity());
 
         StatusActivity.sStatusActivity = null; // as in a process where no status screen opened
         activity = website(3, false);

@@ -19,8 +19,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
 
 import java.time.Duration;
-import java.util.ArrayList;
-import java.util.List;
 
 import static com.telmelio.servermonitorplus.activity.Steps.*;
 import static org.junit.Assert.assertEquals;
@@ -31,10 +29,10 @@ import static org.robolectric.Shadows.shadowOf;
 public class ServerSortByManualActivityTest {
 
     private static String ids(ListAdapter adapter) {
-        List<String> ids = new ArrayList<>();
+        StringBuilder ids = new StringBuilder();
         for (int i = 0; i < adapter.getCount(); i++) {
             Object item = adapter.getItem(i);
-            ids.add(item instanceof SiteInfo ? "#" + ((SiteInfo) item).getId() : ((StatusResult) item).getSiteId());
+            ids.append(item instanceof SiteInfo ? "#" + ((SiteInfo) item).getId() : ((StatusResult) item).getSiteId());
         }
         return ids.toString();
     }
@@ -50,12 +48,12 @@ public class ServerSortByManualActivityTest {
     public void dragThenUpSavesTheOrderThatHomeShows() throws InterruptedException {
         ServerSortByManualActivity activity = build(ServerSortByManualActivity.class, new Intent()).get();
         GridView grid = activity.findViewById(R.id.drag_sort_grid_view);
-        assertEquals("[#1, #2, #3, #4]", ids(grid.getAdapter()));
+        assertEquals("#1#2#3#4", ids(grid.getAdapter()));
         touch(grid, MotionEvent.ACTION_DOWN, grid.getChildAt(0));
         touch(grid, MotionEvent.ACTION_MOVE, grid.getChildAt(2));
         touch(grid, MotionEvent.ACTION_UP, grid.getChildAt(2));
         idle();
-        assertEquals("[#2, #3, #1, #4]", ids(grid.getAdapter()));
+        assertEquals("#2#3#1#4", ids(grid.getAdapter()));
 
         activity.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
         assertEquals("2:3,3:2,1:1,4:0", query("SELECT group_concat(_id||':'||position) FROM"
@@ -69,6 +67,6 @@ public class ServerSortByManualActivityTest {
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         }
-        assertEquals("[#2, #3, #1, #4]", ids(tiles.getAdapter()));
+        assertEquals("#2#3#1#4", ids(tiles.getAdapter()));
     }
 }

@@ -20,7 +20,6 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class SiteContactsTest {
 
-    /** Taps the editor's contact icon, ticks the named contacts in the picker, OK, back to the editor. */
     private static AddSiteContact pick(ActivityController<?> editor, int icon, String... names) {
         click(editor.get(), icon);
         editor.pause();

@@ -10,6 +10,7 @@ import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Checkable;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -123,6 +124,15 @@ public final class Steps {
 
     public static boolean sent(String action) {
         return shadowOf(LocalPeers.app()).getBroadcastIntents().stream().anyMatch(i -> action.equals(i.getAction()));
+    }
+
+    /** 1 or 0 for each shown row: whether its view of that id is checked. */
+    public static String checks(ListView list, int id) {
+        StringBuilder checks = new StringBuilder();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            checks.append(((Checkable) list.getChildAt(i).findViewById(id)).isChecked() ? 1 : 0);
+        }
+        return checks.toString();
     }
 
     public static String rows(ListView list, int column) {

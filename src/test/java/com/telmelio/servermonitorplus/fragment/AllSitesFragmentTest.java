@@ -7,7 +7,6 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 
-import com.rey.material.widget.Switch;
 import com.telmelio.servermonitorplus.LocalPeers;
 import com.telmelio.servermonitorplus.R;
 import com.telmelio.servermonitorplus.activity.ServerMonitorPlusActivity;
@@ -29,20 +28,11 @@ import static org.robolectric.Shadows.shadowOf;
 @Config(qualifiers = "w500dp-h900dp")
 public class AllSitesFragmentTest {
 
-    /** Starts the main screen and taps the drawer row with that title; returns the page shown. */
     static <T extends Fragment> T openSection(Class<T> type, int title) {
         ServerMonitorPlusActivity activity = build(ServerMonitorPlusActivity.class, new Intent()).get();
         ((View) find(activity.getWindow().getDecorView(), activity.getString(title)).getParent()).performClick();
         idle();
         return type.cast(activity.getSupportFragmentManager().getFragments().get(0));
-    }
-
-    private static String switches(ListView list) {
-        StringBuilder on = new StringBuilder();
-        for (int i = 0; i < list.getChildCount(); i++) {
-            on.append(((Switch) list.getChildAt(i).findViewById(R.id.switch_start_monitoring)).isChecked() ? 1 : 0);
-        }
-        return on.toString();
     }
 
     private static void longPress(AllSitesFragment fragment, String action) {
@@ -58,13 +48,13 @@ public class AllSitesFragmentTest {
         AllSitesFragment fragment = openSection(AllSitesFragment.class, R.string.all);
         ListView list = fragment.getListView();
         assertEquals("Google;Yahoo;Bing;Google DNS;", rows(list, 1));
-        assertEquals("1111", switches(list));
+        assertEquals("1111", checks(list, R.id.switch_start_monitoring));
 
         View toggle = list.getChildAt(1).findViewById(R.id.switch_start_monitoring);
         toggle.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, 5, 0));
         toggle.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 5, 5, 0));
         idle();
-        assertEquals("1011", switches(list));
+        assertEquals("1011", checks(list, R.id.switch_start_monitoring));
         assertEquals(1, count("site", "_id=2 AND is_monitoring=0"));
         toast(R.string.Monitoring_off);
 
@@ -91,7 +81,7 @@ public class AllSitesFragmentTest {
         ListView list = fragment.getListView();
         assertEquals("Google;Bing;Google DNS;", rows(list, 1));
         assertEquals(0, count("site", "_id=2"));
-        assertEquals("101", switches(list));
+        assertEquals("101", checks(list, R.id.switch_start_monitoring));
         assertTrue(sent(WidgetData.REFRESH_ACTION_SITE_COUNT_WIDGET));
     }
 }
