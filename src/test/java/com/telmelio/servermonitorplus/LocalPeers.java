@@ -1,6 +1,7 @@
 package com.telmelio.servermonitorplus;
 
 import android.content.ContentValues;
+import android.os.Looper;
 
 import com.sun.net.httpserver.HttpServer;
 import com.telmelio.servermonitorplus.provider.DataBaseAdapter;
@@ -26,8 +27,12 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.util.Arrays;
+import java.util.concurrent.Callable;
 
-/** Shared test helpers: the app's database and a local HTTP peer on 127.0.0.1. */
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Shared test helpers: the app's database, local peers on 127.0.0.1 and a bounded wait. */
 public final class LocalPeers {
 
     private LocalPeers() {
@@ -41,10 +46,16 @@ public final class LocalPeers {
         return app().mDateBaseAdapter;
     }
 
-    /** An HTTP server on 127.0.0.1 (free port) that answers every request with the given code. */
+    /** An HTTP server on 127.0.0.1 (free port) that answers every request with the given code after 5 ms. */
     public static HttpServer http(final int code) throws IOException {
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
+            try {
+                // a real peer never answers in 0 ms, and the app leaves 0 ms checks out
+                Thread.sleep(5);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
             exchange.sendResponseHeaders(code, -1);
             exchange.close();
         });
@@ -131,6 +142,17 @@ public final class LocalPeers {
         responder.setDaemon(true);
         responder.start();
         return socket;
+    }
+
+    /** Waits up to 20 s for the condition, letting the main looper run meanwhile. */
+    public static void await(Callable<Boolean> done) throws Exception {
+        long end = System.currentTimeMillis() + 20000;
+        while (!done.call()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** A port on 127.0.0.1 that nothing listens on. */

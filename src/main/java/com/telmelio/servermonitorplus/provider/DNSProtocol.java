@@ -8,7 +8,6 @@ import com.telmelio.servermonitorplus.R;
 import com.telmelio.servermonitorplus.activity.EditServerActivity;
 import com.telmelio.servermonitorplus.callback.IUpdateFinishListener;
 import com.telmelio.servermonitorplus.util.Log;
-import com.telmelio.servermonitorplus.util.PublicFunction;
 
 import java.net.UnknownHostException;
 import java.util.List;
@@ -30,7 +29,7 @@ public class DNSProtocol extends UpdateStatusAbstractProtocol {
     public LogInfo accessServer(SiteInfo siteInfo, Context context, boolean isTimingUpdate, IUpdateFinishListener updateFinishListener) {
         initValues(context);
         int statusCode = 0;
-        long start = PublicFunction.newCreateTime();
+        long start = System.currentTimeMillis();
         long end;
         int requestTime = 0;
         String protocolContent = "";

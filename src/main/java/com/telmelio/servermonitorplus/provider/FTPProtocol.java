@@ -26,7 +26,7 @@ public class FTPProtocol extends UpdateStatusAbstractProtocol{
 	public LogInfo accessServer(SiteInfo siteInfo,Context context, boolean isTimingUpdate,IUpdateFinishListener iUpdateFinishListener) {
 		
 		initValues(context);
-		long create_time = PublicFunction.newCreateTime();
+		long create_time = System.currentTimeMillis();
 		boolean isSuccess = false;
 		FTPClient ftpClient = new FTPClient();
 		String errormessage = "";

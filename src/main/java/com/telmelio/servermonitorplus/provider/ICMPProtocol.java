@@ -23,7 +23,7 @@ public class ICMPProtocol extends UpdateStatusAbstractProtocol {
 			IUpdateFinishListener iUpdateFinishListener) {
 		
 		super.initValues(context);
-		long create_time = PublicFunction.newCreateTime();
+		long create_time = System.currentTimeMillis();
 		int status_code = ServerPing.pingHost(siteInfo.getSite_address(), timeout
 				,retry, serverMonitor,create_time);
 		long request_time = System.currentTimeMillis() - create_time;

@@ -19,7 +19,7 @@ public class SOCKETProtocol extends UpdateStatusAbstractProtocol {
 
 		super.initValues(activity);
 
-		long startTimeStamp = PublicFunction.newCreateTime();
+		long startTimeStamp = System.currentTimeMillis();
 
 		int responseCode = ServerPing.testPort(siteInfo.getSite_address(),
 				siteInfo.getServer_port(), timeout, retry, serverMonitor,

@@ -28,7 +28,7 @@ public class SSHProtocol extends UpdateStatusAbstractProtocol {
 
 		long responseTime = 0;
 
-		long startTimeStamp = PublicFunction.newCreateTime();
+		long startTimeStamp = System.currentTimeMillis();
 		try {
 			JSch jsch = new JSch();
 
@@ -46,7 +46,7 @@ public class SSHProtocol extends UpdateStatusAbstractProtocol {
 			config.put("StrictHostKeyChecking", "no");
 			session.setConfig(config);
 
-			startTimeStamp = PublicFunction.newCreateTime();
+			startTimeStamp = System.currentTimeMillis();
 
 			session.connect();
 

@@ -15,7 +15,7 @@ public class WebsiteProtocol extends UpdateStatusAbstractProtocol {
 	@Override
 	public LogInfo accessServer(final SiteInfo siteInfo, final Context context,boolean timingUpdate,IUpdateFinishListener updateFinishListener) {
 		super.initValues(context);
-		long log_time = PublicFunction.newCreateTime();
+		long log_time = System.currentTimeMillis();
 		// Stays 0 if TestUrl throws.
 		int status_code=0;
 		try {

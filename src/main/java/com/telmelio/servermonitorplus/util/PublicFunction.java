@@ -2,6 +2,7 @@ package com.telmelio.servermonitorplus.util;
 
 import android.app.AlarmManager;
 import android.app.PendingIntent;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.res.AssetManager;
 import android.content.res.Configuration;
@@ -28,50 +29,42 @@ public class PublicFunction {
      * Stores one check under its create time. One check may be written up to three times with the
      * same create time (the error text from ServerPing or HttpConnect with site id 0, then the
      * protocol, then the service), so the first write inserts the log row and later ones update
-     * it: the codes and times are replaced, log_record only by a non-empty text, and the site row
-     * gets the result and that row's log_record. Each check takes its create time from
-     * newCreateTime, so two checks never share a row.
+     * the row of that time that has this site or site 0: the codes and times are replaced,
+     * log_record only by a non-empty text, and the site row gets the result and that row's
+     * log_record. Sites checked in the same millisecond keep rows of their own.
      */
     public static synchronized void setLog(DataBaseAdapter dataBaseAdapter, long createTime, LogInfo logInfo) {
         if (logInfo == null) {
             return;
         }
-        if (!dataBaseAdapter.isCreated(createTime)) {
+        Cursor cursor = dataBaseAdapter.getSQLiteDatabase().rawQuery("SELECT _id, log_record FROM log"
+                        + " WHERE create_time=? AND site_id IN (0, ?) ORDER BY site_id DESC",
+                new String[]{String.valueOf(createTime), String.valueOf(logInfo.getSite_id())});
+        if (!cursor.moveToFirst()) {
+            cursor.close();
             // insertLog also writes the result into the site row.
             dataBaseAdapter.insertLog(logInfo);
-        } else {
-            dataBaseAdapter.updateLog(createTime, logInfo);
-            if (!TextUtils.isEmpty(logInfo.getLog_record())) {
-                dataBaseAdapter.updateLog(createTime, logInfo.getLog_record());
-            }
-            if (logInfo.getSite_id() != 0) {
-                String logRecord = logInfo.getLog_record();
-                Cursor cursor = dataBaseAdapter.getLogByTime(createTime);
-                if (cursor != null) {
-                    if (cursor.moveToFirst()) {
-                        logRecord = cursor.getString(DataBaseAdapter.LogColumns.LOG_RECORD_INDEX);
-                    }
-                    cursor.close();
-                }
-                dataBaseAdapter.updateSitesById(logInfo.getSite_id(), logInfo.getRequest_time(),
-                        createTime, logInfo.getStatus_code(), logRecord);
-            }
+            return;
+        }
+        String rowId = cursor.getString(0);
+        String logRecord = TextUtils.isEmpty(logInfo.getLog_record()) ? cursor.getString(1) : logInfo.getLog_record();
+        cursor.close();
+        ContentValues values = new ContentValues();
+        values.put(DataBaseAdapter.LogColumns.SITE_ID, logInfo.getSite_id());
+        values.put(DataBaseAdapter.LogColumns.STATUS_CODE, logInfo.getStatus_code());
+        values.put(DataBaseAdapter.LogColumns.REQUEST_TIME, logInfo.getRequest_time());
+        values.put(DataBaseAdapter.LogColumns.REQUEST_COUNT, logInfo.getRequest_count());
+        values.put(DataBaseAdapter.LogColumns.IS_SUCCESS, logInfo.getIs_success());
+        values.put(DataBaseAdapter.LogColumns.LOG_RECORD, logRecord);
+        dataBaseAdapter.getSQLiteDatabase().update("log", values, "_id=?", new String[]{rowId});
+        if (logInfo.getSite_id() != 0) {
+            dataBaseAdapter.updateSitesById(logInfo.getSite_id(), logInfo.getRequest_time(),
+                    createTime, logInfo.getStatus_code(), logRecord);
         }
     }
 
     public static void setLog(ServerMonitorPlus serverMonitor, long createTime, LogInfo logInfo) {
         setLog(serverMonitor.mDateBaseAdapter, createTime, logInfo);
-    }
-
-    private static long sLastCreateTime;
-
-    /**
-     * The create time of a new check: now, or 1 ms after the last one handed out when another check
-     * already took this millisecond, since setLog keys a check's log row on it.
-     */
-    public static synchronized long newCreateTime() {
-        sLastCreateTime = Math.max(System.currentTimeMillis(), sLastCreateTime + 1);
-        return sLastCreateTime;
     }
 
     /**

@@ -102,7 +102,7 @@ public class AlarmClockActivityTest {
     @Test
     public void lockedScreenClosesItselfAfterTheDuration() throws Exception {
         AlarmClockActivity alarm = open(true, TONE, 100);
-        MonitorServiceTest.waitFor(alarm::isFinishing);
+        LocalPeers.await(alarm::isFinishing);
     }
 
     @Test

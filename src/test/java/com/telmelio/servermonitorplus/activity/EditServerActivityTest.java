@@ -6,6 +6,7 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 
 import com.rey.material.widget.Spinner;
+import com.telmelio.servermonitorplus.LocalPeers;
 import com.telmelio.servermonitorplus.R;
 import com.telmelio.servermonitorplus.provider.SiteInfo;
 
@@ -13,17 +14,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
-import org.xbill.DNS.ARecord;
-import org.xbill.DNS.DClass;
-import org.xbill.DNS.Flags;
-import org.xbill.DNS.Message;
-import org.xbill.DNS.Section;
 
-import java.net.DatagramPacket;
 import java.net.DatagramSocket;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
-import java.util.Arrays;
 
 import static com.telmelio.servermonitorplus.activity.Steps.*;
 import static org.junit.Assert.*;
@@ -87,21 +79,7 @@ public class EditServerActivityTest {
     @Test
     public void dnsTestFillsTheExpectedResultFromTheServer() throws Exception {
         // the editor's resolver asks port 53 of the server typed: a responder there
-        final DatagramSocket socket = new DatagramSocket(new InetSocketAddress("127.0.0.1", 53));
-        new Thread(() -> {
-            try {
-                DatagramPacket packet = new DatagramPacket(new byte[512], 512);
-                socket.receive(packet);
-                Message answer = new Message(Arrays.copyOf(packet.getData(), packet.getLength()));
-                answer.getHeader().setFlag(Flags.QR);
-                answer.addRecord(new ARecord(answer.getQuestion().getName(), DClass.IN, 60,
-                        InetAddress.getByName("10.1.2.3")), Section.ANSWER);
-                byte[] wire = answer.toWire();
-                socket.send(new DatagramPacket(wire, wire.length, packet.getSocketAddress()));
-            } catch (Exception closed) {
-                // the test closed the socket
-            }
-        }).start();
+        DatagramSocket socket = LocalPeers.dns("10.1.2.3");
         try {
             EditServerActivity activity = form(DNS);
             set(activity, R.id.domain_name_edit, "127.0.0.1", R.id.domain_lookup_et, "www.example.test");

@@ -5,6 +5,7 @@ import android.os.Looper;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.telmelio.servermonitorplus.LocalPeers;
 import com.telmelio.servermonitorplus.R;
 
 import org.junit.After;
@@ -43,7 +44,7 @@ public class JumpActivityTest {
         assertEquals("127.0.0.1", ((EditText) jump.findViewById(R.id.edit_fragment_ping_address)).getText().toString());
         jump.findViewById(R.id.button_ping_fragment).performClick();
         final TextView output = (TextView) jump.findViewById(R.id.text_fragment_ping_context);
-        StatusActivityTest.waitFor(() -> output.getText().toString().contains("4 packets transmitted, 4 received"));
+        LocalPeers.await(() -> output.getText().toString().contains("4 packets transmitted, 4 received"));
         assertTrue(output.getText().toString().startsWith("Ping result is ...\nPING 127.0.0.1"));
     }
 }

@@ -71,14 +71,6 @@ public class ReportServerConfigurationActivityTest {
         return Robolectric.buildActivity(ReportServerConfigurationActivity.class, intent).setup().get();
     }
 
-    private static void await(BooleanSupplier done) throws InterruptedException {
-        long end = System.currentTimeMillis() + 20000;
-        while (!done.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-    }
 
     private static boolean latestDialogSays(int message) {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
@@ -106,7 +98,7 @@ public class ReportServerConfigurationActivityTest {
         EditText ip = activity.findViewById(R.id.ip_address_editText);
         ip.setText(mAddress);
         activity.findViewById(R.id.test_btn).performClick();
-        await(() -> latestDialogSays(R.string.server_configuration_is_ok));
+        LocalPeers.await(() -> latestDialogSays(R.string.server_configuration_is_ok));
 
         int closedPort;
         try (ServerSocket socket = new ServerSocket(0, 1, java.net.InetAddress.getByName("127.0.0.1"))) {
@@ -114,7 +106,7 @@ public class ReportServerConfigurationActivityTest {
         }
         ip.setText("127.0.0.1:" + closedPort);
         activity.findViewById(R.id.test_btn).performClick();
-        await(() -> latestDialogSays(R.string.server_configuration_is_unavailable));
+        LocalPeers.await(() -> latestDialogSays(R.string.server_configuration_is_unavailable));
         // A test alone changes no setting.
         assertEquals(false, mPrefs.getBoolean("test_ip_status", false));
     }
@@ -157,7 +149,7 @@ public class ReportServerConfigurationActivityTest {
         assertEquals(600, mPrefs.getInt("upload_error_data_interval", 0));
 
         Intent[] started = new Intent[1];
-        await(() -> (started[0] = shadowOf(LocalPeers.app()).getNextStartedService()) != null);
+        LocalPeers.await(() -> (started[0] = shadowOf(LocalPeers.app()).getNextStartedService()) != null);
         assertEquals(SendErrorService.class.getName(), started[0].getComponent().getClassName());
         assertTrue(mPrefs.getBoolean("test_ip_status", false));
         long end = mPrefs.getLong("time_of_end_upload_error", 0);

@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import com.rey.material.widget.Switch;
 import com.sun.net.httpserver.HttpServer;
+import com.telmelio.servermonitorplus.LocalPeers;
 import com.telmelio.servermonitorplus.R;
 import com.telmelio.servermonitorplus.provider.LogInfo;
 import com.telerik.widget.chart.visualization.cartesianChart.RadCartesianChartView;
@@ -86,17 +87,6 @@ public class StatusActivityTest {
         return DatabaseUtils.queryNumEntries(db().getSQLiteDatabase(), "log", "site_id=?", new String[]{"" + siteId});
     }
 
-    static void waitFor(Callable<Boolean> done) throws Exception {
-        long end = System.currentTimeMillis() + 20000;
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (done.call()) {
-                return;
-            }
-            Thread.sleep(50);
-        }
-        throw new AssertionError("timed out");
-    }
 
     static String text(StatusActivity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
@@ -161,11 +151,11 @@ public class StatusActivityTest {
             pointSite(1, url(peer), 1, "HTTP");
             long before = rows(1);
             final StatusActivity activity = open(1, false).get();
-            waitFor(() -> text(activity, R.id.status_request_time).startsWith("200 OK in"));
+            LocalPeers.await(() -> text(activity, R.id.status_request_time).startsWith("200 OK in"));
             assertEquals(before + 1, rows(1));
 
             activity.findViewById(R.id.status_refresh).performClick();
-            waitFor(() -> rows(1) > before + 1 && text(activity, R.id.status_request_time).startsWith("200 OK in"));
+            LocalPeers.await(() -> rows(1) > before + 1 && text(activity, R.id.status_request_time).startsWith("200 OK in"));
             Thread.sleep(300);
             shadowOf(Looper.getMainLooper()).idle();
             assertEquals(before + 2, rows(1));
@@ -179,7 +169,7 @@ public class StatusActivityTest {
         pointSite(4, "127.0.0.1", 1, "ICMP");
         final StatusActivity server = open(4, false).get();
         assertEquals("#4 - Google DNS", server.getSupportActionBar().getTitle().toString());
-        waitFor(() -> text(server, R.id.status_request_time).startsWith("Ping OK in"));
+        LocalPeers.await(() -> text(server, R.id.status_request_time).startsWith("Ping OK in"));
         Cursor last = db().getLogByNum(4, 1);
         assertTrue(last.moveToFirst());
         assertEquals("0", last.getString(2));
@@ -190,7 +180,7 @@ public class StatusActivityTest {
         closed.close();
         pointSite(1, "http://127.0.0.1:" + closed.getLocalPort() + "/", 1, "HTTP");
         final StatusActivity website = open(1, false).get();
-        waitFor(() -> text(website, R.id.status_request_time).startsWith("Site not reachable"));
+        LocalPeers.await(() -> text(website, R.id.status_request_time).startsWith("Site not reachable"));
         assertTrue(tapForDialog(website.findViewById(R.id.status_request_time)).contains("refused"));
     }
 
@@ -282,7 +272,7 @@ public class StatusActivityTest {
                 .putInt("request_status_interval_data", 1).commit();
         final long before = rows(2);
         ActivityController<StatusActivity> controller = open(2, false);
-        waitFor(() -> rows(2) > before);
+        LocalPeers.await(() -> rows(2) > before);
         controller.pause().stop().destroy();
         Thread.sleep(300);
         shadowOf(Looper.getMainLooper()).idle();

@@ -192,14 +192,6 @@ public class WidgetsTest {
                 shadowOf(LocalPeers.app()).getNextStoppedService().getComponent().getClassName());
     }
 
-    private static void await(BooleanSupplier done) throws InterruptedException {
-        long end = System.currentTimeMillis() + 20000;
-        while (!done.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-    }
 
     @Test
     public void redrawServiceRedrawsEveryWidgetEachIntervalUntilStopped() throws Exception {
@@ -210,10 +202,10 @@ public class WidgetsTest {
         log(5, "1000");   // the pre-check is up
 
         ServiceController<WidgetBackgroundService> service = Robolectric.buildService(WidgetBackgroundService.class).create();
-        await(() -> "Google".equals(text(small, R.id.widget_name_text)));
+        LocalPeers.await(() -> "Google".equals(text(small, R.id.widget_name_text)));
         log(1, "404");
         long changed = System.currentTimeMillis();
-        await(() -> text(small, R.id.txt_widget_status).startsWith("Error 404"));
+        LocalPeers.await(() -> text(small, R.id.txt_widget_status).startsWith("Error 404"));
         assertTrue(System.currentTimeMillis() - changed < 10000);
         assertEquals("1", text(count, R.id.amount_tv));
 

@@ -19,6 +19,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
+import com.telmelio.servermonitorplus.LocalPeers;
 import com.telmelio.servermonitorplus.R;
 import com.telmelio.servermonitorplus.activity.AddMonitorActivity;
 import com.telmelio.servermonitorplus.activity.ServerMonitorPlusActivity;
@@ -85,20 +86,13 @@ public class MonitoringFragmentTest {
         activity = Robolectric.buildActivity(ServerMonitorPlusActivity.class, launcher).setup().get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
         click(R.id.menu_monitoring_all);
-        await(() -> grid().getAdapter() != null && !tiles(R.id.gridview_status).contains(""));
+        LocalPeers.await(() -> grid().getAdapter() != null && !tiles(R.id.gridview_status).contains(""));
     }
 
     private void click(int menuId) {
         shadowOf(activity).clickMenuItem(menuId);
     }
 
-    private static void await(BooleanSupplier done) throws InterruptedException {
-        for (long end = System.currentTimeMillis() + 20000; !done.getAsBoolean(); Thread.sleep(20)) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        shadowOf(Looper.getMainLooper()).idle();
-    }
 
     private GridView grid() {
         return activity.findViewById(R.id.monitoring_griview);
@@ -192,7 +186,7 @@ public class MonitoringFragmentTest {
 
         click(R.id.menu_monitoring_request_all);
         assertEquals(View.VISIBLE, progress().getVisibility());
-        await(() -> progress().getVisibility() != View.VISIBLE && !tiles(R.id.gridview_status).contains("Unknown"));
+        LocalPeers.await(() -> progress().getVisibility() != View.VISIBLE && !tiles(R.id.gridview_status).contains("Unknown"));
 
         assertEquals(asList("200", "200", "1000", "0", "0", "1001", "1000", "1000", "1000"),
                 asList(column(1, "status_code"), column(2, "status_code"), column(3, "status_code"),
@@ -239,7 +233,7 @@ public class MonitoringFragmentTest {
         long t0 = System.currentTimeMillis();
 
         click(R.id.menu_monitoring_request_all);
-        await(() -> progress().getVisibility() != View.VISIBLE);
+        LocalPeers.await(() -> progress().getVisibility() != View.VISIBLE);
 
         for (int id = 1; id <= 4; id++) {
             assertEquals("site " + id, asList(0), logsSince(id, t0));
@@ -257,7 +251,7 @@ public class MonitoringFragmentTest {
         long t0 = System.currentTimeMillis();
 
         click(R.id.menu_monitoring_request_all);
-        await(() -> progress().getVisibility() != View.VISIBLE);
+        LocalPeers.await(() -> progress().getVisibility() != View.VISIBLE);
 
         for (int id = 1; id <= 5; id++) {
             assertEquals("site " + id, asList(0), logsSince(id, t0));
@@ -273,7 +267,7 @@ public class MonitoringFragmentTest {
         shadowOf(app()).clearNextStartedActivities();
 
         click(R.id.menu_monitoring_site_refresh);
-        await(() -> tiles(R.id.gridview_status).contains("Error 500 in 40 ms"));
+        LocalPeers.await(() -> tiles(R.id.gridview_status).contains("Error 500 in 40 ms"));
 
         Intent restart = shadowOf(app()).getNextStartedActivity();
         assertEquals(ServerMonitorPlusActivity.class.getName(), restart.getComponent().getClassName());
@@ -287,11 +281,11 @@ public class MonitoringFragmentTest {
         start();
 
         click(R.id.menu_monitoring_error);
-        await(() -> tiles(R.id.gridview_site_id).equals(asList("#2")));
+        LocalPeers.await(() -> tiles(R.id.gridview_site_id).equals(asList("#2")));
         click(R.id.menu_monitoring_normal);
-        await(() -> tiles(R.id.gridview_site_id).equals(asList("#1")));
+        LocalPeers.await(() -> tiles(R.id.gridview_site_id).equals(asList("#1")));
         click(R.id.menu_monitoring_all);
-        await(() -> tiles(R.id.gridview_site_id).size() == 4);
+        LocalPeers.await(() -> tiles(R.id.gridview_site_id).size() == 4);
     }
 
     @Test
@@ -299,9 +293,9 @@ public class MonitoringFragmentTest {
         start();
 
         click(R.id.menu_sort_by_id_descend);
-        await(() -> tiles(R.id.gridview_site_id).equals(asList("#4", "#3", "#2", "#1")));
+        LocalPeers.await(() -> tiles(R.id.gridview_site_id).equals(asList("#4", "#3", "#2", "#1")));
         click(R.id.menu_sort_alphabetical_ascend);
-        await(() -> tiles(R.id.gridview_site_name).equals(asList("Bing", "Google", "Google DNS", "Yahoo")));
+        LocalPeers.await(() -> tiles(R.id.gridview_site_name).equals(asList("Bing", "Google", "Google DNS", "Yahoo")));
         assertEquals(2, app().getSharedPreferences("com.telmelio.servermonitorplus.xml", 0)
                 .getInt(MonitoringFragment.SORT_BY, -1));
     }
@@ -376,6 +370,6 @@ public class MonitoringFragmentTest {
         db().updateSite(4, new String[]{"status_code", "request_time"}, new String[]{"0", "21"});
 
         LocalBroadcastManager.getInstance(app()).sendBroadcast(new Intent("refresh"));
-        await(() -> tiles(R.id.gridview_status).contains("Ping OK in 21 ms"));
+        LocalPeers.await(() -> tiles(R.id.gridview_status).contains("Ping OK in 21 ms"));
     }
 }

@@ -61,7 +61,7 @@ public class MonitorJobServiceTest {
                 .putBoolean("use_notifications_data", true).putBoolean(p + "_use_alarm_data", true)
                 .putInt(p + "_priority_request_period_end_time_data", 86400).commit();
         run.run();
-        MonitorServiceTest.waitFor(() -> {
+        LocalPeers.await(() -> {
             alarmScreen = alarmScreen != null ? alarmScreen : shadowOf(LocalPeers.app()).getNextStartedActivity();
             return alarmScreen != null && notification() != null;
         });

@@ -38,15 +38,6 @@ public class MonitorServiceTest {
         LocalPeers.db().getSQLiteDatabase().execSQL("UPDATE site SET is_monitoring=0 WHERE _id IN (2,3,4)");
     }
 
-    public static void waitFor(Callable<Boolean> done) throws Exception {
-        long end = System.currentTimeMillis() + 20000;
-        while (!done.call()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(50);
-        }
-        shadowOf(Looper.getMainLooper()).idle();
-    }
 
     static int logCount(int siteId, String statusCode, long since) {
         Cursor c = LocalPeers.db().getSQLiteDatabase().rawQuery(
@@ -106,7 +97,7 @@ public class MonitorServiceTest {
             LocalPeers.db().getSQLiteDatabase().execSQL("UPDATE site SET request_time=40, status_code='500' WHERE _id=1");
             long start = startCycle();
             // The alarm armed in onCreate (300 s) is re-armed at the end of the cycle (90 s).
-            waitFor(() -> alarms().getScheduledAlarms().get(0).triggerAtTime < start + 200000 && statusBroadcast() != null);
+            LocalPeers.await(() -> alarms().getScheduledAlarms().get(0).triggerAtTime < start + 200000 && statusBroadcast() != null);
             assertEquals(1, logCount(1, "200", start));
             assertTrue(logCount(5, "0", start) >= 1);
             Intent broadcast = statusBroadcast();
@@ -127,7 +118,7 @@ public class MonitorServiceTest {
             monitorOnlySite1(LocalPeers.url(peer));
             LocalPeers.pointSite(5, "127.0.0.1", closed.getLocalPort(), "SOCKET");
             long start = startCycle();
-            waitFor(() -> alarms().getScheduledAlarms().get(0).triggerAtTime < start + 200000);
+            LocalPeers.await(() -> alarms().getScheduledAlarms().get(0).triggerAtTime < start + 200000);
             assertEquals(1, logCount(5, "1001", start));
             assertEquals(1, logCount(1, "0", start));
             assertEquals(0, logCount(1, "200", start));

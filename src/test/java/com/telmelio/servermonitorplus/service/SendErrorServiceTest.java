@@ -55,14 +55,6 @@ public class SendErrorServiceTest {
         shadowOf(LocalPeers.app()).clearStartedServices();
     }
 
-    private static void await(BooleanSupplier done) throws InterruptedException {
-        long end = System.currentTimeMillis() + 20000;
-        while (!done.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-    }
 
     private void allowUploads(String address, long start, long end) {
         mPrefs.edit().putString("ip_address", address).putBoolean("is_permitted_to_upload", true)
@@ -100,7 +92,7 @@ public class SendErrorServiceTest {
             log(3, "200", start + 2000);   // an accepted code: not sent
 
             runService();
-            await(() -> mPrefs.getLong("time_of_start_upload_error", 0) == end + 1);
+            LocalPeers.await(() -> mPrefs.getLong("time_of_start_upload_error", 0) == end + 1);
             assertEquals(end + 1 + 60000, mPrefs.getLong("time_of_end_upload_error", 0));
             List<String> lines = Files.readAllLines(received, StandardCharsets.UTF_8);
             assertEquals(1, lines.size());
@@ -162,7 +154,7 @@ public class SendErrorServiceTest {
             long errorTime = end - 3600000;
             reply.set("{\"errorTime\":" + errorTime + "}");
             runService();
-            await(() -> mPrefs.getLong("time_of_start_upload_error", 0) != end - 60000);
+            LocalPeers.await(() -> mPrefs.getLong("time_of_start_upload_error", 0) != end - 60000);
             assertEquals(errorTime, mPrefs.getLong("time_of_start_upload_error", 0));
             assertEquals(errorTime + 60000, mPrefs.getLong("time_of_end_upload_error", 0));
         } finally {
