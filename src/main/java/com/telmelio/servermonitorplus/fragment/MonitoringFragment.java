@@ -57,6 +57,7 @@ import com.telmelio.servermonitorplus.util.IsInternet;
 import com.telmelio.servermonitorplus.util.Log;
 import com.telmelio.servermonitorplus.util.PublicFunction;
 import com.telmelio.servermonitorplus.util.TimeFormatter;
+import com.telmelio.servermonitorplus.receiver.StatusReceive;
 import com.umeng.analytics.MobclickAgent;
 
 import java.lang.ref.WeakReference;
@@ -898,6 +899,7 @@ public class MonitoringFragment extends Fragment implements AdapterView.OnItemCl
                             bundle.putSerializable("new_site_info", site);
                             bundle.putString("log_record", log.getLog_record());
                             intent.setAction("com.telmelio.servermonitorplus.STATUSRECEIVE");
+                            intent.setClass(getActivity(), StatusReceive.class);
                             intent.putExtras(bundle);
                             getActivity().sendBroadcast(intent);
                         }

@@ -27,6 +27,7 @@ import com.telmelio.servermonitorplus.provider.UpdateStatusAbstractProtocol;
 import com.telmelio.servermonitorplus.util.IsInternet;
 import com.telmelio.servermonitorplus.util.PublicFunction;
 import com.telmelio.servermonitorplus.util.PublicSiteFunction;
+import com.telmelio.servermonitorplus.receiver.StatusReceive;
 
 import java.util.Calendar;
 import java.util.concurrent.CountDownLatch;
@@ -363,6 +364,7 @@ public class MonitorJobServiceHigh extends JobService {
                             Bundle errorBundle = new Bundle();
                             errorBundle.putSerializable("notification_info", notificationInfo);
                             errorBroadcast.setAction("com.telmelio.servermonitorplus.STATUSRECEIVE");
+                            errorBroadcast.setClass(MonitorJobServiceHigh.this, StatusReceive.class);
                             errorBroadcast.putExtras(errorBundle);
                             sendBroadcast(errorBroadcast);
                         }

@@ -26,6 +26,7 @@ import com.telmelio.servermonitorplus.provider.UpdateStatusAbstractProtocol;
 import com.telmelio.servermonitorplus.util.IsInternet;
 import com.telmelio.servermonitorplus.util.PublicFunction;
 import com.telmelio.servermonitorplus.util.PublicSiteFunction;
+import com.telmelio.servermonitorplus.receiver.StatusReceive;
 
 import java.util.Calendar;
 import java.util.concurrent.CountDownLatch;
@@ -309,6 +310,7 @@ public class MonitorJobServiceLow extends JobService {
                         Bundle bundle = new Bundle();
                         bundle.putSerializable("notification_info", notice);
                         intent.setAction("com.telmelio.servermonitorplus.STATUSRECEIVE");
+                        intent.setClass(MonitorJobServiceLow.this, StatusReceive.class);
                         intent.putExtras(bundle);
                         sendBroadcast(intent);
                     }

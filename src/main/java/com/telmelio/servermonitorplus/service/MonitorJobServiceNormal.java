@@ -27,6 +27,7 @@ import com.telmelio.servermonitorplus.provider.UpdateStatusAbstractProtocol;
 import com.telmelio.servermonitorplus.util.IsInternet;
 import com.telmelio.servermonitorplus.util.PublicFunction;
 import com.telmelio.servermonitorplus.util.PublicSiteFunction;
+import com.telmelio.servermonitorplus.receiver.StatusReceive;
 
 import java.util.Calendar;
 import java.util.concurrent.CountDownLatch;
@@ -381,6 +382,7 @@ public class MonitorJobServiceNormal extends JobService {
                     Bundle bundle = new Bundle();
                     bundle.putSerializable("notification_info", notificationInfo);
                     errorBroadcast.setAction("com.telmelio.servermonitorplus.STATUSRECEIVE");
+                    errorBroadcast.setClass(this, StatusReceive.class);
                     errorBroadcast.putExtras(bundle);
                     this.sendBroadcast(errorBroadcast);
                 }

@@ -23,6 +23,7 @@ import com.telmelio.servermonitorplus.receiver.AlarmReceiver;
 import com.telmelio.servermonitorplus.util.IsInternet;
 import com.telmelio.servermonitorplus.util.Log;
 import com.telmelio.servermonitorplus.util.PublicFunction;
+import com.telmelio.servermonitorplus.receiver.StatusReceive;
 
 import java.util.Calendar;
 import java.util.concurrent.ExecutorService;
@@ -323,6 +324,7 @@ public class MonitorService extends Service {
 						bundle.putString("log_record", logInfo.getLog_record());
 
 						errorBroadcast.setAction("com.telmelio.servermonitorplus.STATUSRECEIVE");
+						errorBroadcast.setClass(MonitorService.this, StatusReceive.class);
 						errorBroadcast.putExtras(bundle);
 						sendBroadcast(errorBroadcast);
 					}

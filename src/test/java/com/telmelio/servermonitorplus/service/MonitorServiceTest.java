@@ -9,6 +9,7 @@ import android.os.Looper;
 import com.sun.net.httpserver.HttpServer;
 import com.telmelio.servermonitorplus.LocalPeers;
 import com.telmelio.servermonitorplus.provider.SiteInfo;
+import com.telmelio.servermonitorplus.receiver.StatusReceive;
 import com.telmelio.servermonitorplus.receiver.MyWakefulReceiver;
 
 import org.junit.Test;
@@ -101,6 +102,8 @@ public class MonitorServiceTest {
             assertEquals(1, logCount(1, "200", start));
             assertTrue(logCount(5, "0", start) >= 1);
             Intent broadcast = statusBroadcast();
+            // explicit, since from API 26 on a manifest receiver gets no implicit broadcast
+            assertEquals(StatusReceive.class.getName(), broadcast.getComponent().getClassName());
             assertEquals("500", ((SiteInfo) broadcast.getSerializableExtra("old_site_info")).getStatus_code());
             assertEquals("200", ((SiteInfo) broadcast.getSerializableExtra("new_site_info")).getStatus_code());
             assertAlarmStartsMonitorOnce(start, 90);
