@@ -2,6 +2,7 @@ package com.telmelio.servermonitorplus.activity;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.View;
@@ -19,12 +20,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -75,6 +79,20 @@ public class AppStartTest {
         clickRow(activity, activity.vision);
         Dialog about = ShadowDialog.getLatestDialog();
         assertTrue(about != null && about.isShowing());
+    }
+
+    @Test
+    public void rateDialogWaitsForTenLaunchesOverSevenDays() {
+        SharedPreferences rater = RuntimeEnvironment.getApplication().getSharedPreferences("app_rater", 0);
+        rater.edit().putInt("launch_count", 8).putLong("first_launch_time", System.currentTimeMillis() - 8 * 86400000L).commit();
+        start();
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+        rater.edit().putLong("first_launch_time", System.currentTimeMillis() - 6 * 86400000L).commit();
+        start();
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+        rater.edit().putLong("first_launch_time", System.currentTimeMillis() - 8 * 86400000L).commit();
+        start();
+        assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
     }
 
     private static Fragment current(ServerMonitorPlusActivity activity) {
