@@ -121,6 +121,21 @@ public abstract class CartesianAxis {
     }
 
     /**
+     * The smallest and largest finite number among the values, NaN for both when there is none.
+     */
+    protected static double[] dataRange(List<?> values) {
+        double[] range = {Double.NaN, Double.NaN};
+        for (Object value : values) {
+            double d = toDouble(value);
+            if (!Double.isNaN(d) && !Double.isInfinite(d)) {
+                range[0] = Double.isNaN(range[0]) ? d : Math.min(range[0], d);
+                range[1] = Double.isNaN(range[1]) ? d : Math.max(range[1], d);
+            }
+        }
+        return range;
+    }
+
+    /**
      * A number for a bound value: numbers as they are, dates and calendars as milliseconds since
      * the epoch, anything else NaN.
      */

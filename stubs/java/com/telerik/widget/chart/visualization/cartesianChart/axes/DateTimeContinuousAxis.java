@@ -49,15 +49,9 @@ public class DateTimeContinuousAxis extends CartesianAxis {
 
     @Override
     public void update(List<?> values) {
-        double dataMinimum = Double.NaN;
-        double dataMaximum = Double.NaN;
-        for (Object value : values) {
-            double d = toDouble(value);
-            if (!Double.isNaN(d)) {
-                dataMinimum = Double.isNaN(dataMinimum) ? d : Math.min(dataMinimum, d);
-                dataMaximum = Double.isNaN(dataMaximum) ? d : Math.max(dataMaximum, d);
-            }
-        }
+        double[] range = dataRange(values);
+        double dataMinimum = range[0];
+        double dataMaximum = range[1];
         double low = mMinimum != null ? mMinimum.getTimeInMillis()
                 : Double.isNaN(dataMinimum) ? System.currentTimeMillis() - HOUR : dataMinimum;
         double high = mMaximum != null ? mMaximum.getTimeInMillis()

@@ -34,15 +34,9 @@ public class LinearAxis extends CartesianAxis {
 
     @Override
     public void update(List<?> values) {
-        double dataMinimum = Double.NaN;
-        double dataMaximum = Double.NaN;
-        for (Object value : values) {
-            double d = toDouble(value);
-            if (!Double.isNaN(d) && !Double.isInfinite(d)) {
-                dataMinimum = Double.isNaN(dataMinimum) ? d : Math.min(dataMinimum, d);
-                dataMaximum = Double.isNaN(dataMaximum) ? d : Math.max(dataMaximum, d);
-            }
-        }
+        double[] range = dataRange(values);
+        double dataMinimum = range[0];
+        double dataMaximum = range[1];
         double low = !Double.isNaN(mMinimum) ? mMinimum
                 : Double.isNaN(dataMinimum) ? 0 : Math.min(0, dataMinimum);
         double high = !Double.isNaN(mMaximum) ? mMaximum
