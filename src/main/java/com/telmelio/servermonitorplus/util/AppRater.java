@@ -51,9 +51,9 @@ public class AppRater {
     private static void showRateDialog(final Context context, final SharedPreferences prefs) {
         String appName = context.getString(R.string.app_name);
         new AlertDialog.Builder(context)
-                .setTitle("Rate " + appName)
-                .setMessage("If you like " + appName + ", please take a moment to rate it. Thank you for your support.")
-                .setPositiveButton("Rate", new DialogInterface.OnClickListener() {
+                .setTitle(context.getString(R.string.rate_title, appName))
+                .setMessage(context.getString(R.string.rate_message, appName))
+                .setPositiveButton(R.string.rate, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         prefs.edit().putBoolean(DO_NOT_SHOW_AGAIN, true).commit();
@@ -65,14 +65,14 @@ public class AppRater {
                         }
                     }
                 })
-                .setNeutralButton("Later", new DialogInterface.OnClickListener() {
+                .setNeutralButton(R.string.rate_later, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // Asks again after as many launches as before.
                         prefs.edit().putInt(LAUNCH_COUNT, 0).commit();
                     }
                 })
-                .setNegativeButton("No thanks", new DialogInterface.OnClickListener() {
+                .setNegativeButton(R.string.rate_no_thanks, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         prefs.edit().putBoolean(DO_NOT_SHOW_AGAIN, true).commit();

@@ -173,7 +173,7 @@ public class CompareActivityTest {
         idle();
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         EditText threshold = (EditText) dialog.findViewById(R.id.compare_edit_time);
-        threshold.setText("0");
+        threshold.setText("2147483648");
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         assertEquals("Enter a value from 1 to 100000", ShadowToast.getTextOfLatestToast());
         threshold.setText("1000");

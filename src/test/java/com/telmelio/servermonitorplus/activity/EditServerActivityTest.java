@@ -4,10 +4,12 @@ import android.app.AlertDialog;
 import android.view.KeyEvent;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.ListView;
 
 import com.rey.material.widget.Spinner;
 import com.telmelio.servermonitorplus.LocalPeers;
 import com.telmelio.servermonitorplus.R;
+import com.telmelio.servermonitorplus.provider.SiteContactInfo;
 import com.telmelio.servermonitorplus.provider.SiteInfo;
 
 import org.junit.Test;
@@ -136,5 +138,18 @@ public class EditServerActivityTest {
         save(form(ICMP), "");
         toast(R.string.edit_remind);
         assertEquals(before, count("site", null));
+        assertEquals("Long SOCKET 99999 " + user("", ""), save(form(SOCKET), "127.0.0.9",
+                R.id.name_edit, "Long", R.id.port_edit, "99999999999"));
+    }
+
+    @Test
+    public void eachLinkedContactIsListedWithItsRemoveIcon() {
+        LocalPeers.db().insertSiteContact(new SiteContactInfo(0, 1, 4, null));
+        LocalPeers.db().insertSiteContact(new SiteContactInfo(0, 2, 4, null));
+        ListView list = server(4, false).findViewById(R.id.server_listview);
+        assertEquals(2, list.getChildCount());
+        for (int i = 0; i < 2; i++) {
+            assertTrue(list.getChildAt(i).findViewById(R.id.reduce_image).isShown());
+        }
     }
 }

@@ -50,6 +50,7 @@ public class EditWebsiteActivityTest {
     @Test
     public void newHttpsWebsiteWithCodesIsSaved() {
         EditWebsiteActivity activity = website(-1, false);
+        assertTrue(activity.findViewById(R.id.edit_website).getWidth() > 0);
         ((Spinner) activity.findViewById(R.id.spinner_editwebsite)).performItemClick(null, 1, 1);
         set(activity, R.id.edit_website, "127.0.0.1:8443/x", R.id.edit_website_name, "Local",
                 R.id.btn_status_add, null);
