@@ -939,7 +939,7 @@ public class EditServerActivity extends AppCompatActivity {
                     PackagedIntoJSON());
         }
         long newId = mServerMonitor.mDateBaseAdapter.insertSite(mSiteInfo);
-        mServerMonitor.mDateBaseAdapter.getSQLiteDatabase().execSQL("UPDATE site_contact SET site_id=? WHERE site_id=-1", new Object[]{newId});
+        mServerMonitor.mDateBaseAdapter.updateContactOfNewSite(newId);
     }
 
 

@@ -435,7 +435,7 @@ public class EditWebsiteActivity extends AppCompatActivity{
     	mSiteInfo = new SiteInfo(0,name, address,false, mProtocolStyle,1, index, state, statuscodes,
     			time, createtime, updatetime, is_precheck, "", 0, 0,"0", 2, 0,"");
     	long newId = mServerMonitor.mDateBaseAdapter.insertSite(mSiteInfo);
-    	mServerMonitor.mDateBaseAdapter.getSQLiteDatabase().execSQL("UPDATE site_contact SET site_id=? WHERE site_id=-1", new Object[]{newId});
+    	mServerMonitor.mDateBaseAdapter.updateContactOfNewSite(newId);
     }
 
 	public void initializeValues() {	

@@ -49,11 +49,16 @@ public class RemoteAddActivity extends AppCompatActivity implements WebServer.On
     }
 
     @Override
+    protected void onStart() {
+        super.onStart();
+        openWebServer();
+    }
+
+    @Override
     protected void onResume() {
         super.onResume();
         keepScreenOn();
         copyFileToWWW();
-        openWebServer();
     }
 
     private void keepScreenOn() {

@@ -66,8 +66,10 @@ public class ContactListAdapter extends SimpleCursorAdapter {
             final int ContactId = mContactInfo.getContact_id();
             CheckBox mCheckBox = (CheckBox) view.findViewById(R.id.checkbox_contacts);
             // The first 20 entries are compared with this row's contact id. If the array is
-            // missing or shorter, the exception is caught and the row is not pre-checked. The box
-            // is only ever set to true here.
+            // missing or shorter, the exception is caught and the row is not pre-checked. The
+            // previous listener is removed first, so showing the state writes nothing.
+            mCheckBox.setOnCheckedChangeListener(null);
+            mCheckBox.setChecked(false);
             for (int j = 0; j < 20; j++) {
                 try {
                     if (isExist[j] == ContactId) {
@@ -82,7 +84,16 @@ public class ContactListAdapter extends SimpleCursorAdapter {
                 @Override
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                     // Checking inserts a site-contact row. Unchecking deletes it. Both mirror the
-                    // state into the static isChecked arrays indexed by contact id.
+                    // state into the static isChecked arrays indexed by contact id, and into
+                    // isExist, which a rebind shows.
+                    for (int j = 1; j < isExist.length; j++) {
+                        if (!isChecked && isExist[j] == ContactId) {
+                            isExist[j] = 0;
+                        } else if (isChecked && isExist[j] == 0) {
+                            isExist[j] = ContactId;
+                            break;
+                        }
+                    }
                     if (isChecked) {
                         SiteContactInfo mSiteContactInfo = new SiteContactInfo(0
                                 , ContactId, mWebsiteID, "");
@@ -107,6 +118,9 @@ public class ContactListAdapter extends SimpleCursorAdapter {
                         AddSiteContact.isChecked[ContactId] = 0;
                         try {
                             EditWebsiteActivity.isChecked[ContactId] = 0;
+                        } catch (Exception e) {
+                        }
+                        try {
                             EditServerActivity.isChecked[ContactId] = 0;
                         } catch (Exception e) {
 

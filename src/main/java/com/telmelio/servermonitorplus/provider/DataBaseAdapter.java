@@ -1513,9 +1513,9 @@ public class DataBaseAdapter {
     }
 
     /**
-     * Inserts with the caller's _id. request_time, status_code, priority_code, category_code,
-     * protocol_content and protocol_identity are not written and stay NULL. An _id already in use
-     * makes insert fail and return -1.
+     * Inserts with the caller's _id. request_time, status_code, category_code, protocol_content
+     * and protocol_identity are not written and stay NULL. An _id already in use makes insert
+     * fail and return -1.
      */
     public long insertSiteByManully(SiteInfo siteInfo) {
 
@@ -1535,6 +1535,7 @@ public class DataBaseAdapter {
         initialValues.put(SiteColumns.IS_PRECHECK, siteInfo.isPrecheck());
         initialValues.put(SiteColumns.OTHER2, siteInfo.getOther2());
         initialValues.put(SiteColumns.POSITION, siteInfo.getPosition());
+        initialValues.put(SiteColumns.PRIORITY_CODE, siteInfo.getPriority_code());
         return mSQLiteDatabase.insert(DB_TABLE_SITE, null, initialValues);
 
     }
@@ -1864,6 +1865,13 @@ public class DataBaseAdapter {
         return mSQLiteDatabase.delete(DB_TABLE_SITE_CONTACT,
                 SiteContactColumns.SITE_ID + "=" + siteId + " and "
                         + SiteContactColumns.CONTACT_ID + "=" + contactId, null) > 0;
+    }
+
+    /**
+     * Moves the contacts picked for a site not saved yet (site id -1) to its new id.
+     */
+    public void updateContactOfNewSite(long siteId) {
+        mSQLiteDatabase.execSQL("UPDATE site_contact SET site_id=? WHERE site_id=-1", new Object[]{siteId});
     }
 
     public boolean deleteContactBySite(int siteId) {

@@ -162,6 +162,21 @@ public class RemoteAddActivityTest {
     }
 
     @Test
+    public void afterPauseAndResumeOneServerAnswersAndStopsOnLeaving() throws Exception {
+        controller.pause().resume();
+        Thread.sleep(300); // a second server, if one is built, tries the port meanwhile
+        get("/");
+        controller.pause().stop();
+        stopped = true;
+        try {
+            get("/");
+            throw new AssertionError("still serving");
+        } catch (ConnectException e) {
+            // stopped
+        }
+    }
+
+    @Test
     public void listsTheServersAndWebsitesOfTheDatabase() throws Exception {
         List<RemoteSiteInfo> servers = list(get("/data?type=server&display_origin_data"));
         assertEquals(column("SELECT _id FROM site WHERE is_server=1 ORDER BY _id").toString(), ids(servers).toString());
@@ -204,6 +219,15 @@ public class RemoteAddActivityTest {
             web.stop(0);
             port.close();
         }
+    }
+
+    @Test
+    public void addedSitesAreCheckedWithTheNormalPriority() throws Exception {
+        List<RemoteSiteInfo> servers = send("server", new RemoteSiteInfo(-1, "Local port", "127.0.0.1", 1, "1000/0"));
+        Cursor normal = LocalPeers.db().getSitesByPriority(2);
+        assertTrue(normal.moveToLast());
+        assertEquals(servers.get(servers.size() - 1).getSiteId(), new SiteInfo(normal).getId());
+        normal.close();
     }
 
     @Test

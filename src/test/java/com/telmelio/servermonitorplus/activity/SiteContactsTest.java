@@ -78,6 +78,40 @@ public class SiteContactsTest {
     }
 
     @Test
+    public void aContactUntickedForANewServerIsNotListed() {
+        EditWebsiteActivity.isChecked = null; // as in a process where the website editor never opened
+        ActivityController<EditServerActivity> editor = build(EditServerActivity.class,
+                new Intent().putExtra("intent_site_id", -1L));
+        pick(editor, R.id.Ibtn_server_contact, "Lucy", "Lucy");
+        assertEquals(0, ((ListView) editor.get().findViewById(R.id.server_listview)).getAdapter().getCount());
+    }
+
+    @Test
+    public void contactsPickedForANewWebsiteFollowItWhenSaved() {
+        ActivityController<EditWebsiteActivity> editor = build(EditWebsiteActivity.class,
+                new Intent().putExtra("intent_site_id", -1L));
+        pick(editor, R.id.Ibtn_website_contact, "Lily");
+        set(editor.get(), R.id.edit_website, "127.0.0.1:8080", R.id.edit_website_name, "Local");
+        click(editor.get(), R.id.edit_ok);
+        assertEquals("2", contactsOf(site("site_name='Local'").getId()));
+        assertNull(contactsOf(-1));
+    }
+
+    @Test
+    public void choicesInThePickerStayWhenAContactIsAdded() {
+        AddSiteContact picker = build(AddSiteContact.class, new Intent().putExtra("selectContact", true)
+                .putExtra("website_contact", 1)).get();
+        ListView list = picker.findViewById(R.id.list);
+        tap(list, "Lucy");
+        tap(list, "Lily");
+        picker.onOptionsItemSelected(new RoboMenuItem(R.id.menu_contact_add));
+        set(dialog(), R.id.dialog_name, "Zoe", R.id.dialog_phone, "555-0199", R.id.dialog_email, "zoe@mail.example");
+        press(AlertDialog.BUTTON_NEGATIVE);
+        assertEquals("010", checks(list, R.id.checkbox_contacts));
+        assertEquals("2", contactsOf(1));
+    }
+
+    @Test
     public void aContactAddedWhilePickingForANewWebsiteIsDroppedOnCancel() {
         ActivityController<EditWebsiteActivity> editor = build(EditWebsiteActivity.class,
                 new Intent().putExtra("intent_site_id", -1L));
