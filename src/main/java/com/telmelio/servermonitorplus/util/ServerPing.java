@@ -13,15 +13,15 @@ import java.net.Socket;
 import java.net.SocketTimeoutException;
 
 public class ServerPing {
-	static int status = -1;//服务器状态
 	
 	public static int pingHost(final String site, final int timeout, final int reTry, final ServerMonitorPlus serverMonitor,
 			final long createTime) {
+		// Each call keeps its own status, so checks run side by side never return another's.
+		final int[] status = {-1};//服务器状态
 		try {
 			// A host starting with "-" is refused so ping cannot read it as a command-line option;
 			// the catch below logs it and -1 is returned.
 			if (site != null && site.startsWith("-")) {
-				status = -1;
 				throw new IllegalArgumentException("invalid host: " + site);
 			}
 			// Array form of exec passes each element as one argument with no shell splitting. "-c
@@ -45,13 +45,13 @@ public class ServerPing {
 			
 			// kill the ping process once the timeout has elapsed
 			new Thread() {
-				// Watchdog: after sleeping timeout milliseconds it destroys ping and forces status
-				// to -1, even if ping already exited.
+				// Watchdog: after sleeping timeout milliseconds it destroys ping and forces this
+				// call's status to -1, even if ping already exited.
 				public void run() {
 					try {
 						sleep(timeout);
 						p.destroy();
-						status = -1;
+						status[0] = -1;
 					} catch (InterruptedException e) {
 						e.printStackTrace();
 					}
@@ -60,18 +60,16 @@ public class ServerPing {
 			}.start();
 			
 			
-			// Exit code 0 means ping got a reply. status is a static shared by all calls and
-			// threads.
-			status = p.waitFor();   
+			// Exit code 0 means ping got a reply.
+			status[0] = p.waitFor();   
 			// The error text is stored before the result, so the result's log row keeps it.
 			errorGobbler.join();
 			
-			if (status != 0) {   
+			if (status[0] != 0) {   
 				Log.e("执行ping \"" + site + "\"时返回值="+ p.exitValue());
-				// The retry's return value is ignored, but the retry writes the shared status, so
-				// the value returned below is that of the last attempt.
+				// The value returned below is that of the last attempt.
 				if (reTry > 1) {
-					pingHost(site, timeout, reTry-1, serverMonitor, createTime);
+					status[0] = pingHost(site, timeout, reTry-1, serverMonitor, createTime);
 				}
 			}
 		} catch (IOException e) {
@@ -80,8 +78,8 @@ public class ServerPing {
 			 Log.e(e.getMessage());
 		} 
 		
-		Log.d(site + "服务器状态：", "" + status );
-		return status ;
+		Log.d(site + "服务器状态：", "" + status[0] );
+		return status[0] ;
 	}
 	
 	/**

@@ -3,6 +3,7 @@ package com.telmelio.servermonitorplus.provider;
 import android.database.Cursor;
 
 import com.sun.net.httpserver.HttpServer;
+import com.telmelio.servermonitorplus.util.PublicFunction;
 
 import org.apache.sshd.server.SshServer;
 import org.junit.Test;
@@ -14,9 +15,11 @@ import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import static com.telmelio.servermonitorplus.LocalPeers.app;
+import static com.telmelio.servermonitorplus.LocalPeers.await;
 import static com.telmelio.servermonitorplus.LocalPeers.closedPort;
 import static com.telmelio.servermonitorplus.LocalPeers.db;
 import static com.telmelio.servermonitorplus.LocalPeers.dns;
@@ -109,6 +112,37 @@ public class ProtocolsTest {
         pointSite(SERVER, "", 1, "ICMP");
         assertEquals("false", check(SERVER));
         assertLogRow(SERVER, "ERROR>");
+    }
+
+    /** A timed ping check of the site on a thread of its own, as checks of all sites run. */
+    private static Thread pingAside(int id) {
+        Thread check = new Thread(() -> new ICMPProtocol().accessServer(read(id), app(), true, null));
+        check.start();
+        return check;
+    }
+
+    private static boolean in(Thread thread, String method) {
+        return Arrays.stream(thread.getStackTrace()).anyMatch(frame -> frame.getMethodName().equals(method));
+    }
+
+    @Test
+    public void pingsSideBySideKeepTheirOwnExitCodes() throws Exception {
+        pointSite(WEBSITE, "", 1, "ICMP");
+        pointSite(SERVER, "127.0.0.1", 1, "ICMP");
+        Thread refused;
+        Thread answered;
+        // While setLog's lock is held, the refused ping waits for its error text to be stored
+        // and the answered ping gets its exit code in the meantime.
+        synchronized (PublicFunction.class) {
+            refused = pingAside(WEBSITE);
+            await(() -> in(refused, "join"));
+            answered = pingAside(SERVER);
+            await(() -> in(answered, "setLog"));
+        }
+        refused.join();
+        answered.join();
+        assertEquals("2", read(WEBSITE).getStatus_code());
+        assertEquals("0", read(SERVER).getStatus_code());
     }
 
     @Test
