@@ -126,7 +126,7 @@ public class SOCKETProtocol extends UpdateStatusAbstractProtocol {
 						.getSharedPreferences(
 								"com.telmelio.servermonitorplus.xml",
 								Context.MODE_PRIVATE).getInt(
-								"connection_timeout_data", 3000);
+								"connection_timeout_data", 30000);
 				if (siteInfo.getRequest_time() >= waiting_out_time) {
 					statusResult.setNormal("warning");
 				} else {
@@ -171,7 +171,7 @@ public class SOCKETProtocol extends UpdateStatusAbstractProtocol {
 						.getSharedPreferences(
 								"com.telmelio.servermonitorplus.xml",
 								Context.MODE_PRIVATE).getInt(
-								"connection_timeout_data", 3000);
+								"connection_timeout_data", 30000);
 
 				if (logInfo.getRequest_time() >= waiting_out_time) {
 					result = "warning";

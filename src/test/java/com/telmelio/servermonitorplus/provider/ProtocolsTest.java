@@ -159,6 +159,16 @@ public class ProtocolsTest {
     }
 
     @Test
+    public void socketCheckOf3500MsIsNormalWithTheTimeoutUntouched() {
+        pointSite(SERVER, "127.0.0.1", 1, "SOCKET");
+        db().updateSite(SERVER, new String[]{"status_code", "request_time"}, new String[]{"1000", "3500"});
+        SiteInfo site = read(SERVER);
+        LogInfo log = new LogInfo(0, SERVER, "1000", 3500, 0, System.currentTimeMillis(), "", 0, "", 1);
+        assertEquals("normal", new SOCKETProtocol().getStatus(site, null, app()).isNormal());
+        assertEquals("normal", new SOCKETProtocol().checkStatusByLogInfo(log, site, app()));
+    }
+
+    @Test
     public void ftpCheckLogsInWithTheSitesUser() throws Exception {
         FakeFtpServer ftp = ftp("monitor", "secret");
         try {
