@@ -10,13 +10,9 @@ import com.telmelio.servermonitorplus.R;
 import java.util.ArrayList;
 
 public class SiteAlarm {
-	/**
-	 * Static, so each new SiteAlarm replaces the priority, preferences and adapter used by every
-	 * existing instance.
-	 */
-	private static SharedPreferences mSharedPreferences;
-	private static int mPriority;
-	private static DataBaseAdapter mDataBaseAdapter;
+	private SharedPreferences mSharedPreferences;
+	private int mPriority;
+	private DataBaseAdapter mDataBaseAdapter;
 	Context mContext;
 	
 	public SiteAlarm (int priority, SharedPreferences sharedPreferences,Context context,DataBaseAdapter dataBaseAdapter) {

@@ -19,6 +19,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
+
+import java.io.PrintStream;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.locks.LockSupport;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -111,6 +116,47 @@ public class MonitorJobServiceTest {
     private void service(Class<? extends Service> type, String p, int priority) throws Exception {
         Service service = Robolectric.buildService(type).create().get();
         cycle(() -> service.onStartCommand(new Intent(LocalPeers.app(), type), 0, 1), p, priority);
+    }
+
+    @Test
+    public void highAlarmKeepsItsOwnSitesWhileTheNormalJobRuns() throws Exception {
+        LocalPeers.db().getSQLiteDatabase().execSQL("UPDATE site SET priority_code=CASE _id WHEN 1 THEN 3 ELSE 2 END WHERE _id IN (1,2)");
+        LocalPeers.app().getSharedPreferences("com.telmelio.servermonitorplus.xml", 0).edit()
+                .putBoolean("high_use_alarm_data", true).putInt("high_priority_request_period_end_time_data", 86400)
+                .putBoolean("normal_use_alarm_data", true).putInt("normal_priority_request_period_end_time_data", 86400).commit();
+        JobService high = Robolectric.buildService(MonitorJobServiceHigh.class).create().get();
+        JobService normal = Robolectric.buildService(MonitorJobServiceNormal.class).create().get();
+        CountDownLatch normalRaised = new CountDownLatch(1);
+        PrintStream stream = ShadowLog.stream;
+        // The high job logs "SSS3" between building its SiteAlarm and raising its alarm; the
+        // normal job runs a whole cycle right there.
+        ShadowLog.stream = new PrintStream(System.out) {
+            @Override
+            public void println(String line) {
+                if (line.contains("SSS3")) {
+                    normal.onStartJob(null);
+                    for (int i = 0; i < 400 && shadowOf(LocalPeers.app()).peekNextStartedActivity() == null; i++) {
+                        LockSupport.parkNanos(50000000);
+                    }
+                    normalRaised.countDown();
+                }
+                super.println(line);
+            }
+        };
+        try {
+            high.onStartJob(null);
+            LocalPeers.await(() -> normalRaised.getCount() == 0);
+            for (int n = 0; n < 2; n++) {
+                LocalPeers.await(() -> shadowOf(LocalPeers.app()).peekNextStartedActivity() != null);
+                AlarmInfo alarm = (AlarmInfo) shadowOf(LocalPeers.app()).getNextStartedActivity().getSerializableExtra("alarmInfo");
+                String own = alarm.getPriority() == 3 ? "#1 Google " : "#2 Yahoo ";
+                assertTrue(alarm.getAlarmContent(), alarm.getAlarmContent().startsWith(own));
+            }
+        } finally {
+            ShadowLog.stream = stream;
+            high.onStopJob(null);
+            normal.onStopJob(null);
+        }
     }
 
     @Test
