@@ -186,10 +186,14 @@ public class MonitorService extends Service {
 
 		// The || short-circuits, so the pre-check runs only when a network is available. If either
 		// check fails, every monitored site gets a placeholder log and no real requests are made.
-		if (networkUnAvailibleOperation() == -1
+		int network = networkUnAvailibleOperation();
+		if (network == -1
 				|| checkPreCheckSites() != PRE_CHECK_STATUS_NORMAL) {
 
-			insertUnknownData();
+			// Offline, networkUnAvailibleOperation has already written the placeholder rows.
+			if (network != -1) {
+				insertUnknownData();
+			}
 
 			return;
 		}
@@ -202,7 +206,10 @@ public class MonitorService extends Service {
 			while (siteCursor.moveToNext()) {
 				SiteInfo siteInfo = new SiteInfo(siteCursor);
 
-				requestSites(siteInfo);
+				// checkPreCheckSites has checked the pre-check site already.
+				if (!siteInfo.isPrecheck()) {
+					requestSites(siteInfo);
+				}
 			}
 
 			siteCursor.close();

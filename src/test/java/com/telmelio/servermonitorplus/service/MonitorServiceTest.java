@@ -4,6 +4,7 @@ import android.app.AlarmManager;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 
 import com.sun.net.httpserver.HttpServer;
@@ -100,7 +101,9 @@ public class MonitorServiceTest {
             // The alarm armed in onCreate (300 s) is re-armed at the end of the cycle (90 s).
             LocalPeers.await(() -> alarms().getScheduledAlarms().get(0).triggerAtTime < start + 200000 && statusBroadcast() != null);
             assertEquals(1, logCount(1, "200", start));
-            assertTrue(logCount(5, "0", start) >= 1);
+            // checked once, by the pre-check, and not again with the other sites
+            Thread.sleep(300);
+            assertEquals(1, logCount(5, "0", start));
             Intent broadcast = statusBroadcast();
             // explicit, since from API 26 on a manifest receiver gets no implicit broadcast
             assertEquals(StatusReceive.class.getName(), broadcast.getComponent().getClassName());
@@ -128,6 +131,16 @@ public class MonitorServiceTest {
         } finally {
             peer.stop(0);
         }
+    }
+
+    @Test
+    public void offlineCycleWritesOnePlaceholderPerSite() throws Exception {
+        monitorOnlySite1("http://127.0.0.1:1/");
+        shadowOf((ConnectivityManager) LocalPeers.app().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        long start = startCycle();
+        LocalPeers.await(() -> alarms().getScheduledAlarms().get(0).triggerAtTime < start + 200000);
+        assertEquals(1, logCount(1, "0", start));
+        assertEquals(1, logCount(5, "0", start));
     }
 
     @Test
