@@ -909,7 +909,7 @@ public class StatusActivity extends AppCompatActivity {
             mLastStatus = status[pretimecount];
             PreviousTimeTextString = "" + requsettime[pretimecount];
             if (errorOrNormal) {
-                mLaststatusValue = (int) (norTime[pretimecount]);
+                mLaststatusValue = (int) (flag[pretimecount] == 3 ? waringTime[pretimecount] : norTime[pretimecount]);
             } else {
                 mLaststatusValue = (int) (errorTime[pretimecount]);
             }

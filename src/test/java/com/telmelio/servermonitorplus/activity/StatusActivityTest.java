@@ -145,6 +145,17 @@ public class StatusActivityTest {
     }
 
     @Test
+    public void aSlowPreviousCheckShowsItsOwnTime() {
+        offline();
+        long now = System.currentTimeMillis();
+        log(3, "200", 400, now - 3 * HOUR, "");
+        log(3, "200", 31000, now - 2 * HOUR, "");   // the previous check: accepted but slow
+        log(3, "200", 500, now - HOUR, "");
+        StatusActivity activity = open(3, false).get();
+        assertEquals("200 OK in 31000 ms", text(activity, R.id.status_lastrequest_time));
+    }
+
+    @Test
     public void refreshNowChecksTheLocalPeerAndAddsExactlyOneLogRow() throws Exception {
         HttpServer peer = http(200);
         try {
