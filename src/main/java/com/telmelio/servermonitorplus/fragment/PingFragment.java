@@ -243,7 +243,10 @@ public class PingFragment extends Fragment {
 
 		@Override
 		protected void onPostExecute(String result) {
-
+			if (result != null) {
+				pingtext += "\n" + result;
+				mPingContextText.setText(pingtext);
+			}
 		}
 
 		// Ping function

@@ -47,4 +47,14 @@ public class JumpActivityTest {
         LocalPeers.await(() -> output.getText().toString().contains("4 packets transmitted, 4 received"));
         assertTrue(output.getText().toString().startsWith("Ping result is ...\nPING 127.0.0.1"));
     }
+
+    @Test
+    public void anInvalidAddressShowsTheError() throws Exception {
+        Intent ping = new Intent(app(), JumpActivity.class).putExtra("SortTool", 0).putExtra("pingsiteid", 4);
+        JumpActivity jump = Robolectric.buildActivity(JumpActivity.class, ping).setup().get();
+        ((EditText) jump.findViewById(R.id.edit_fragment_ping_address)).setText("localhost");
+        jump.findViewById(R.id.button_ping_fragment).performClick();
+        final TextView output = (TextView) jump.findViewById(R.id.text_fragment_ping_context);
+        LocalPeers.await(() -> output.getText().toString().equals("Ping result is ...\nError: Invalid network address"));
+    }
 }
