@@ -17,6 +17,7 @@ import org.xbill.DNS.ARecord;
 import org.xbill.DNS.DClass;
 import org.xbill.DNS.Flags;
 import org.xbill.DNS.Message;
+import org.xbill.DNS.Rcode;
 import org.xbill.DNS.Record;
 import org.xbill.DNS.Section;
 
@@ -103,8 +104,8 @@ public final class LocalPeers {
 
     /**
      * A DNS responder on 127.0.0.1:53 (dnsjava's SimpleResolver asks port 53) that answers every
-     * question with one A record (TTL 0, so nothing is cached). Waits while another run holds the
-     * port.
+     * question with one A record (TTL 0, so nothing is cached), or with no such name when the
+     * address is null, after 5 ms. Waits while another run holds the port.
      */
     public static DatagramSocket dns(final String address) throws Exception {
         DatagramSocket bound = null;
@@ -130,11 +131,16 @@ public final class LocalPeers {
                     Message reply = new Message(query.getHeader().getID());
                     reply.getHeader().setFlag(Flags.QR);
                     reply.addRecord(question, Section.QUESTION);
-                    reply.addRecord(new ARecord(question.getName(), DClass.IN, 0,
-                            InetAddress.getByName(address)), Section.ANSWER);
+                    if (address == null) {
+                        reply.getHeader().setRcode(Rcode.NXDOMAIN);
+                    } else {
+                        reply.addRecord(new ARecord(question.getName(), DClass.IN, 0,
+                                InetAddress.getByName(address)), Section.ANSWER);
+                    }
                     byte[] out = reply.toWire();
+                    Thread.sleep(5); // a 0 ms check is logged as unknown
                     socket.send(new DatagramPacket(out, out.length, in.getSocketAddress()));
-                } catch (IOException e) {
+                } catch (IOException | InterruptedException e) {
                     // closed
                 }
             }

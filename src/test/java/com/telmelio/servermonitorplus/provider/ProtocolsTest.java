@@ -215,11 +215,13 @@ public class ProtocolsTest {
             identity("{\"record_type\":\"A\",\"lookup_domain\":\"other.test\",\"expected_results\":\"10.9.9.9\"}");
             assertEquals("normal", check(SERVER));
             assertTrue(mSite.getProtocol_identity(), mSite.getProtocol_identity().contains("\"expected_results\":\"10.0.0.7\""));
+            dns.close();
+            dns = dns(null);
+            identity("{\"record_type\":\"A\",\"lookup_domain\":\"nobody.test\",\"expected_results\":\"10.0.0.7\"}");
+            assertEquals("false", check(SERVER));
+            assertEquals("1001", mSite.getStatus_code());
         } finally {
             dns.close();
         }
-        identity("{\"record_type\":\"A\",\"lookup_domain\":\"nobody.test\",\"expected_results\":\"10.0.0.7\"}");
-        assertEquals("false", check(SERVER));
-        assertEquals("1001", mSite.getStatus_code());
     }
 }
