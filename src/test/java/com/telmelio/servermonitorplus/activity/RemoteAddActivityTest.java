@@ -150,6 +150,11 @@ public class RemoteAddActivityTest {
         assertEquals(ServerMonitorPlusActivity.class.getName(),
                 shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
         assertTrue(activity.isFinishing());
+        leaveAndExpectNoServer();
+        assertEquals(0, activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+    }
+
+    private void leaveAndExpectNoServer() throws Exception {
         controller.pause().stop();
         stopped = true;
         try {
@@ -158,7 +163,6 @@ public class RemoteAddActivityTest {
         } catch (ConnectException e) {
             // stopped
         }
-        assertEquals(0, activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
     }
 
     @Test
@@ -166,14 +170,7 @@ public class RemoteAddActivityTest {
         controller.pause().resume();
         Thread.sleep(300); // a second server, if one is built, tries the port meanwhile
         get("/");
-        controller.pause().stop();
-        stopped = true;
-        try {
-            get("/");
-            throw new AssertionError("still serving");
-        } catch (ConnectException e) {
-            // stopped
-        }
+        leaveAndExpectNoServer();
     }
 
     @Test
