@@ -232,8 +232,12 @@ public class MonitorJobServiceHigh extends JobService {
         mRetry = mPreferences.getInt("reconnect_tries_data", 0);
 
         // The pre-check site is only requested when the network is available
-        if (networkUnAvailibleOperation() == -1 || checkPreCheckSites() != PRE_CHECK_STATUS_NORMAL) {
-            insertUnknownData();
+        int network = networkUnAvailibleOperation();
+        if (network == -1 || checkPreCheckSites() != PRE_CHECK_STATUS_NORMAL) {
+            // Offline, networkUnAvailibleOperation has already written the placeholder rows.
+            if (network != -1) {
+                insertUnknownData();
+            }
             return;
         }
 

@@ -219,7 +219,8 @@ public class MonitorJobServiceLow extends JobService {
             } else if (cursor != null) {
                 cursor.close();
             }
-        } else {
+        } else if (signal != -1) {
+            // Offline (-1), networkUnAvailibleOperation has already written the placeholder rows.
             insertUnknownData();
         }
     }

@@ -240,11 +240,15 @@ public class MonitorJobServiceNormal extends JobService {
         // Short-circuit OR: the precheck site is contacted only when a network is available. Any
         // precheck result other than normal, including no precheck site configured (-1), skips the
         // normal sites and logs unknown entries instead.
-        if (this.networkUnAvailibleOperation() == -1 ||
+        int network = this.networkUnAvailibleOperation();
+        if (network == -1 ||
                 checkPreCheckSites() != PRE_CHECK_STATUS_NORMAL) {
             // generate un know status
             //进入unknown状态
-            insertUnknownData();
+            // Offline, networkUnAvailibleOperation has already written the placeholder rows.
+            if (network != -1) {
+                insertUnknownData();
+            }
 
         } else {
             //从数据库得到normal站台

@@ -230,7 +230,7 @@ public class MonitorServiceHighPriority extends Service {
         mRetry = mPreferences.getInt("reconnect_tries_data", 0);
         //Check the network state
         if (networkUnAvailibleOperation() == -1) {
-            insertUnknownData();
+            // Offline, networkUnAvailibleOperation has already written the placeholder rows.
         } else {
             // High-priority sites are requested only when the first pre-check site reports normal.
             // If no pre-check site is monitored, the result is PRE_CHECK_INITIAL_VALUE and the

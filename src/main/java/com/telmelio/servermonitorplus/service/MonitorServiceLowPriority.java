@@ -229,7 +229,10 @@ public class MonitorServiceLowPriority extends Service {
         // exists, checkPreCheckSites returns PRE_CHECK_INITIAL_VALUE, which is not NORMAL, so the
         // sites are not tested and only placeholder logs are written.
         if (noNetwork == -1 || checkPreCheckSites() != PRE_CHECK_STATUS_NORMAL) {
-            insertUnknownData();
+            // Offline, networkUnAvailibleOperation has already written the placeholder rows.
+            if (noNetwork != -1) {
+                insertUnknownData();
+            }
         } else {
             Cursor cursor = mServerMonitor.mDateBaseAdapter.getSitesByPriority(lowPriority);
             if (cursor != null && cursor.getCount() > 0) {

@@ -220,8 +220,12 @@ public class MonitorServiceNormalPriority extends Service {
         // Network is tested first, so the pre-check site is only requested when a network is
         // available. Any result other than PRE_CHECK_STATUS_NORMAL, including -1 when no pre-check
         // site exists, logs every monitored site as unknown and skips all requests.
-        if (networkUnAvailibleOperation() == -1 || checkPreCheckSites() != PRE_CHECK_STATUS_NORMAL) {
-            insertUnknownData();
+        int network = networkUnAvailibleOperation();
+        if (network == -1 || checkPreCheckSites() != PRE_CHECK_STATUS_NORMAL) {
+            // Offline, networkUnAvailibleOperation has already written the placeholder rows.
+            if (network != -1) {
+                insertUnknownData();
+            }
             return;
         }
         // 获取监控的站点

@@ -6,7 +6,10 @@ import android.app.Service;
 import android.app.job.JobService;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.database.Cursor;
+import android.net.ConnectivityManager;
+import android.os.PowerManager;
 
 import com.sun.net.httpserver.HttpServer;
 import com.telmelio.servermonitorplus.LocalPeers;
@@ -20,8 +23,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowPowerManager;
 
 import java.io.PrintStream;
+import java.util.Arrays;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.locks.LockSupport;
 
@@ -187,5 +192,37 @@ public class MonitorJobServiceTest {
     @Test
     public void lowServiceCycle() throws Exception {
         service(MonitorServiceLowPriority.class, "low", 1);
+    }
+
+    @Test
+    public void offlineEachPriorityMonitorWritesOnePlaceholderPerSite() throws Exception {
+        shadowOf((ConnectivityManager) LocalPeers.app().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        SharedPreferences.Editor prefs = LocalPeers.app().getSharedPreferences("com.telmelio.servermonitorplus.xml", 0).edit();
+        for (String p : new String[]{"high", "normal", "low"}) {
+            prefs.putInt(p + "_priority_request_period_end_time_data", 86400);
+        }
+        prefs.commit();
+        int cycles = 0;
+        for (Class<? extends Service> type : Arrays.asList(MonitorJobServiceHigh.class, MonitorJobServiceNormal.class,
+                MonitorJobServiceLow.class, MonitorServiceHighPriority.class, MonitorServiceNormalPriority.class,
+                MonitorServiceLowPriority.class)) {
+            Service service = Robolectric.buildService(type).create().get();
+            PowerManager.WakeLock previous = ShadowPowerManager.getLatestWakeLock();
+            if (service instanceof JobService) {
+                ((JobService) service).onStartJob(null);
+            } else {
+                service.onStartCommand(new Intent(LocalPeers.app(), type), 0, 1);
+            }
+            // The cycle releases its own wake lock when it has written its rows.
+            LocalPeers.await(() -> ShadowPowerManager.getLatestWakeLock() != previous
+                    && !ShadowPowerManager.getLatestWakeLock().isHeld());
+            if (service instanceof JobService) {
+                ((JobService) service).onStopJob(null);
+            }
+            cycles++;
+            for (int site : new int[]{1, 2, 5}) {
+                assertEquals(type.getSimpleName() + " site " + site, cycles, MonitorServiceTest.logCount(site, "0", start));
+            }
+        }
     }
 }
