@@ -76,7 +76,7 @@ public class CategoryListAdapter extends SimpleCursorAdapter {
 
     /**
      * Marks the box checked when this row's category id appears in the first 20 slots of isExist.
-     * The box is only ever set to checked here.
+     * The previous listener is removed first, so showing the state writes nothing.
      */
     @Override
     public void bindView(View view, Context context, Cursor cursor) {
@@ -87,9 +87,11 @@ public class CategoryListAdapter extends SimpleCursorAdapter {
             final int CategoryId = mCategoryInfo.getId();
             final CheckBox mCheckBox = (CheckBox) view
                     .findViewById(R.id.checkbox_category);
+            mCheckBox.setOnCheckedChangeListener(null);
+            mCheckBox.setChecked(false);
             for (int j = 0; j < 20; j++) {
                 // A null or shorter isExist throws here. The exception is ignored, so the box
-                // keeps its current state.
+                // stays unchecked.
                 try {
                     if (isExist[j] == CategoryId) {
                         mCheckBox.setChecked(true);
@@ -104,7 +106,16 @@ public class CategoryListAdapter extends SimpleCursorAdapter {
                         public void onCheckedChanged(CompoundButton buttonView,
                                 boolean isChecked) {
                             // With a stored site id, the database row is updated at once. Checking
-                            // assigns this category and unchecking stores -1.
+                            // assigns this category and unchecking stores -1. isExist, which a
+                            // rebind shows, follows the box.
+                            for (int j = 1; j < isExist.length; j++) {
+                                if (!isChecked && isExist[j] == CategoryId) {
+                                    isExist[j] = 0;
+                                } else if (isChecked && isExist[j] == 0) {
+                                    isExist[j] = CategoryId;
+                                    break;
+                                }
+                            }
                             if (mWebsiteID != -1) {
 
                                 if (isChecked) {

@@ -62,4 +62,22 @@ public class AddSiteCategoryTest {
         click(activity, R.id.category_ok);
         assertTrue(activity.isFinishing());
     }
+
+    @Test
+    public void anUntickedCategoryStaysUntickedWhenAnotherIsAdded() {
+        AddSiteCategory activity = open(3);
+        click(activity, R.id.category_add);
+        name("Staging", AlertDialog.BUTTON_NEGATIVE);
+        tap(activity.getListView(), "Staging");
+        click(activity, R.id.category_ok);
+        activity = open(3);
+        ListView list = activity.getListView();
+        assertEquals("1", checks(list, R.id.checkbox_category));
+        tap(list, "Staging");
+        click(activity, R.id.category_add);
+        name("Lab", AlertDialog.BUTTON_NEGATIVE);
+        assertEquals("Lab;Staging;", rows(list, 1));
+        assertEquals("00", checks(list, R.id.checkbox_category));
+        assertEquals("-1", query("SELECT category_code FROM site WHERE _id=3"));
+    }
 }
