@@ -108,14 +108,7 @@ public class CategoryListAdapter extends SimpleCursorAdapter {
                             // With a stored site id, the database row is updated at once. Checking
                             // assigns this category and unchecking stores -1. isExist, which a
                             // rebind shows, follows the box.
-                            for (int j = 1; j < isExist.length; j++) {
-                                if (!isChecked && isExist[j] == CategoryId) {
-                                    isExist[j] = 0;
-                                } else if (isChecked && isExist[j] == 0) {
-                                    isExist[j] = CategoryId;
-                                    break;
-                                }
-                            }
+                            ContactListAdapter.keepExistCurrent(isExist, CategoryId, isChecked);
                             if (mWebsiteID != -1) {
 
                                 if (isChecked) {

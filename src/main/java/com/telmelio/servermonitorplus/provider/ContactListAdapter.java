@@ -58,6 +58,21 @@ public class ContactListAdapter extends SimpleCursorAdapter {
         mServerMonitor = (ServerMonitorPlus) mContext.getApplicationContext();
     }
 
+    /**
+     * Mirrors a box's new state into a picker's isExist array (slot 0 stays 0): unticking clears
+     * the id, ticking puts it in the first free slot.
+     */
+    static void keepExistCurrent(int[] exist, int id, boolean checked) {
+        for (int j = 1; j < exist.length; j++) {
+            if (!checked && exist[j] == id) {
+                exist[j] = 0;
+            } else if (checked && exist[j] == 0) {
+                exist[j] = id;
+                break;
+            }
+        }
+    }
+
     @Override
     public void bindView(View view, Context context, final Cursor cursor) {
         super.bindView(view, context, cursor);
@@ -86,14 +101,7 @@ public class ContactListAdapter extends SimpleCursorAdapter {
                     // Checking inserts a site-contact row. Unchecking deletes it. Both mirror the
                     // state into the static isChecked arrays indexed by contact id, and into
                     // isExist, which a rebind shows.
-                    for (int j = 1; j < isExist.length; j++) {
-                        if (!isChecked && isExist[j] == ContactId) {
-                            isExist[j] = 0;
-                        } else if (isChecked && isExist[j] == 0) {
-                            isExist[j] = ContactId;
-                            break;
-                        }
-                    }
+                    keepExistCurrent(isExist, ContactId, isChecked);
                     if (isChecked) {
                         SiteContactInfo mSiteContactInfo = new SiteContactInfo(0
                                 , ContactId, mWebsiteID, "");
