@@ -129,7 +129,7 @@ public class BackAndRestoreData {
                         // A missing backup fails before the database file is touched.
                         boolean isSuccess = DataCenter.dataBackAndRestore(backupFile,
                                 mContext.getDatabasePath(DataBaseAdapter.DATABASE_NAME));
-                        // close() leaves the adapter counting as open, so the app gets a new one.
+                        // The app gets a new adapter on the restored file.
                         serverMonitor.mDateBaseAdapter = new DataBaseAdapter(serverMonitor);
                         serverMonitor.mDateBaseAdapter.open();
                         if (isSuccess) {

@@ -771,6 +771,7 @@ public class DataBaseAdapter {
             mDbHelper.close();
             mDbHelper = null;
         }
+        mSQLiteDatabase = null;
     }
 
     public boolean isOpen() {

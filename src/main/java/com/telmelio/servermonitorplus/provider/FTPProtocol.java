@@ -70,6 +70,15 @@ public class FTPProtocol extends UpdateStatusAbstractProtocol{
 		}
 		// Elapsed time in milliseconds, covering connect and login. It is cast to int when stored.
 		long request_time = System.currentTimeMillis() - create_time;
+		// The session is ended and the connection closed after the check, whatever its result.
+		if (ftpClient.isConnected()) {
+			try {
+				ftpClient.logout();
+				ftpClient.disconnect();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+		}
 		LogInfo logInfo;
 		// is_success is 1 only for 1000. log_record holds "success" or the error text, and
 		// checkStatusByLogInfo reads that text rather than the code.

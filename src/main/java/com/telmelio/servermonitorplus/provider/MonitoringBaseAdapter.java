@@ -2,6 +2,7 @@ package com.telmelio.servermonitorplus.provider;
 
 import android.content.Context;
 import android.text.TextUtils;
+import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -113,9 +114,9 @@ public class MonitoringBaseAdapter extends BaseAdapter{
 		}
 		
 		/*设置字体大小*/
-		viewHolder.mStatusText.setTextSize(
+		viewHolder.mStatusText.setTextSize(TypedValue.COMPLEX_UNIT_PX,
 				mContext.getResources().getDimension(R.dimen.status_text_small));
-		viewHolder.mSiteIdText.setTextSize(mContext.getResources().
+		viewHolder.mSiteIdText.setTextSize(TypedValue.COMPLEX_UNIT_PX, mContext.getResources().
 				getDimension(R.dimen.status_text_small));
 		
 		// 设置网站名字体大小和颜色

@@ -3,6 +3,7 @@ package com.telmelio.servermonitorplus.provider;
 import android.content.Context;
 import android.database.Cursor;
 import android.support.v4.widget.SimpleCursorAdapter;
+import android.util.TypedValue;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -48,9 +49,9 @@ public class MonitoringGridViewAdapter extends SimpleCursorAdapter {
         mStatusText = (TextView) view.findViewById(R.id.gridview_status);
         siteNameTextView = (TextView) view.findViewById(R.id.gridview_site_name);
 
-        mStatusText.setTextSize(context.getResources().getDimension(
+        mStatusText.setTextSize(TypedValue.COMPLEX_UNIT_PX, context.getResources().getDimension(
                 R.dimen.status_text_small));
-        mSiteIdText.setTextSize(context.getResources().getDimension(
+        mSiteIdText.setTextSize(TypedValue.COMPLEX_UNIT_PX, context.getResources().getDimension(
                 R.dimen.status_text_small));
         if (PublicFunction.isTablet(context)) {
             int x = PublicFunction.getXdpi(context);

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.util.Log;
+import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -146,8 +147,8 @@ public class RecyclerViewAdapter extends RecyclerView.Adapter<RecyclerViewAdapte
 				}
         		// These phone sizes apply only outside the tablet branch, which overrides them
         		// with 14.
-        		holder.mStatusText.setTextSize(mContext.getResources().getDimension(R.dimen.status_text_small));
-        		holder.mSiteIdText.setTextSize(mContext.getResources().getDimension(R.dimen.status_text_small));
+        		holder.mStatusText.setTextSize(TypedValue.COMPLEX_UNIT_PX, mContext.getResources().getDimension(R.dimen.status_text_small));
+        		holder.mSiteIdText.setTextSize(TypedValue.COMPLEX_UNIT_PX, mContext.getResources().getDimension(R.dimen.status_text_small));
         		// text size shrinks as the site name gets longer
         		if(PublicFunction.isTablet(mContext)){
         			int xdpi = PublicFunction.getXdpi(mContext);
@@ -175,8 +176,10 @@ public class RecyclerViewAdapter extends RecyclerView.Adapter<RecyclerViewAdapte
         				holder.siteNameTextView.setTextSize(26f);
         			}
         		}
-        		holder.siteNameTextView.setTextColor(mContext.getResources().getColor(R.color.siteRunningNameTextColor));
-        		holder.mStatusText.setTextColor(mContext.getResources().getColor(R.color.siteRunningStatusTextColor));
+        		if(!"false".equals(map.isNormal())){
+        			holder.siteNameTextView.setTextColor(mContext.getResources().getColor(R.color.siteRunningNameTextColor));
+        			holder.mStatusText.setTextColor(mContext.getResources().getColor(R.color.siteRunningStatusTextColor));
+        		}
         	}
         	// The smallest layout has no status or id text, only icon, name and background.
         	if(viewMode==1){
@@ -221,7 +224,9 @@ public class RecyclerViewAdapter extends RecyclerView.Adapter<RecyclerViewAdapte
         				holder.siteNameTextView2.setTextSize(26f);
         			}
         		}
-        		holder.siteNameTextView2.setTextColor(mContext.getResources().getColor(R.color.siteRunningNameTextColor));
+        		if(!"false".equals(map.isNormal())){
+        			holder.siteNameTextView2.setTextColor(mContext.getResources().getColor(R.color.siteRunningNameTextColor));
+        		}
         	}
         	if(viewMode==2){
         		if (map.getSiteType().equals("server")) {
@@ -273,8 +278,10 @@ public class RecyclerViewAdapter extends RecyclerView.Adapter<RecyclerViewAdapte
         				holder.siteNameTextView1.setTextSize(26f);
         			}
         		}
-        		holder.siteNameTextView1.setTextColor(mContext.getResources().getColor(R.color.siteRunningNameTextColor));
-        		holder.mStatusText1.setTextColor(mContext.getResources().getColor(R.color.siteRunningStatusTextColor));
+        		if(!"false".equals(map.isNormal())){
+        			holder.siteNameTextView1.setTextColor(mContext.getResources().getColor(R.color.siteRunningNameTextColor));
+        			holder.mStatusText1.setTextColor(mContext.getResources().getColor(R.color.siteRunningStatusTextColor));
+        		}
         	}	
         }
 	}

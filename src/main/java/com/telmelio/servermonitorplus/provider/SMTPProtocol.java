@@ -24,6 +24,8 @@ public abstract class SMTPProtocol extends UpdateStatusAbstractProtocol {
 			socket = new Socket();
 			socket.connect(new InetSocketAddress(siteInfo.getSite_address(),
 					siteInfo.getServer_port()), waiting_out_time);
+			// The same limit holds for each reply, so a server that never answers fails the check.
+			socket.setSoTimeout(waiting_out_time);
 			BufferedReader bff = new BufferedReader(new InputStreamReader(
 					socket.getInputStream()));
 			OutputStream ou = socket.getOutputStream();
@@ -36,6 +38,10 @@ public abstract class SMTPProtocol extends UpdateStatusAbstractProtocol {
 
 			String line;
 			line = bff.readLine();
+			// A greeting of several lines ("220-...") ends with its "220 " line.
+			while (line != null && line.startsWith("220-")) {
+				line = bff.readLine();
+			}
 			if (line != null && !line.equals("")) {
 				// The first three characters are the reply code. A shorter or non-numeric line
 				// throws, and the catch records 1001.
@@ -71,8 +77,8 @@ public abstract class SMTPProtocol extends UpdateStatusAbstractProtocol {
 		}
 
 		long end = System.currentTimeMillis();
-		// The elapsed time covers connect, greeting and HELO reply. The connect timeout is
-		// waiting_out_time ms.
+		// The elapsed time covers connect, greeting and HELO reply. The connect timeout and each
+		// read's timeout are waiting_out_time ms.
 		int request_time = (int) (end - start);
 		
 		LogInfo logInfo = null;

@@ -35,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.mockftpserver.fake.FakeFtpServer;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -286,6 +287,15 @@ public class MonitoringFragmentTest {
         LocalPeers.await(() -> tiles(R.id.gridview_site_id).equals(asList("#1")));
         click(R.id.menu_monitoring_all);
         LocalPeers.await(() -> tiles(R.id.gridview_site_id).size() == 4);
+    }
+
+    @Test
+    @Config(qualifiers = "xhdpi")
+    public void tileTextsKeepTheirSizeOnADenseScreen() throws Exception {
+        start();
+        float size = app().getResources().getDimension(R.dimen.status_text_small);
+        assertEquals(size, ((TextView) tile(0).findViewById(R.id.gridview_status)).getTextSize(), 0.01f);
+        assertEquals(size, ((TextView) tile(0).findViewById(R.id.gridview_site_id)).getTextSize(), 0.01f);
     }
 
     @Test

@@ -13,7 +13,10 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.net.DatagramSocket;
 import java.net.InetAddress;
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -179,12 +182,56 @@ public class ProtocolsTest {
             identity("{\"server_username\":\"monitor\",\"server_password\":\"wrong\"}");
             assertEquals("false", check(SERVER));
             assertLogRow(SERVER, "530");
+            // the server drops the first check's session, which that check ended, on the next connection
+            assertEquals(1, ftp.numberOfSessions());
         } finally {
             ftp.stop();
         }
         pointSite(SERVER, "127.0.0.1", closedPort(), "FTP");
         assertEquals("false", check(SERVER));
         assertLogRow(SERVER, "refused");
+    }
+
+    /** A peer on 127.0.0.1 that sends the given lines once a client connects, and answers HELO with 250. */
+    private static ServerSocket smtp(String greeting) throws Exception {
+        ServerSocket server = new ServerSocket(0, 5, InetAddress.getLoopbackAddress());
+        new Thread(() -> {
+            try (Socket client = server.accept()) {
+                client.getOutputStream().write(greeting.getBytes("UTF-8"));
+                if (new BufferedReader(new InputStreamReader(client.getInputStream())).readLine() != null) {
+                    client.getOutputStream().write("250 hello\r\n".getBytes("UTF-8"));
+                }
+            } catch (Exception e) {
+                // the client left
+            }
+        }).start();
+        return server;
+    }
+
+    @Test(timeout = 20000)
+    public void smtpCheckReadsAGreetingOfSeveralLinesAndGivesUpOnSilence() throws Exception {
+        SMTPProtocol smtp = new SMTPProtocol() {
+            public LogInfo accessServer(SiteInfo site, android.content.Context context, boolean timing,
+                                        com.telmelio.servermonitorplus.callback.IUpdateFinishListener listener) {
+                return null;
+            }
+
+            public StatusResult getStatus(SiteInfo site, List<StatusResult> results, android.content.Context context) {
+                return null;
+            }
+
+            public String checkStatusByLogInfo(LogInfo log, SiteInfo site, android.content.Context context) {
+                return null;
+            }
+        };
+        try (ServerSocket server = smtp("220-mail.test ready\r\n220 ready\r\n")) {
+            pointSite(SERVER, "127.0.0.1", server.getLocalPort(), "SMTP");
+            assertEquals("250", smtp.accessServer(read(SERVER), 3000, 0).getStatus_code());
+        }
+        try (ServerSocket server = new ServerSocket(0, 5, InetAddress.getLoopbackAddress())) {
+            pointSite(SERVER, "127.0.0.1", server.getLocalPort(), "SMTP");
+            assertEquals("1001", smtp.accessServer(read(SERVER), 500, 0).getStatus_code());
+        }
     }
 
     @Test
