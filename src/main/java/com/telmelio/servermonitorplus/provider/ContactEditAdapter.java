@@ -117,14 +117,18 @@ public class ContactEditAdapter extends BaseAdapter {
             // appear. A contact whose cursor cannot be read is skipped.
             for (int i = 1; i < 20; i++) {
                 if((mContext instanceof EditServerActivity ? EditServerActivity.isChecked : EditWebsiteActivity.isChecked)[i]==1 ){
+                    Cursor cs = null;
                     try{
-                        Cursor cs = mServerMonitor.mDateBaseAdapter.getContactById(i);
+                        cs = mServerMonitor.mDateBaseAdapter.getContactById(i);
                         cs.moveToFirst();
                         ContactInfo contactInfo = new ContactInfo(cs);
                         addItem(contactInfo);
                         cs.close();
                     }catch (Exception e){
-                        // contact not readable, skip it
+                        // contact not readable, skip it and close its cursor
+                        if (cs != null) {
+                            cs.close();
+                        }
                     }
                 }
                 notifyDataSetChanged();

@@ -26,14 +26,14 @@ public class DataCenter {
 
 	/* SQLite data stored in the sd card to return the directory */
 	public static File getDBfileInSd(String pathname) {
-		// Only the last path component is created, because mkdir makes no missing parents; its
-		// result is ignored, so the returned file's directory may still not exist.
+		// Missing parent folders are created too. The result is ignored, so the returned file's
+		// directory may still not exist.
 		File sd = new File(pathname);
 
 		/* Create the directory if it does not exist yet */
 		try {
 			if (!sd.isDirectory()) {
-				sd.mkdir();
+				sd.mkdirs();
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -46,13 +46,15 @@ public class DataCenter {
 	public static boolean dataBackAndRestore(File fromFile, File toFile) {
 		try{
 			boolean isSuccess = false;
+			FileChannel src = null;
+			FileChannel dst = null;
 			try {
 				String currentDBPath = fromFile.toString();
 				String backupDBPath = toFile.toString();
-				FileChannel src = new FileInputStream(currentDBPath).getChannel();
+				src = new FileInputStream(currentDBPath).getChannel();
 				// FileOutputStream creates or truncates the destination before the whole source is
 				// copied into it.
-				FileChannel dst = new FileOutputStream(backupDBPath).getChannel();
+				dst = new FileOutputStream(backupDBPath).getChannel();
 				dst.transferFrom(src, 0, src.size());
 				src.close();
 				dst.close();
@@ -63,6 +65,14 @@ public class DataCenter {
 			} catch (IOException e) {
 				e.printStackTrace();
 				isSuccess = false;
+			} finally {
+				// A failed copy closes what it opened too; closing a closed channel does nothing.
+				try {
+					if (src != null) src.close();
+					if (dst != null) dst.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
 			}
 			return isSuccess;
 		}catch(Throwable t){
@@ -85,7 +95,7 @@ public class DataCenter {
 		/* Create the directory if it does not exist yet */
 		try {
 			if (!sd.isDirectory()) {
-				sd.mkdir();
+				sd.mkdirs();
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
