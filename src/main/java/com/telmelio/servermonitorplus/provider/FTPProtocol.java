@@ -33,6 +33,9 @@ public class FTPProtocol extends UpdateStatusAbstractProtocol{
 		// This stays 1001 unless the connect reply is a positive completion and the login
 		// succeeds.
 		int replyStatus = 1001;
+		// The connection timeout also bounds each reply, so a server that never answers fails the check.
+		ftpClient.setConnectTimeout(timeout);
+		ftpClient.setDefaultTimeout(timeout);
 		try {
 			ftpClient.connect(siteInfo.getSite_address(),
 					siteInfo.getServer_port());

@@ -48,7 +48,8 @@ public class SSHProtocol extends UpdateStatusAbstractProtocol {
 
 			startTimeStamp = System.currentTimeMillis();
 
-			session.connect();
+			// The connection timeout also bounds the wait for the server's greeting and key exchange.
+			session.connect(timeout);
 
 			responseTime = System.currentTimeMillis() - startTimeStamp;
 			boolean isConnected = session.isConnected();

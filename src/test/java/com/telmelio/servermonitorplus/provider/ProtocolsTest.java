@@ -20,6 +20,8 @@ import java.net.Socket;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.atomic.AtomicReference;
 
 import static com.telmelio.servermonitorplus.LocalPeers.app;
 import static com.telmelio.servermonitorplus.LocalPeers.await;
@@ -208,8 +210,22 @@ public class ProtocolsTest {
         return server;
     }
 
-    @Test(timeout = 20000)
-    public void smtpCheckReadsAGreetingOfSeveralLinesAndGivesUpOnSilence() throws Exception {
+    /** What a check on a thread of its own gives; one that hangs fails the bounded wait. */
+    private static String aside(Callable<String> check) throws Exception {
+        AtomicReference<String> result = new AtomicReference<>();
+        new Thread(() -> {
+            try {
+                result.set(check.call());
+            } catch (Exception e) {
+                result.set(e.toString());
+            }
+        }).start();
+        await(() -> result.get() != null);
+        return result.get();
+    }
+
+    @Test
+    public void smtpCheckReadsAGreetingOfSeveralLinesAndChecksGiveUpOnSilence() throws Exception {
         SMTPProtocol smtp = new SMTPProtocol() {
             public LogInfo accessServer(SiteInfo site, android.content.Context context, boolean timing,
                                         com.telmelio.servermonitorplus.callback.IUpdateFinishListener listener) {
@@ -228,9 +244,15 @@ public class ProtocolsTest {
             pointSite(SERVER, "127.0.0.1", server.getLocalPort(), "SMTP");
             assertEquals("250", smtp.accessServer(read(SERVER), 3000, 0).getStatus_code());
         }
+        // a server that takes the connection and never answers
+        app().getSharedPreferences("com.telmelio.servermonitorplus.xml", 0).edit().putInt("connection_timeout_data", 500).commit();
         try (ServerSocket server = new ServerSocket(0, 5, InetAddress.getLoopbackAddress())) {
             pointSite(SERVER, "127.0.0.1", server.getLocalPort(), "SMTP");
-            assertEquals("1001", smtp.accessServer(read(SERVER), 500, 0).getStatus_code());
+            assertEquals("1001", aside(() -> smtp.accessServer(read(SERVER), 500, 0).getStatus_code()));
+            for (String type : new String[]{"FTP", "SSH"}) {
+                pointSite(SERVER, "127.0.0.1", server.getLocalPort(), type);
+                assertEquals(type, "false", aside(() -> check(SERVER)));
+            }
         }
     }
 
