@@ -53,6 +53,7 @@ public class MonitorJobServiceHigh extends JobService {
     private int mTimeout;
     private int mRetry;
     private int mIntervalHigh;
+    private int mDelayHigh; // delay before the first run, in seconds
     private CountDownLatch mLatch;
     private boolean mIsHighPeriod = false;
     private int highPriority = 3;
@@ -65,7 +66,11 @@ public class MonitorJobServiceHigh extends JobService {
 
         initIntervalHigh();
         // The period is read once per job start, so interval or period-start changes only apply
-        // from the next onStartJob. The first run fires immediately.
+        // from the next onStartJob. The first run fires immediately, or at the period start when
+        // that is less than one interval away. An executor left by an earlier start is shut down.
+        if (mScheduledThreadPoolExecutor != null) {
+            mScheduledThreadPoolExecutor.shutdown();
+        }
         mScheduledThreadPoolExecutor = new ScheduledThreadPoolExecutor(1);
         mScheduledThreadPoolExecutor.scheduleAtFixedRate(() -> {
             acquireWakeLock();
@@ -86,7 +91,7 @@ public class MonitorJobServiceHigh extends JobService {
             }
             destroyTimerTask();
             jobFinished(params, false);
-        }, 0, mIntervalHigh, TimeUnit.SECONDS);
+        }, mDelayHigh, mIntervalHigh, TimeUnit.SECONDS);
         // Returning true tells JobScheduler the work goes on in the executor thread after this
         // method returns.
         return true;
@@ -178,12 +183,13 @@ public class MonitorJobServiceHigh extends JobService {
         int startTimeHigh = preferences.getInt("high_priority_request_period_start_time_data", 0);
         preferences = mPreferences;
         serverMonitor = mServerMonitor;
-        // The default interval is 120 seconds, and judgeCircle may shorten it.
+        // The default interval is 120 seconds. A shortened judgeCircle value is the delay of the
+        // first run only.
         mIntervalHigh = preferences.getInt("high_priority_request_status_interval_data", 120);
 
         Calendar nowTime = Calendar.getInstance();
 
-        mIntervalHigh = judgeCircle(startTimeHigh, mIntervalHigh, nowTime);
+        mDelayHigh = judgeCircle(startTimeHigh, mIntervalHigh, nowTime) % mIntervalHigh;
 
     }
 

@@ -40,6 +40,7 @@ public class MonitorJobServiceLow extends JobService {
     private ServerMonitorPlus mServerMonitor;
     private SharedPreferences mPreferences;
     private int mIntervalLow;
+    private int mDelayLow; // delay before the first run, in seconds
     private boolean mIsLowPeriod = false;
     /**
      * Priority shared by the site query, SiteAlarm and the AlarmInfo this service raises.
@@ -63,9 +64,15 @@ public class MonitorJobServiceLow extends JobService {
     public boolean onStartJob(final JobParameters params) {
         Log.d(TAG, "onStartJob: ");
         initIntervalLow();
+        // An executor left by an earlier start is shut down, so each start leaves one repeating
+        // task.
+        if (mScheduledThreadPoolExecutor != null) {
+            mScheduledThreadPoolExecutor.shutdown();
+        }
         mScheduledThreadPoolExecutor = new ScheduledThreadPoolExecutor(1);
-        // One thread, first run at once, then every mIntervalLow seconds; the interval is fixed
-        // when the job starts, so preference changes apply only from the next job start.
+        // One thread, first run at once (or at the window start when that is less than one
+        // interval away), then every mIntervalLow seconds; the interval is fixed when the job
+        // starts, so preference changes apply only from the next job start.
         mScheduledThreadPoolExecutor.scheduleAtFixedRate(() -> {
             acquireWakeLock();
             judgeRequestPeriod();
@@ -82,7 +89,7 @@ public class MonitorJobServiceLow extends JobService {
             // reschedule.
             destroyTimerTask();
             jobFinished(params, false);
-        }, 0, mIntervalLow, TimeUnit.SECONDS);
+        }, mDelayLow, mIntervalLow, TimeUnit.SECONDS);
         // True tells JobScheduler the work continues on the executor thread until jobFinished is
         // called.
         return true;
@@ -157,7 +164,7 @@ public class MonitorJobServiceLow extends JobService {
         int low_interval_start_time = mPreferences.getInt("low_priority_request_period_start_time_data", 0);
         mIntervalLow = mPreferences.getInt("low_priority_request_status_interval_data", 600);
         Calendar calendar = Calendar.getInstance();
-        mIntervalLow = judgeCircle(low_interval_start_time, mIntervalLow, calendar);
+        mDelayLow = judgeCircle(low_interval_start_time, mIntervalLow, calendar) % mIntervalLow;
     }
 
     @Override
@@ -463,8 +470,8 @@ public class MonitorJobServiceLow extends JobService {
     }
 
     /**
-     * Shortens the repeat interval when the job starts before the low-priority window opens and
-     * the window is less than one interval away, so the second run lands on the window start.
+     * Shortens the first delay when the job starts before the low-priority window opens and the
+     * window is less than one interval away, so the first run lands on the window start.
      * Example: start 28800 (08:00), now 28500 (07:55), interval 600 gives 300.
      */
     int judgeCircle(int time_start, int time_cycle, Calendar calendar) {

@@ -45,6 +45,7 @@ public class MonitorJobServiceNormal extends JobService {
     private ServerMonitorPlus mServerMonitor;
     private static PowerManager.WakeLock mWakeLock;
     private int mIntervalNormal;
+    private int mDelayNormal; // delay before the first run, in seconds
     private SharedPreferences mPreferences;
     private int mTimeout;
     private int mRetry;
@@ -70,12 +71,12 @@ public class MonitorJobServiceNormal extends JobService {
         initIntervalNormal(); //获取mIntervalNormal
 
         Log.d(TAG, "onStartJob: intervalNormal" + mIntervalNormal);
-        // The executor is static and shared by all instances. It is recreated here after onStopJob
-        // has shut it down and cleared it.
-        if (mScheduledThreadPoolExecutor == null) {
-            Log.d(TAG, "onStartJob: ThreadPool null");
-            mScheduledThreadPoolExecutor = new ScheduledThreadPoolExecutor(1);
+        // The executor is static and shared by all instances. One left by an earlier start is shut
+        // down, so each start leaves a single repeating task.
+        if (mScheduledThreadPoolExecutor != null) {
+            mScheduledThreadPoolExecutor.shutdown();
         }
+        mScheduledThreadPoolExecutor = new ScheduledThreadPoolExecutor(1);
         // The period is fixed when the job starts, so later changes to the interval preference
         // take effect only on the next onStartJob. The single-threaded executor keeps runs of this
         // task from overlapping.
@@ -94,7 +95,7 @@ public class MonitorJobServiceNormal extends JobService {
             destroyTimerTask(); //当前线程执行完后释放唤醒锁， 执行下一个周期任务
             Log.d(TAG, "onStartJob: jobFinished");
             jobFinished(params, false);
-        }, 0, mIntervalNormal, TimeUnit.SECONDS);
+        }, mDelayNormal, mIntervalNormal, TimeUnit.SECONDS);
         Log.d(TAG, "onStartJob: end");
         // true because the work continues on the executor thread after this method returns.
         return true;
@@ -216,7 +217,9 @@ public class MonitorJobServiceNormal extends JobService {
         intervalNormal = mPreferences.getInt(
                 "normal_priority_request_status_interval_data", 300);
         Calendar nowTime = Calendar.getInstance();
-        intervalNormal = judgeCircle(startTimeNormal, intervalNormal, nowTime);
+        // A shortened value delays the first run to the period start; otherwise the first run is
+        // at once. The period stays the stored interval.
+        mDelayNormal = judgeCircle(startTimeNormal, intervalNormal, nowTime) % intervalNormal;
         mIntervalNormal = intervalNormal;
     }
 

@@ -26,11 +26,17 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowPowerManager;
 
 import java.io.PrintStream;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Calendar;
+import java.util.List;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ScheduledThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.locks.LockSupport;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -192,6 +198,64 @@ public class MonitorJobServiceTest {
     @Test
     public void lowServiceCycle() throws Exception {
         service(MonitorServiceLowPriority.class, "low", 1);
+    }
+
+    private static final List<Class<? extends JobService>> JOBS = Arrays.asList(MonitorJobServiceHigh.class,
+            MonitorJobServiceNormal.class, MonitorJobServiceLow.class);
+
+    private static ScheduledThreadPoolExecutor executor(Class<?> type) throws Exception {
+        return (ScheduledThreadPoolExecutor) type.getField("mScheduledThreadPoolExecutor").get(null);
+    }
+
+    @Test
+    public void aSecondStartEndsTheFirstStartsRepeatingRun() throws Exception {
+        SharedPreferences.Editor prefs = LocalPeers.app().getSharedPreferences("com.telmelio.servermonitorplus.xml", 0).edit();
+        for (String p : new String[]{"high", "normal", "low"}) {
+            prefs.putInt(p + "_priority_request_period_end_time_data", -1);   // outside the window: runs check nothing
+        }
+        prefs.commit();
+        for (Class<? extends JobService> type : JOBS) {
+            JobService job = Robolectric.buildService(type).create().get();
+            job.onStartJob(null);
+            ScheduledThreadPoolExecutor first = executor(type);
+            job.onStartJob(null);
+            try {
+                assertTrue(type.getSimpleName(), first.awaitTermination(5, TimeUnit.SECONDS));
+                assertFalse(type.getSimpleName(), executor(type).isShutdown());
+            } finally {
+                job.onStopJob(null);
+            }
+        }
+    }
+
+    @Test
+    public void aStartJustBeforeTheWindowRunsAtItsStartThenEveryInterval() throws Exception {
+        Calendar now = Calendar.getInstance();
+        int start = now.get(Calendar.HOUR_OF_DAY) * 3600 + now.get(Calendar.MINUTE) * 60 + now.get(Calendar.SECOND) + 2;
+        SharedPreferences.Editor prefs = LocalPeers.app().getSharedPreferences("com.telmelio.servermonitorplus.xml", 0).edit();
+        for (String p : new String[]{"high", "normal", "low"}) {
+            prefs.putInt(p + "_priority_request_period_start_time_data", start)
+                    .putInt(p + "_priority_request_period_end_time_data", 86400)
+                    .putInt(p + "_priority_request_status_interval_data", 6);
+        }
+        prefs.commit();
+        ShadowLog.clear();
+        List<JobService> jobs = new ArrayList<>();
+        try {
+            for (Class<? extends JobService> type : JOBS) {
+                jobs.add(Robolectric.buildService(type).create().get());
+                jobs.get(jobs.size() - 1).onStartJob(null);
+            }
+            // Each job runs once, 1-2 s from now at the window start, and next 6 s after that.
+            Thread.sleep(5000);
+            for (String p : new String[]{"high", "normal", "low"}) {
+                assertEquals(p, 1, ShadowLog.getLogsForTag("lololo").stream().filter(l -> l.msg.endsWith("  " + p)).count());
+            }
+        } finally {
+            for (JobService job : jobs) {
+                job.onStopJob(null);
+            }
+        }
     }
 
     @Test
