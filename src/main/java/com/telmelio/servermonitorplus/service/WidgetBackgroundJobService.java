@@ -190,6 +190,7 @@ public class WidgetBackgroundJobService extends JobService {
         Log.d(TAG, "onDestroy: ");
         timer.cancel();
         timer = null;
+        countDownTimer.cancel();
         super.onDestroy();
     }
 

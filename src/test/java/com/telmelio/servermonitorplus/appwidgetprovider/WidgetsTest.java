@@ -24,6 +24,7 @@ import com.telmelio.servermonitorplus.activity.StatusActivity;
 import com.telmelio.servermonitorplus.activity.WidgetConfigActivity;
 import com.telmelio.servermonitorplus.activity.WidgetLargeConfigActivity;
 import com.telmelio.servermonitorplus.provider.LogInfo;
+import com.telmelio.servermonitorplus.service.WidgetBackgroundJobService;
 import com.telmelio.servermonitorplus.service.WidgetBackgroundService;
 
 import org.junit.Before;
@@ -210,6 +211,10 @@ public class WidgetsTest {
         assertEquals("1", text(count, R.id.amount_tv));
 
         service.destroy();
+        assertNotRedrawnAfterStop(small);
+    }
+
+    private void assertNotRedrawnAfterStop(int small) throws Exception {
         log(1, "200");
         long stopped = System.currentTimeMillis();
         while (System.currentTimeMillis() - stopped < 4000) {
@@ -217,5 +222,19 @@ public class WidgetsTest {
             shadowOf(Looper.getMainLooper()).idle();
         }
         assertTrue(text(small, R.id.txt_widget_status).startsWith("Error 404"));
+    }
+
+    @Test
+    public void redrawJobStopsRedrawingWhenDestroyed() throws Exception {
+        mPrefs.edit().putInt("high_priority_request_status_interval_data", 2).commit();
+        int small = mWidgets.createWidget(WidgetProvider.class, R.layout.widget_item);
+        mPrefs.edit().putInt("widget_selected_id" + small, 1).commit();
+        log(5, "1000");
+        log(1, "404");
+        ServiceController<WidgetBackgroundJobService> job = Robolectric.buildService(WidgetBackgroundJobService.class).create();
+        job.get().onStartJob(null);
+        LocalPeers.await(() -> text(small, R.id.txt_widget_status).startsWith("Error 404"));
+        job.destroy();
+        assertNotRedrawnAfterStop(small);
     }
 }
