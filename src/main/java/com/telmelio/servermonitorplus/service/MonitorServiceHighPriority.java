@@ -163,7 +163,8 @@ public class MonitorServiceHighPriority extends Service {
         // from now.
         mCalendarHighPriority.add(Calendar.SECOND, intervalHigh);
 
-        mIntentHigh = new Intent("com.telmelio.servermonitorplus.MonitorServiceHighPriority");
+        mIntentHigh = new Intent("com.telmelio.servermonitorplus.MonitorServiceHighPriority")
+                .setClass(this, MonitorServiceHighPriority.class);
         // Request code 3 with the same action matches the earlier PendingIntent, so each call
         // replaces the pending alarm instead of adding another one.
         mPendingIntentHigh = PendingIntent.getService(this, 3, mIntentHigh, 0);

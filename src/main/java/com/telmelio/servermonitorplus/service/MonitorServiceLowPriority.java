@@ -175,7 +175,8 @@ public class MonitorServiceLowPriority extends Service {
         mCalendarLowPriority.setTimeInMillis(System.currentTimeMillis());
         mCalendarLowPriority.add(Calendar.SECOND, intervalLow);
 
-        mIntentLow = new Intent("com.telmelio.servermonitorplus.MonitorServiceLowPriority");
+        mIntentLow = new Intent("com.telmelio.servermonitorplus.MonitorServiceLowPriority")
+                .setClass(this, MonitorServiceLowPriority.class);
         // Request code 1 with FLAG_UPDATE_CURRENT and the same action yields the same
         // PendingIntent, so each call replaces the pending alarm instead of adding one.
         mPendingIntentLow = PendingIntent.getService(this, 1, mIntentLow, PendingIntent.FLAG_UPDATE_CURRENT);

@@ -1,9 +1,12 @@
 package com.telmelio.servermonitorplus.service;
 
+import android.app.AlarmManager;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.app.Service;
 import android.app.job.JobService;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -22,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowPowerManager;
 
@@ -185,9 +189,18 @@ public class MonitorJobServiceTest {
         job(MonitorJobServiceLow.class, "low", 1);
     }
 
+    /** The next start is armed by class: from API 21 on, a service intent without one is refused. */
+    private static void assertNextStartNamesItsService(Class<? extends Service> type) {
+        ShadowAlarmManager alarms = shadowOf((AlarmManager) LocalPeers.app().getSystemService(Context.ALARM_SERVICE));
+        PendingIntent next = alarms.getScheduledAlarms().stream().map(a -> a.operation)
+                .filter(o -> shadowOf(o).isServiceIntent()).findFirst().get();
+        assertEquals(new ComponentName(LocalPeers.app(), type), shadowOf(next).getSavedIntent().getComponent());
+    }
+
     @Test
     public void highServiceCycle() throws Exception {
         service(MonitorServiceHighPriority.class, "high", 3);
+        assertNextStartNamesItsService(MonitorServiceHighPriority.class);
     }
 
     @Test
@@ -198,6 +211,7 @@ public class MonitorJobServiceTest {
     @Test
     public void lowServiceCycle() throws Exception {
         service(MonitorServiceLowPriority.class, "low", 1);
+        assertNextStartNamesItsService(MonitorServiceLowPriority.class);
     }
 
     private static final List<Class<? extends JobService>> JOBS = Arrays.asList(MonitorJobServiceHigh.class,
