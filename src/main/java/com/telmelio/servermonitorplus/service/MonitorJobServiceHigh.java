@@ -455,6 +455,8 @@ public class MonitorJobServiceHigh extends JobService {
                 cursor.close();
             }
 
+        } else if (preCheckSiteCursor != null) {
+            preCheckSiteCursor.close();
         }
 
         return result;

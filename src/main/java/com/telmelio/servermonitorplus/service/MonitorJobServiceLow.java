@@ -382,7 +382,11 @@ public class MonitorJobServiceLow extends JobService {
                     isNormal = PRE_CHECK_STATUS_UNKNOWN;
                 }
             }
-
+            if (cursor != null) {
+                cursor.close();
+            }
+        } else if (sitesCursor != null) {
+            sitesCursor.close();
         }
         return isNormal;
 

@@ -467,6 +467,8 @@ public class MonitorJobServiceNormal extends JobService {
             if (cursor2 != null) {
                 cursor2.close();
             }
+        } else if (cursor != null) {
+            cursor.close();
         }
         return preCheckStatus;
     }

@@ -395,9 +395,13 @@ public class MonitorService extends Service {
 
 			// Re-read so the status reflects what accessServer just stored.
 			sInfo = new SiteInfo(cursor);
+			cursor.close();
 
 		} else {
 			
+			if (cursor != null) {
+				cursor.close();
+			}
 			// A missing row counts as a pre-check that could not be completed.
 			return PRE_CHECK_INITIAL_VALUE;
 		}

@@ -471,6 +471,11 @@ public class MonitorServiceHighPriority extends Service {
                     preCheckStatus = PRE_CHECK_STATUS_UNKNOWN;
                 }
             }
+            if (cursor != null) {
+                cursor.close();
+            }
+        } else if (preCheckSiteCursor != null) {
+            preCheckSiteCursor.close();
         }
         return preCheckStatus;
     }
