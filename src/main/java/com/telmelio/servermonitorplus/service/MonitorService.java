@@ -26,6 +26,7 @@ import com.telmelio.servermonitorplus.util.PublicFunction;
 import com.telmelio.servermonitorplus.receiver.StatusReceive;
 
 import java.util.Calendar;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
 
 public class MonitorService extends Service {
@@ -39,6 +40,7 @@ public class MonitorService extends Service {
 	final private int REFRESH = 1;
 
 	private static int NO_NETWORK = 0;
+	private CountDownLatch mLatch;
 
 	private Calendar mCalendar;
 	private PendingIntent mPendingIntent;
@@ -203,16 +205,26 @@ public class MonitorService extends Service {
 
 		if (siteCursor != null && siteCursor.getCount() > 0) {
 
+			// One count per row: the pre-check site counts down here, every other site at the end
+			// of its task, so the wake lock is released only after every check of this run.
+			mLatch = new CountDownLatch(siteCursor.getCount());
 			while (siteCursor.moveToNext()) {
 				SiteInfo siteInfo = new SiteInfo(siteCursor);
 
 				// checkPreCheckSites has checked the pre-check site already.
 				if (!siteInfo.isPrecheck()) {
 					requestSites(siteInfo);
+				} else {
+					mLatch.countDown();
 				}
 			}
 
 			siteCursor.close();
+			try {
+				mLatch.await();
+			} catch (InterruptedException e) {
+				e.printStackTrace();
+			}
 
 		} else {
 			if (siteCursor != null) {
@@ -269,7 +281,7 @@ public class MonitorService extends Service {
 
 	private void requestSites(SiteInfo siteInfo) {
 		// Checks run on the shared fixed pool. This method returns before they finish, and several
-		// sites may be checked at the same time.
+		// sites may be checked at the same time. Each task counts mLatch down once.
 		ExecutorService s = ServerMonitorPlus.sRequestInServiceFixedPool;
 		final SiteInfo site = siteInfo;
 
@@ -291,6 +303,7 @@ public class MonitorService extends Service {
 				// check if network error occured
 				if ((logInfo.getRequest_time() == 0)
 						|| (site.getRequest_time() == 0)) {
+					mLatch.countDown();
 					return;
 				} else {
 
@@ -335,6 +348,7 @@ public class MonitorService extends Service {
 						errorBroadcast.putExtras(bundle);
 						sendBroadcast(errorBroadcast);
 					}
+					mLatch.countDown();
 				}
 
 			}

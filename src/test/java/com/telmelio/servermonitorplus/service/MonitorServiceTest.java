@@ -19,9 +19,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
+import org.robolectric.shadows.ShadowPowerManager;
 
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.util.concurrent.Callable;
+import java.util.concurrent.locks.LockSupport;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -141,6 +144,26 @@ public class MonitorServiceTest {
         LocalPeers.await(() -> alarms().getScheduledAlarms().get(0).triggerAtTime < start + 200000);
         assertEquals(1, logCount(1, "0", start));
         assertEquals(1, logCount(5, "0", start));
+    }
+
+    @Test
+    public void wakeLockIsHeldUntilTheQueuedChecksHaveLogged() throws Exception {
+        HttpServer slow = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        slow.createContext("/", exchange -> {
+            LockSupport.parkNanos(1500000000L);
+            exchange.sendResponseHeaders(200, -1);
+            exchange.close();
+        });
+        slow.start();
+        try {
+            monitorOnlySite1(LocalPeers.url(slow));
+            LocalPeers.db().getSQLiteDatabase().execSQL("UPDATE site SET request_time=40 WHERE _id=1");
+            long start = startCycle();
+            LocalPeers.await(() -> ShadowPowerManager.getLatestWakeLock() != null && !ShadowPowerManager.getLatestWakeLock().isHeld());
+            assertEquals(1, logCount(1, "200", start));
+        } finally {
+            slow.stop(0);
+        }
     }
 
     @Test
