@@ -1,9 +1,12 @@
 package com.telmelio.servermonitorplus.service;
 
+import android.app.AlarmManager;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.app.Service;
 import android.app.job.JobService;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -22,15 +25,22 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowPowerManager;
 
 import java.io.PrintStream;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Calendar;
+import java.util.List;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ScheduledThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.locks.LockSupport;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -179,9 +189,18 @@ public class MonitorJobServiceTest {
         job(MonitorJobServiceLow.class, "low", 1);
     }
 
+    /** The next start is armed by class: from API 21 on, a service intent without one is refused. */
+    private static void assertNextStartNamesItsService(Class<? extends Service> type) {
+        ShadowAlarmManager alarms = shadowOf((AlarmManager) LocalPeers.app().getSystemService(Context.ALARM_SERVICE));
+        PendingIntent next = alarms.getScheduledAlarms().stream().map(a -> a.operation)
+                .filter(o -> shadowOf(o).isServiceIntent()).findFirst().get();
+        assertEquals(new ComponentName(LocalPeers.app(), type), shadowOf(next).getSavedIntent().getComponent());
+    }
+
     @Test
     public void highServiceCycle() throws Exception {
         service(MonitorServiceHighPriority.class, "high", 3);
+        assertNextStartNamesItsService(MonitorServiceHighPriority.class);
     }
 
     @Test
@@ -192,6 +211,65 @@ public class MonitorJobServiceTest {
     @Test
     public void lowServiceCycle() throws Exception {
         service(MonitorServiceLowPriority.class, "low", 1);
+        assertNextStartNamesItsService(MonitorServiceLowPriority.class);
+    }
+
+    private static final List<Class<? extends JobService>> JOBS = Arrays.asList(MonitorJobServiceHigh.class,
+            MonitorJobServiceNormal.class, MonitorJobServiceLow.class);
+
+    private static ScheduledThreadPoolExecutor executor(Class<?> type) throws Exception {
+        return (ScheduledThreadPoolExecutor) type.getField("mScheduledThreadPoolExecutor").get(null);
+    }
+
+    @Test
+    public void aSecondStartEndsTheFirstStartsRepeatingRun() throws Exception {
+        SharedPreferences.Editor prefs = LocalPeers.app().getSharedPreferences("com.telmelio.servermonitorplus.xml", 0).edit();
+        for (String p : new String[]{"high", "normal", "low"}) {
+            prefs.putInt(p + "_priority_request_period_end_time_data", -1);   // outside the window: runs check nothing
+        }
+        prefs.commit();
+        for (Class<? extends JobService> type : JOBS) {
+            JobService job = Robolectric.buildService(type).create().get();
+            job.onStartJob(null);
+            ScheduledThreadPoolExecutor first = executor(type);
+            job.onStartJob(null);
+            try {
+                assertTrue(type.getSimpleName(), first.awaitTermination(5, TimeUnit.SECONDS));
+                assertFalse(type.getSimpleName(), executor(type).isShutdown());
+            } finally {
+                job.onStopJob(null);
+            }
+        }
+    }
+
+    @Test
+    public void aStartJustBeforeTheWindowRunsAtItsStartThenEveryInterval() throws Exception {
+        Calendar now = Calendar.getInstance();
+        int start = now.get(Calendar.HOUR_OF_DAY) * 3600 + now.get(Calendar.MINUTE) * 60 + now.get(Calendar.SECOND) + 2;
+        SharedPreferences.Editor prefs = LocalPeers.app().getSharedPreferences("com.telmelio.servermonitorplus.xml", 0).edit();
+        for (String p : new String[]{"high", "normal", "low"}) {
+            prefs.putInt(p + "_priority_request_period_start_time_data", start)
+                    .putInt(p + "_priority_request_period_end_time_data", 86400)
+                    .putInt(p + "_priority_request_status_interval_data", 6);
+        }
+        prefs.commit();
+        ShadowLog.clear();
+        List<JobService> jobs = new ArrayList<>();
+        try {
+            for (Class<? extends JobService> type : JOBS) {
+                jobs.add(Robolectric.buildService(type).create().get());
+                jobs.get(jobs.size() - 1).onStartJob(null);
+            }
+            // Each job runs once, 1-2 s from now at the window start, and next 6 s after that.
+            Thread.sleep(5000);
+            for (String p : new String[]{"high", "normal", "low"}) {
+                assertEquals(p, 1, ShadowLog.getLogsForTag("lololo").stream().filter(l -> l.msg.endsWith("  " + p)).count());
+            }
+        } finally {
+            for (JobService job : jobs) {
+                job.onStopJob(null);
+            }
+        }
     }
 
     @Test
