@@ -476,8 +476,7 @@ public class EditServerActivity extends AppCompatActivity {
         if (mOriginalSiteInfo.getId() == -1) {
             mServerMonitor = (ServerMonitorPlus) getApplicationContext();
             Cursor cursor = mServerMonitor.mDateBaseAdapter.getAllServersAndWebsites();
-            cursor.moveToFirst();
-            int id = cursor.getInt(0);
+            int id = cursor.moveToFirst() ? cursor.getInt(0) : 0;
             for (int j = 0; j < cursor.getCount(); j++) {
                 cursor.moveToNext();
                 int temp = 0;

@@ -154,8 +154,7 @@ public class EditWebsiteActivity extends AppCompatActivity{
 				@Override
 				public void onClick(View v) {
                     // With only one row left, the row is replaced by "200" instead of being
-                    // removed. This keeps the list and the set from ever becoming empty, which
-                    // KeySaveFunction depends on.
+                    // removed. This keeps the list and the set from becoming empty by a delete.
                     if(mStatusList.size()<=1){
                         mStatusList.remove(position);
                         Map<String, Object> map = new HashMap<String, Object>();
@@ -729,9 +728,9 @@ public class EditWebsiteActivity extends AppCompatActivity{
     
     /**
      * Rebuilds the code set from the row texts, skipping blank rows and dropping repeats, then
-     * joins it with "/". For example, rows "200", "", "301", "200" give "200/301". At least one
-     * row must hold a code, because the first next() call throws on an empty set. Every row must
-     * also be a laid-out child view, which the full-height sizing of the list provides.
+     * joins it with "/". For example, rows "200", "", "301", "200" give "200/301". With no code
+     * in any row nothing is saved and a reminder is shown. Every row must also be a laid-out
+     * child view, which the full-height sizing of the list provides.
      */
     private void KeySaveFunction(){		
 		mStatusSet.clear();
@@ -742,6 +741,10 @@ public class EditWebsiteActivity extends AppCompatActivity{
 				String add = lastStatus.getText().toString().trim();
 			    mStatusSet.add(add);
 		   }
+		}
+		if (mStatusSet.isEmpty()) {
+			Toast.makeText(EditWebsiteActivity.this, getString(R.string.input_reminder), Toast.LENGTH_SHORT).show();
+			return;
 		}
 		Iterator<String> it1 = mStatusSet.iterator();
 		String it2= (String)it1.next();
@@ -876,8 +879,7 @@ public class EditWebsiteActivity extends AppCompatActivity{
 		if(mOriginalSiteInfo.getId() == -1){
 			mServerMonitor = (ServerMonitorPlus)getApplicationContext();
 			Cursor c = mServerMonitor.mDateBaseAdapter.getAllServersAndWebsites();
-			c.moveToFirst();
-			int id = c.getInt(0);
+			int id = c.moveToFirst() ? c.getInt(0) : 0;
 			for(int i = 0 ; i < c.getCount() ; i++){
 				c.moveToNext();
 				int tem = 0;

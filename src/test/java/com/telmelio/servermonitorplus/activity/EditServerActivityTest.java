@@ -140,6 +140,13 @@ public class EditServerActivityTest {
         assertEquals(before, count("site", null));
         assertEquals("Long SOCKET 99999 " + user("", ""), save(form(SOCKET), "127.0.0.9",
                 R.id.name_edit, "Long", R.id.port_edit, "99999999999"));
+
+        // With no site stored at all, an empty new server closes with the reminder.
+        LocalPeers.db().getSQLiteDatabase().execSQL("DELETE FROM site");
+        activity = form(ICMP);
+        save(activity, "");
+        toast(R.string.edit_remind);
+        assertTrue(activity.isFinishing());
     }
 
     @Test

@@ -151,5 +151,17 @@ public class EditWebsiteActivityTest {
         toast(R.string.edit_remind);
         assertEquals("http://www.yahoo.com", site("_id=2").getSite_address());
         assertFalse(activity.isFinishing());
+        // Every status code row cleared: a reminder, nothing saved.
+        ((TextView) code(activity, 0, R.id.statuscodes_edit)).setText(" ");
+        set(activity, R.id.edit_website, "www.yahoo.com", R.id.edit_ok, null);
+        toast(R.string.input_reminder);
+        assertFalse(activity.isFinishing());
+
+        // With no site stored at all, an empty new website closes with the reminder.
+        LocalPeers.db().getSQLiteDatabase().execSQL("DELETE FROM site");
+        activity = website(-1, false);
+        click(activity, R.id.edit_ok);
+        toast(R.string.edit_remind);
+        assertTrue(activity.isFinishing());
     }
 }
