@@ -52,8 +52,8 @@ public class AddSiteCategory extends ListActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		// isChecked and isExist are static and shared with CategoryListAdapter, so they are
-		// cleared on every create here and again in onStop. A new screen never sees selections
-		// left by an earlier one.
+		// cleared on every create here and again when the screen closes. A new screen never sees
+		// selections left by an earlier one.
 		setContentView(R.layout.frag_category);
 
 		//getApplicationContext will get the state from ServerMonitorPlus
@@ -151,8 +151,8 @@ public class AddSiteCategory extends ListActivity {
 						nowCategoryId = i;
 				}
 				// Clears the check state of every category the site already had. A reopened screen
-				// then starts from the stored categories only.
-				if (isExist[i] != 0)
+				// then starts from the stored categories only. An id of 20 or more has no slot.
+				if (isExist[i] != 0 && isExist[i] < isChecked.length)
 					isChecked[isExist[i]] = 0;
 			}
 			finish();
@@ -340,7 +340,9 @@ public class AddSiteCategory extends ListActivity {
 		Log.i("AddSiteCategory", "onResume");
 		super.onResume();
 		// A new adapter and cursor are built on every resume. This picks up categories changed
-		// while the activity was in the background.
+		// while the activity was in the background. The previous adapter's cursor is closed.
+		if (mCategoryAdapter != null)
+			mCategoryAdapter.getCursor().close();
 		Cursor categoryCursor = mServerMonitorPlus.mDateBaseAdapter.getCategoryAll();
 
 
@@ -368,14 +370,23 @@ public class AddSiteCategory extends ListActivity {
 	@Override
 	protected void onStop() {
 		Log.i("AddSiteCategory", "onStop");
-		// After this, returning to the screen shows no checked or existing categories until
-		// onCreate runs again.
-		for (int i = 0; i < 20; i++) {
-			isExist[i] = 0;
-			isChecked[i] = 0;
+		// Cleared when the screen closes. A stop followed by a restart keeps them, since onCreate
+		// does not run again and onResume rebuilds the list from them.
+		if (isFinishing()) {
+			for (int i = 0; i < 20; i++) {
+				isExist[i] = 0;
+				isChecked[i] = 0;
+			}
 		}
 		super.onStop();
 
+	}
+
+	@Override
+	protected void onDestroy() {
+		if (mCategoryAdapter != null)
+			mCategoryAdapter.getCursor().close();
+		super.onDestroy();
 	}
 
 	@Override

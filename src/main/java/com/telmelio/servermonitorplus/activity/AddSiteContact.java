@@ -223,11 +223,13 @@ public class AddSiteContact extends AppCompatActivity {
     protected void onStop() {
         Log.i("AddSiteContact", "onStop");
 
-        // Clears both static arrays. onCreate does not run again after a stop and restart, so
-        // isExist then stays all zero until the activity is recreated.
-        for (int j = 0; j < 20; j++) {
-            isExist[j] = 0;
-            isChecked[j] = 0;
+        // Clears both static arrays when the screen closes. A stop that is followed by a restart
+        // keeps them, since onCreate does not run again and onResume rebuilds the list from them.
+        if (isFinishing()) {
+            for (int j = 0; j < 20; j++) {
+                isExist[j] = 0;
+                isChecked[j] = 0;
+            }
         }
 
         super.onStop();
@@ -249,9 +251,9 @@ public class AddSiteContact extends AppCompatActivity {
         @Override
         public void onClick(View v) {
             for (int j = 0; j < 20; j++) {
-                if (isExist[j] != 0) {
-                    // Contact ids are used as indexes into isChecked, so any id of 20 or more
-                    // throws ArrayIndexOutOfBoundsException here.
+                // Contact ids are used as indexes into isChecked; an id of 20 or more has no
+                // slot there and is skipped.
+                if (isExist[j] != 0 && isExist[j] < isChecked.length) {
                     isChecked[isExist[j]] = 0;
                 }
             }

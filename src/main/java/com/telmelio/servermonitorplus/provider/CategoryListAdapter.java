@@ -115,7 +115,7 @@ public class CategoryListAdapter extends SimpleCursorAdapter {
                                     mCategoryId = CategoryId;
                                     mServerMonitorPlus.mDateBaseAdapter
                                             .changeCategoryById(mWebsiteID, CategoryId);
-                                    AddSiteCategory.isChecked[CategoryId] = 1;
+                                    if (CategoryId < AddSiteCategory.isChecked.length) AddSiteCategory.isChecked[CategoryId] = 1;
 
                                     // Both flag arrays are static in other classes and may be null
                                     // or too short for this id. If the first write throws, the
@@ -131,7 +131,7 @@ public class CategoryListAdapter extends SimpleCursorAdapter {
                                 } else {
                                     mServerMonitorPlus.mDateBaseAdapter
                                             .changeCategoryById(mWebsiteID, -1);
-                                    AddSiteCategory.isChecked[CategoryId] = 0;
+                                    if (CategoryId < AddSiteCategory.isChecked.length) AddSiteCategory.isChecked[CategoryId] = 0;
 
                                     try {
                                         EditWebsiteActivity.isCheckedCategory[CategoryId] = 0;
@@ -145,7 +145,7 @@ public class CategoryListAdapter extends SimpleCursorAdapter {
                             } else if (mWebsiteID == -1) {
                                 if (isChecked) {
                                     mCategoryId = CategoryId;
-                                    AddSiteCategory.isChecked[CategoryId] = 1;
+                                    if (CategoryId < AddSiteCategory.isChecked.length) AddSiteCategory.isChecked[CategoryId] = 1;
                                     try {
                                         EditWebsiteActivity.isCheckedCategory[CategoryId] = 1;
                                         EditServerActivity.isCheckedCategory[CategoryId] = 1;
@@ -155,7 +155,7 @@ public class CategoryListAdapter extends SimpleCursorAdapter {
                                     }
                                 } else {
 
-                                    AddSiteCategory.isChecked[CategoryId] = 0;
+                                    if (CategoryId < AddSiteCategory.isChecked.length) AddSiteCategory.isChecked[CategoryId] = 0;
                                     try {
                                         EditWebsiteActivity.isCheckedCategory[CategoryId] = 0;
                                         EditServerActivity.isCheckedCategory[CategoryId] = 0;

@@ -99,14 +99,14 @@ public class ContactListAdapter extends SimpleCursorAdapter {
                 @Override
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                     // Checking inserts a site-contact row. Unchecking deletes it. Both mirror the
-                    // state into the static isChecked arrays indexed by contact id, and into
-                    // isExist, which a rebind shows.
+                    // state into the static isChecked arrays indexed by contact id (an id past
+                    // their 20 slots is not mirrored), and into isExist, which a rebind shows.
                     keepExistCurrent(isExist, ContactId, isChecked);
                     if (isChecked) {
                         SiteContactInfo mSiteContactInfo = new SiteContactInfo(0
                                 , ContactId, mWebsiteID, "");
                         mServerMonitor.mDateBaseAdapter.insertSiteContact(mSiteContactInfo);
-                        AddSiteContact.isChecked[ContactId] = 1;
+                        if (ContactId < AddSiteContact.isChecked.length) AddSiteContact.isChecked[ContactId] = 1;
                         // The database write and the AddSiteContact update have already run.
                         // Each editor's array is written on its own; one that is not set yet is
                         // skipped.
@@ -123,7 +123,7 @@ public class ContactListAdapter extends SimpleCursorAdapter {
                     } else {
 
                         mServerMonitor.mDateBaseAdapter.deleteContactOfSite(mWebsiteID, ContactId);
-                        AddSiteContact.isChecked[ContactId] = 0;
+                        if (ContactId < AddSiteContact.isChecked.length) AddSiteContact.isChecked[ContactId] = 0;
                         try {
                             EditWebsiteActivity.isChecked[ContactId] = 0;
                         } catch (Exception e) {

@@ -4,11 +4,13 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.widget.ListView;
 
+import com.telmelio.servermonitorplus.LocalPeers;
 import com.telmelio.servermonitorplus.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import static com.telmelio.servermonitorplus.activity.Steps.*;
 import static org.junit.Assert.*;
@@ -79,5 +81,23 @@ public class AddSiteCategoryTest {
         assertEquals("Lab;Staging;", rows(list, 1));
         assertEquals("00", checks(list, R.id.checkbox_category));
         assertEquals("-1", query("SELECT category_code FROM site WHERE _id=3"));
+    }
+
+    @Test
+    public void aCategoryWithAHighIdStaysTickedAfterLeavingAndOkCloses() {
+        LocalPeers.db().getSQLiteDatabase().execSQL("INSERT INTO category (_id, category_name) VALUES (?, ?)",
+                new Object[]{25, "Archive"});
+        LocalPeers.db().changeCategoryById(2, 25);
+        ActivityController<AddSiteCategory> controller = build(AddSiteCategory.class,
+                new Intent().putExtra("website_category", 2).putExtra("selectCategory", true));
+        controller.pause().stop().restart().start().resume();
+        idle();
+        ListView list = controller.get().getListView();
+        assertEquals("1", checks(list, R.id.checkbox_category));
+        tap(list, "Archive");
+        tap(list, "Archive");
+        click(controller.get(), R.id.category_ok);
+        assertTrue(controller.get().isFinishing());
+        assertEquals("25", query("SELECT category_code FROM site WHERE _id=2"));
     }
 }

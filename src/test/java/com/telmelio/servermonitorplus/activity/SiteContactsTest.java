@@ -4,7 +4,9 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.widget.ListView;
 
+import com.telmelio.servermonitorplus.LocalPeers;
 import com.telmelio.servermonitorplus.R;
+import com.telmelio.servermonitorplus.provider.SiteContactInfo;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -129,5 +131,25 @@ public class SiteContactsTest {
         click(editor.get(), R.id.edit_cancel);
         assertNull(contactsOf(-1));
         assertTrue(editor.get().isFinishing());
+    }
+
+    @Test
+    public void aContactWithAHighIdStaysTickedAfterLeavingAndOkCloses() {
+        LocalPeers.db().getSQLiteDatabase().execSQL("INSERT INTO contact (_id, contact_name, contact_phone, contact_mail)"
+                + " VALUES (?, ?, ?, ?)", new Object[]{25, "Abe", "555-0100", "abe@mail.example"});
+        LocalPeers.db().insertSiteContact(new SiteContactInfo(0, 25, 1, null));
+        ActivityController<AddSiteContact> picker = build(AddSiteContact.class,
+                new Intent().putExtra("selectContact", true).putExtra("website_contact", 1));
+        picker.pause().stop().restart().start().resume();
+        idle();
+        ListView list = picker.get().findViewById(R.id.list);
+        assertEquals("Abe;Han Meimei;Lily;Lucy;", rows(list, 1));
+        assertEquals("100", checks(list, R.id.checkbox_contacts)); // Abe, Han Meimei, Lily shown
+        tap(list, "Abe");
+        tap(list, "Abe");
+        click(picker.get(), R.id.contacts_ok);
+        assertTrue(picker.get().isFinishing());
+        assertEquals("1,25", query("SELECT group_concat(contact_id) FROM (SELECT contact_id FROM site_contact"
+                + " WHERE site_id=1 ORDER BY contact_id)"));
     }
 }
