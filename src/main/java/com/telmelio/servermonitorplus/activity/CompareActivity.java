@@ -55,10 +55,12 @@ import com.telerik.widget.chart.visualization.cartesianChart.axes.LogarithmicAxi
 import com.telerik.widget.chart.visualization.cartesianChart.series.categorical.BarSeries;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 
 import org.apache.commons.math3.stat.descriptive.DescriptiveStatistics;
 
@@ -884,7 +886,7 @@ public class CompareActivity extends AppCompatActivity {
         String[] ss = {"Normal", "Error"};
         int[] sumCount = new int[]{mSumRequest, mSumRequest1};
         double[] normalPercent = new double[2];
-        DecimalFormat df = new DecimalFormat("0.0");
+        DecimalFormat df = new DecimalFormat("0.0", DecimalFormatSymbols.getInstance(Locale.ENGLISH));
         df.setMinimumFractionDigits(1);
         df.setMaximumFractionDigits(1);
         // Example: 45 normal out of 60 logs gives 45 * 100 / 60.0 = 75.0, kept to one decimal.
@@ -1068,7 +1070,7 @@ public class CompareActivity extends AppCompatActivity {
         // A log is satisfied below T, tolerating from T up to but not including 4T, and frustrated
         // at 4T or more. With T = 500 ms the tolerating band is 500 to 1999 ms.
         int tolerateTime = threshold * 4;
-        DecimalFormat df = new DecimalFormat("0.00");
+        DecimalFormat df = new DecimalFormat("0.00", DecimalFormatSymbols.getInstance(Locale.ENGLISH));
         df.setMinimumFractionDigits(2);
         df.setMaximumFractionDigits(2);
         // Only as many scores are written as there are entries in values. Slots with no entry stay

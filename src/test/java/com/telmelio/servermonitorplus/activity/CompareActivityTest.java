@@ -26,6 +26,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Calendar;
+import java.util.Locale;
 
 import static com.telmelio.servermonitorplus.LocalPeers.app;
 import static com.telmelio.servermonitorplus.LocalPeers.db;
@@ -186,5 +187,22 @@ public class CompareActivityTest {
         idle();
         assertEquals(2, value(activity, R.id.log_count_container, 0), 0);
         assertEquals(0.75, value(activity, R.id.apdex_container, 0), 0);
+    }
+
+    @Test
+    public void aCommaDecimalLocaleGivesTheSameShareAndApdex() {
+        long now = System.currentTimeMillis();
+        log(1, "200", 100, now - 2 * HOUR);
+        log(1, "500", 700, now - HOUR);
+        Locale given = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            CompareActivity activity = open(0).get();
+            assertEquals(50.0, value(activity, R.id.status_container, 0), 0);
+            // T = 500 ms: 100 satisfied, 700 tolerating.
+            assertEquals(0.75, value(activity, R.id.apdex_container, 0), 0);
+        } finally {
+            Locale.setDefault(given);
+        }
     }
 }
