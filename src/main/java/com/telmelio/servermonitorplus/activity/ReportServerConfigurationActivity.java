@@ -121,12 +121,18 @@ public class ReportServerConfigurationActivity extends AppCompatActivity {
         String testUrl = mIpAddressEditText.getText().toString();
         // A new client is built on every test, because the address can change between tests. The
         // typed text becomes the host part of the base URL as it stands, with nothing added or
-        // stripped.
-        mRetrofit = new Retrofit.Builder()
-                .baseUrl("http://" + testUrl + "/servermonitorReportingServer/index.php/home/test/testConnect/")
-                .addConverterFactory(GsonConverterFactory.create())
-                .addCallAdapterFactory(RxJavaCallAdapterFactory.create())
-                .build();
+        // stripped. Text that makes no URL, such as a host with a space, shows the server as
+        // unavailable.
+        try {
+            mRetrofit = new Retrofit.Builder()
+                    .baseUrl("http://" + testUrl + "/servermonitorReportingServer/index.php/home/test/testConnect/")
+                    .addConverterFactory(GsonConverterFactory.create())
+                    .addCallAdapterFactory(RxJavaCallAdapterFactory.create())
+                    .build();
+        } catch (IllegalArgumentException e) {
+            new DialogAdapter(this).createDialog(getString(R.string.server_configuration_is_unavailable));
+            return;
+        }
         upLoadErrorInfoService = mRetrofit.create(UpLoadErrorInfoService.class);
         // Without a network nothing is sent and no dialog or message is shown.
         if (IsInternet.checkNetwork(this)) {
@@ -167,9 +173,8 @@ public class ReportServerConfigurationActivity extends AppCompatActivity {
                             // Only a status of exactly "SUCCESS" counts. Any other status gives no
                             // dialog and no preference change.
                             if (testIpInfo != null && testIpInfo.getStatus().equals("SUCCESS")) {
-                                // test_ip_status is only ever written as true, and only from a
-                                // save-triggered check, which then starts the uploads. This class
-                                // never clears it.
+                                // test_ip_status is written as true only from a save-triggered
+                                // check, which then starts the uploads. Save clears it first.
                                 if (!isTestOnly) {
                                     mSharedPreference.edit().putBoolean("test_ip_status", true).apply();
                                     long currentTimeMillis = System.currentTimeMillis();
@@ -242,7 +247,9 @@ public class ReportServerConfigurationActivity extends AppCompatActivity {
 
                 if (isPermittedToLoad) {
                     // The check answers later on the main thread; a passing one starts the
-                    // uploads (onNext), a failing one shows the server as unavailable (onError).
+                    // uploads (onNext), a failing one shows the server as unavailable (onError)
+                    // and leaves the flag cleared, so the next app start uploads nothing.
+                    mSharedPreference.edit().putBoolean("test_ip_status", false).apply();
                     testServer(false);
                 }
 
@@ -312,6 +319,8 @@ public class ReportServerConfigurationActivity extends AppCompatActivity {
         // Same split and label as the picker, so the button reads the same after a restart as
         // after picking.
         int secondOfPref = mSharedPreference.getInt("upload_error_data_interval", 300);
+        // Save stores the interval shown, so it is not reset to the default.
+        mUploadErrorInterval = secondOfPref;
         int hour = (secondOfPref) / 3600;
         int minute = (secondOfPref % 3600) / 60;
         int second = (secondOfPref % 3600) % 60;

@@ -96,6 +96,9 @@ public class ReportServerConfigurationActivityTest {
     public void testButtonShowsTheServerOkOrUnavailable() throws Exception {
         ReportServerConfigurationActivity activity = start();
         EditText ip = activity.findViewById(R.id.ip_address_editText);
+        ip.setText("bad host");
+        activity.findViewById(R.id.test_btn).performClick();
+        assertTrue(latestDialogSays(R.string.server_configuration_is_unavailable));
         ip.setText(mAddress);
         activity.findViewById(R.id.test_btn).performClick();
         LocalPeers.await(() -> latestDialogSays(R.string.server_configuration_is_ok));
@@ -156,6 +159,17 @@ public class ReportServerConfigurationActivityTest {
         assertTrue(end >= before);
         assertEquals(end - 600000, mPrefs.getLong("time_of_start_upload_error", 0));
         assertTrue(latestDialogSays(R.string.start_uploading));
+    }
+
+    @Test
+    public void saveKeepsTheStoredIntervalAndAFailedCheckStopsUploadsAtStart() throws Exception {
+        mPrefs.edit().putString("ip_address", "127.0.0.1:" + LocalPeers.closedPort()).putBoolean("is_permitted_to_upload", true)
+                .putInt("upload_error_data_interval", 3725).putBoolean("test_ip_status", true).commit();
+        ReportServerConfigurationActivity activity = start();
+        activity.onOptionsItemSelected(new RoboMenuItem(R.id.save_upload_btn));
+        LocalPeers.await(() -> latestDialogSays(R.string.server_configuration_is_unavailable));
+        assertEquals(false, mPrefs.getBoolean("test_ip_status", true));
+        assertEquals(3725, mPrefs.getInt("upload_error_data_interval", 0));
     }
 
     @Test
