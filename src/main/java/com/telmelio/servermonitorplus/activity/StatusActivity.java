@@ -691,8 +691,12 @@ public class StatusActivity extends AppCompatActivity {
                 String isNormal = protocol.checkStatusByLogInfo(logInfo, mSiteInfo, StatusActivity.this);
                 String protocolContent = logInfo.getLog_record();
                 if (isNormal.equals("false") && !TextUtils.isEmpty(protocolContent)) {
-                    mIsError[0] = true;
-                    mErrorDetailsString[0] = protocolContent;
+                    // Set on the main thread ahead of message 1, so a message 2 handled there
+                    // meanwhile cannot clear the detail after the flag is set.
+                    mHandler.post(() -> {
+                        mIsError[0] = true;
+                        mErrorDetailsString[0] = protocolContent;
+                    });
                 }
 
                 // 刷新界面
@@ -825,7 +829,7 @@ public class StatusActivity extends AppCompatActivity {
             boolean normal = isNormal.equals("normal") || isNormal.equals("warning");
 
 
-            // Rows with a request time of 0 keep flag 0 and null date entries. Flag 0 matches no
+            // Rows with a request time of 0 keep flag 0 and a null date entry. Flag 0 matches no
             // series below, so these rows are left out of the charts, which also keeps zero off
             // the logarithmic axis.
             if (logInfo.getRequest_time() != 0) {
@@ -892,6 +896,9 @@ public class StatusActivity extends AppCompatActivity {
                     c.set(Calendar.MINUTE, c.get(Calendar.MINUTE) - 30);
                     xLableStrings[i] = c;
                 }
+            } else {
+                // Only the time label, which the latest line shows when this row is the newest.
+                requsettime[i] = mFormat3.format(logInfo.getCreate_time());
             }
         }
 

@@ -32,9 +32,11 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.net.ServerSocket;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Locale;
 import java.util.concurrent.Callable;
 
 import static com.telmelio.servermonitorplus.LocalPeers.app;
@@ -193,6 +195,25 @@ public class StatusActivityTest {
         final StatusActivity website = open(1, false).get();
         LocalPeers.await(() -> text(website, R.id.status_request_time).startsWith("Site not reachable"));
         assertTrue(tapForDialog(website.findViewById(R.id.status_request_time)).contains("refused"));
+    }
+
+    @Test
+    public void aNewestRowWithoutRequestTimeShowsItsOwnTime() throws Exception {
+        HttpServer peer = http(200);
+        try {
+            pointSite(1, url(peer), 1, "HTTP");
+            ActivityController<StatusActivity> controller = open(1, false);
+            final StatusActivity activity = controller.get();
+            LocalPeers.await(() -> text(activity, R.id.status_request_time).startsWith("200 OK in"));
+            long time = System.currentTimeMillis();
+            log(1, "200", 0, time, "");
+            offline();
+            controller.pause().resume();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(new SimpleDateFormat("MMM, dd HH:mm:ss", Locale.ENGLISH).format(time), text(activity, R.id.last_time));
+        } finally {
+            peer.stop(0);
+        }
     }
 
     @Test
