@@ -3,7 +3,6 @@ package com.telmelio.servermonitorplus.activity;
 import android.Manifest;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.Configuration;
 import android.os.Bundle;
 import android.os.Environment;
 import android.preference.Preference;
@@ -137,9 +136,6 @@ public class BackUpAndRestoreSetting extends AppCompatActivity {
                 if (file.exists()) {
                     lasttime = file.lastModified();
                     Date d = new Date(lasttime);
-                    Configuration config = getResources().getConfiguration();
-                    config.locale = Locale.ENGLISH;
-                    getResources().updateConfiguration(config, null);
 
                     DateFormat format = new SimpleDateFormat("MMMM dd, yyyy HH:mm:ss");
                     day = format.format(d);

@@ -24,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -107,6 +108,18 @@ public class BackUpAndRestoreSettingTest {
         String last = summary(activity, "last_backup");
         assertTrue(last, last.startsWith(copy.getPath() + "\n" + copy.length() / 1024 + "KB, "));
         assertTrue(last, last.matches("(?s).*\\w+ \\d\\d, \\d{4} \\d\\d:\\d\\d:\\d\\d\\(\\d+s ago\\)"));
+    }
+
+    @Test
+    @Config(qualifiers = "fr")
+    public void theLastBackupLineKeepsTheScreensLanguage() throws Exception {
+        File folder = new File(Environment.getExternalStorageDirectory(), "Saved");
+        folder.mkdirs();
+        new File(folder, DataBaseAdapter.DATABASE_NAME).createNewFile();
+        prefs().edit().putString("backup_path", folder.getPath()).commit();
+        BackUpAndRestoreSetting activity = open();
+        assertTrue(summary(activity, "last_backup").startsWith(folder.getPath()));
+        assertEquals("fr", activity.getResources().getConfiguration().getLocales().get(0).getLanguage());
     }
 
     @Test
