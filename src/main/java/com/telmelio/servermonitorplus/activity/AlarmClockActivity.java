@@ -94,8 +94,8 @@ public class AlarmClockActivity extends Activity
         KeyguardManager km = (KeyguardManager) getSystemService(Context.KEYGUARD_SERVICE);
         if(km!=null){
             // When the lock screen is showing, a dialog cannot be shown, so the full alarm layout
-            // is used instead. Without a lock screen a system alert dialog is shown over other
-            // apps.
+            // is used instead. Without a lock screen an alert dialog is shown over this
+            // translucent activity.
             boolean showingLocked = km.inKeyguardRestrictedInputMode();
 
             //如果成立找到輸入狀態,则说明屏幕锁住了.开启新Activity
@@ -193,11 +193,10 @@ public class AlarmClockActivity extends Activity
      */
     private void createDialog(String siteMessage)
     {
-        // The dialog is built with the application context, not an activity window. It only
-        // becomes showable as a TYPE_SYSTEM_ALERT window, which needs the system alert window
+        // The dialog belongs to this activity's window, so it needs no system alert window
         // permission.
         AlertDialog.Builder builder = new AlertDialog.Builder(
-                getApplicationContext());
+                AlarmClockActivity.this);
         //字串表示:警告:
         final AlertDialog dialog = builder
                 .setTitle(getString(R.string.app_name)+" "+ getString(R.string.alert))
@@ -228,7 +227,6 @@ public class AlarmClockActivity extends Activity
                     AlarmClockActivity.this.finish();
                 }
                 }).create();
-        dialog.getWindow().setType(android.view.WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
         // The dialog is not cancelable, so back or an outside touch does not close it. Only the
         // two buttons or the timer end it.
         dialog.setCancelable(false);
