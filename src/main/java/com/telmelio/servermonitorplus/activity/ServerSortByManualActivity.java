@@ -68,6 +68,7 @@ public class ServerSortByManualActivity extends AppCompatActivity {
             serverList.add(new SiteInfo(serverCursor));
             serverCursor.moveToNext();
         }
+        serverCursor.close();
 
         setGridViewListener();
         sortByManualAdapter = new SortByManualAdapter(this, serverList,getGridViewColumn());

@@ -156,6 +156,8 @@ public class SettingsActivity extends AppCompatActivity {
                             getActivity(),
                             getResources().getString(R.string.interval_error),
                             Toast.LENGTH_SHORT).show();
+                    // The dialog reopens at the stored interval, not at zero.
+                    loadPrefernece(mSaveDataPref);
                 }
             }
         };

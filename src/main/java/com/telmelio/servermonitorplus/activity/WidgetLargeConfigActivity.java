@@ -93,7 +93,7 @@ public class WidgetLargeConfigActivity extends AppCompatActivity {
 
     private void initialization() {
 
-        // This cursor goes to the adapter and is not closed here.
+        // This cursor goes to the adapter; onDestroy closes it.
         Cursor cursor = serverMonitorPlus.mDateBaseAdapter.getNotAllPrecheckSites();
 
         ListAdapter adapter = new WidgetAdapter(this,
@@ -369,8 +369,9 @@ public class WidgetLargeConfigActivity extends AppCompatActivity {
 
     @Override
     protected void onDestroy() {
-        // This closes the adapter opened in onCreate. The queries above go through
-        // serverMonitorPlus.mDateBaseAdapter instead.
+        // The list's cursor is closed first. Then this closes the adapter opened in onCreate; the
+        // queries above go through serverMonitorPlus.mDateBaseAdapter instead.
+        ((WidgetAdapter) ((ListView) findViewById(R.id.widget_list)).getAdapter()).getCursor().close();
         dataBaseAdapter.close();
 
         Log.e("WidgetonDestroy:","onDestroy:Widget");
