@@ -202,6 +202,8 @@ public class MonitoringFragment extends Fragment implements AdapterView.OnItemCl
 
     LocalBroadcastManager lbm;
 
+    private BroadcastReceiver refreshReceiver;
+
     private SiteInfo siteInfo;
 
     private long mInteval;
@@ -290,8 +292,8 @@ public class MonitoringFragment extends Fragment implements AdapterView.OnItemCl
         initGlobleValue();
 
         lbm = LocalBroadcastManager.getInstance(getActivity());
-        // A "refresh" broadcast triggers a mode 4 refresh.
-        lbm.registerReceiver(new BroadcastReceiver()
+        // A "refresh" broadcast triggers a mode 4 refresh; onDestroy unregisters it.
+        lbm.registerReceiver(refreshReceiver = new BroadcastReceiver()
         {
             @Override
             public void onReceive(Context context, Intent mintent)
@@ -325,7 +327,7 @@ public class MonitoringFragment extends Fragment implements AdapterView.OnItemCl
      * or appending a new one, then re-sorts. Rows with an empty port type or no protocol are
      * skipped. The cursor is closed on every path.
      */
-    private void sendMessageWhenRunnableFinished(Cursor cursor)
+    private synchronized void sendMessageWhenRunnableFinished(Cursor cursor)
     {
 
         if (cursor != null && cursor.moveToFirst())
@@ -391,11 +393,11 @@ public class MonitoringFragment extends Fragment implements AdapterView.OnItemCl
         itemClickHandler.sendEmptyMessage(ALL_SITE);
     }
 
-    private void refreshError()
+    private synchronized void refreshError()
     {
         // The list is rebuilt from mData on each call, keeping only entries whose isNormal() is
         // "false". Entries reporting "unknown" appear in neither filtered list.
-        mErrorData.clear();
+        mErrorData = new ArrayList<StatusResult>();
         for (int i = 0; i < mData.size(); i++)
         {
             if (mData.get(i).isNormal().equals("false"))
@@ -412,10 +414,10 @@ public class MonitoringFragment extends Fragment implements AdapterView.OnItemCl
         itemClickHandler.sendEmptyMessage(ERROR_SITE);
     }
 
-    private void refreshNormal()
+    private synchronized void refreshNormal()
     {
         // Keeps only entries whose isNormal() is "normal".
-        mNormalData.clear();
+        mNormalData = new ArrayList<StatusResult>();
         for (int i = 0; i < mData.size(); i++)
         {
             if (mData.get(i).isNormal().equals("normal"))
@@ -525,7 +527,7 @@ public class MonitoringFragment extends Fragment implements AdapterView.OnItemCl
 
     }
 
-    private void sortGridViewByData(List<StatusResult> data, int order)
+    private synchronized void sortGridViewByData(List<StatusResult> data, int order)
     {
 
         // Order values match what onOptionsItemSelected stores under SORT_BY: 0 is id ascending, 1
@@ -885,11 +887,15 @@ public class MonitoringFragment extends Fragment implements AdapterView.OnItemCl
                         if (siteCursor != null && siteCursor.moveToFirst())
                         {
                             site = new SiteInfo(siteCursor);
-                            siteCursor.close();
                             statusResult1 = protocol.getStatus(site, null, mServerMonitor);
                         }
+                        if (siteCursor != null)
+                        {
+                            siteCursor.close();
+                        }
 
-                        String isNormal1 = statusResult1.isNormal();
+                        // A site deleted while its request ran keeps its old status: no change to tell of
+                        String isNormal1 = statusResult1 == null ? isNormal : statusResult1.isNormal();
                         // Notify listeners when the site's status has changed
                         if (!(isNormal1.equals(isNormal)))
                         {
@@ -1960,6 +1966,7 @@ public class MonitoringFragment extends Fragment implements AdapterView.OnItemCl
         Log.i("MonitoringFragment onDestroy");
         mActivity = null;
         manager.unregisterReceiver(RefreshPrecheckReceiver);
+        lbm.unregisterReceiver(refreshReceiver);
         super.onDestroy();
     }
 

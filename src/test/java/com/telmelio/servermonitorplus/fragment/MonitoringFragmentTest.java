@@ -35,16 +35,20 @@ import org.junit.runner.RunWith;
 import org.mockftpserver.fake.FakeFtpServer;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashSet;
+import java.util.Collections;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 import java.util.function.BooleanSupplier;
 
@@ -70,6 +74,7 @@ public class MonitoringFragmentTest {
     private static final String STATUSRECEIVE = "com.telmelio.servermonitorplus.STATUSRECEIVE";
 
     private final List<AutoCloseable> peers = new ArrayList<>();
+    private ActivityController<ServerMonitorPlusActivity> controller;
     private ServerMonitorPlusActivity activity;
 
     @After
@@ -83,7 +88,8 @@ public class MonitoringFragmentTest {
     private void start() throws Exception {
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setClassName(app(), ServerMonitorPlusActivity.class.getName());
-        activity = Robolectric.buildActivity(ServerMonitorPlusActivity.class, launcher).setup().get();
+        controller = Robolectric.buildActivity(ServerMonitorPlusActivity.class, launcher).setup();
+        activity = controller.get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
         click(R.id.menu_monitoring_all);
         LocalPeers.await(() -> grid().getAdapter() != null && !tiles(R.id.gridview_status).contains(""));
@@ -221,6 +227,46 @@ public class MonitoringFragmentTest {
         }
         assertTrue(expected.size() >= 4);
         assertEquals(expected, changed);
+    }
+
+    @Test
+    public void checkAllOfManySitesKeepsOneTilePerSiteAndSurvivesADeletedSite() throws Exception {
+        ServerSocket open = new ServerSocket(0, 100, InetAddress.getLoopbackAddress());
+        peers.add(open);
+        HttpServer web = http(200);
+        peers.add(() -> web.stop(0));
+        web.createContext("/gone", exchange -> {
+            db().deleteSiteById(2);
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            exchange.sendResponseHeaders(200, -1);
+            exchange.close();
+        });
+        for (int id : asList(1, 3, 4, 5)) {
+            pointSite(id, "127.0.0.1", open.getLocalPort(), "SOCKET");
+        }
+        pointSite(2, url(web) + "gone", 1, "HTTP");
+        for (int i = 0; i < 30; i++) {
+            addServer("Server " + i, "SOCKET", open.getLocalPort(), "");
+        }
+        List<Throwable> crashes = Collections.synchronizedList(new ArrayList<>());
+        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+        peers.add(() -> Thread.setDefaultUncaughtExceptionHandler(before));
+        start();
+
+        click(R.id.menu_monitoring_request_all);
+        LocalPeers.await(() -> progress().getVisibility() != View.VISIBLE && column(2, "site_name") == null);
+        Thread.sleep(1500);
+        LocalPeers.await(() -> true);
+
+        assertEquals(crashes.toString(), 0, crashes.size());
+        List<String> ids = tiles(R.id.gridview_site_id);
+        assertEquals(ids.toString(), 34, new HashSet<>(ids).size());
+        assertEquals(ids.toString(), 34, ids.size());
     }
 
     @Test
@@ -364,12 +410,25 @@ public class MonitoringFragmentTest {
         assertEquals(ServerMonitorPlusActivity.class.getName(), shadowOf(app()).getNextStartedActivity().getComponent().getClassName());
     }
 
+    /** How many receivers of the local "refresh" broadcast are registered (the manager is one per process). */
+    @SuppressWarnings("unchecked")
+    private static int refreshReceivers() throws Exception {
+        Field actions = LocalBroadcastManager.class.getDeclaredField("mActions");
+        actions.setAccessible(true);
+        List<?> records = ((Map<String, List<?>>) actions.get(LocalBroadcastManager.getInstance(app()))).get("refresh");
+        return records == null ? 0 : records.size();
+    }
+
     @Test
-    public void localRefreshBroadcastReloadsTheGrid() throws Exception {
+    public void localRefreshBroadcastReloadsTheGridUntilTheScreenIsDestroyed() throws Exception {
+        int before = refreshReceivers();
         start();
         db().updateSite(4, new String[]{"status_code", "request_time"}, new String[]{"0", "21"});
 
         LocalBroadcastManager.getInstance(app()).sendBroadcast(new Intent("refresh"));
         LocalPeers.await(() -> tiles(R.id.gridview_status).contains("Ping OK in 21 ms"));
+        assertEquals(before + 1, refreshReceivers());
+        controller.pause().stop().destroy();
+        assertEquals(before, refreshReceivers());
     }
 }
