@@ -65,7 +65,8 @@ public class PingFragment extends Fragment {
 		// The site id comes from the "pingsiteid" intent extra and is -1 when the extra is absent.
 		mSiteId = getActivity().getIntent().getIntExtra("pingsiteid", -1);
 		Cursor mSiteCursor = null;
-		String[] address = null;
+		// Stays empty when the site cannot be read, e.g. no "pingsiteid" extra or a deleted site.
+		String[] address = {""};
 		try {
 			mSiteCursor = mServerMonitor.mDateBaseAdapter
 					.getSiteById(mSiteId);

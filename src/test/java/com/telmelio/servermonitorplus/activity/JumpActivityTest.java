@@ -49,7 +49,12 @@ public class JumpActivityTest {
     }
 
     @Test
-    public void anInvalidAddressShowsTheError() throws Exception {
+    public void aMissingSiteLeavesTheAddressEmptyAndAnInvalidOneShowsTheError() throws Exception {
+        for (Intent missing : new Intent[]{new Intent(app(), JumpActivity.class).putExtra("SortTool", 0),
+                new Intent(app(), JumpActivity.class).putExtra("SortTool", 0).putExtra("pingsiteid", 99)}) {
+            JumpActivity empty = Robolectric.buildActivity(JumpActivity.class, missing).setup().get();
+            assertEquals("", ((EditText) empty.findViewById(R.id.edit_fragment_ping_address)).getText().toString());
+        }
         Intent ping = new Intent(app(), JumpActivity.class).putExtra("SortTool", 0).putExtra("pingsiteid", 4);
         JumpActivity jump = Robolectric.buildActivity(JumpActivity.class, ping).setup().get();
         ((EditText) jump.findViewById(R.id.edit_fragment_ping_address)).setText("localhost");
