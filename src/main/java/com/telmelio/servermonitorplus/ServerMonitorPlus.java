@@ -35,8 +35,8 @@ public class ServerMonitorPlus extends Application {
     private static ServerMonitorPlus mContext = null;
 
     /**
-     * Activities add themselves here through addActivity so that finishAll can close them
-     * together.
+     * Activities add themselves here through addActivity, and take themselves out in onDestroy,
+     * so that finishAll can close them together.
      */
     private List<Activity> mainActivity = new ArrayList<Activity>();
 

@@ -242,6 +242,7 @@ public class AddMonitorActivity extends ListActivity {
     @Override
     protected void onDestroy() {
         Log.i("AddMonitorActivity", "onDestroy");
+        mServerMonitor.getAllActivity().remove(this);
         super.onDestroy();
     }
 

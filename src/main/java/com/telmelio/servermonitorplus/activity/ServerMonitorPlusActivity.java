@@ -281,6 +281,7 @@ public class ServerMonitorPlusActivity extends MaterialNavigationDrawer
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		mServerMonitor.getAllActivity().remove(this);
 		// Creates an adapter only so close can be called on it.
 		if (dataBaseAdapter == null) {
 			dataBaseAdapter = new DataBaseAdapter(this);

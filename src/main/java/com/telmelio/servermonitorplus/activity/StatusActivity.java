@@ -1566,6 +1566,7 @@ public class StatusActivity extends AppCompatActivity {
     protected void onDestroy() {
         Log.i("StatusActivity onDestroy");
         super.onDestroy();
+        mServerMonitor.getAllActivity().remove(this);
         mChartView = null;
         mChartViewCount = null;
         if (countDownTimer != null) {

@@ -345,6 +345,7 @@ public class WidgetConfigActivity extends AppCompatActivity {
         // This closes the adapter opened in onCreate. The queries above go through
         // serverMonitorPlus.mDateBaseAdapter instead.
         dataBaseAdapter.close();
+        serverMonitorPlus.getAllActivity().remove(this);
 
         super.onDestroy();
 

@@ -372,6 +372,7 @@ public class WidgetLargeConfigActivity extends AppCompatActivity {
         // This closes the adapter opened in onCreate. The queries above go through
         // serverMonitorPlus.mDateBaseAdapter instead.
         dataBaseAdapter.close();
+        serverMonitorPlus.getAllActivity().remove(this);
 
         Log.e("WidgetonDestroy:","onDestroy:Widget");
 

@@ -11,6 +11,7 @@ import android.widget.GridView;
 import android.widget.TextView;
 
 import com.telmelio.servermonitorplus.R;
+import com.telmelio.servermonitorplus.ServerMonitorPlus;
 import com.telmelio.servermonitorplus.fragment.AllSitesFragment;
 import com.telmelio.servermonitorplus.fragment.ContactsFragment;
 import com.telmelio.servermonitorplus.fragment.MonitoringFragment;
@@ -21,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -55,6 +57,18 @@ public class AppStartTest {
         assertEquals("[Google, Yahoo, Bing, Google DNS]", names.toString());
         assertEquals("Pre-Check Google DNS Server",
                 ((TextView) activity.findViewById(R.id.precheck_site_name)).getText().toString());
+    }
+
+    @Test
+    public void closedScreensLeaveTheApplicationsActivityList() {
+        ServerMonitorPlus app = (ServerMonitorPlus) RuntimeEnvironment.getApplication();
+        for (int i = 0; i < 3; i++) {
+            ActivityController<AddMonitorActivity> add = Robolectric.buildActivity(AddMonitorActivity.class).setup();
+            assertTrue(app.getAllActivity().contains(add.get()));
+            add.pause().stop().destroy();
+        }
+        Robolectric.buildActivity(ServerMonitorPlusActivity.class).setup().pause().stop().destroy();
+        assertEquals(0, app.getAllActivity().size());
     }
 
     @Test
