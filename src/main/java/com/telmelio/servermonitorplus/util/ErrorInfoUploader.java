@@ -34,6 +34,8 @@ public class ErrorInfoUploader {
 	 * each constructor calls open() on it again.
 	 */
 	private static DataBaseAdapter sDateBaseAdapter = null;
+	// One request queue, with its threads, serves every upload.
+	private static RequestQueue sQueue = null;
 	private List<ErrorInfo> mErrorList;
 	public long mStartTime;
 	public long mEndTime;
@@ -235,10 +237,10 @@ public class ErrorInfoUploader {
 		        1, 
 		        1.0f);
 			request.setRetryPolicy(retryPolicy);
-			// A new queue is created for every upload.
-			RequestQueue queue = Volley.newRequestQueue(
-					mContext.getApplicationContext());
-			queue.add(request);
+			if(sQueue == null) {
+				sQueue = Volley.newRequestQueue(mContext.getApplicationContext());
+			}
+			sQueue.add(request);
 			
 		} catch(Exception e) {
 			

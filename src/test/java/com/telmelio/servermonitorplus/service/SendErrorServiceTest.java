@@ -117,8 +117,15 @@ public class SendErrorServiceTest {
         }
     }
 
+    /** Live Volley cache dispatchers: each request queue started runs one. */
+    private static long requestQueues() {
+        return Thread.getAllStackTraces().keySet().stream()
+                .filter(t -> t.isAlive() && t.getClass().getName().equals("com.android.volley.CacheDispatcher")).count();
+    }
+
     @Test
     public void otherRepliesKeepOrResetTheWindow() throws Exception {
+        long queuesBefore = requestQueues();
         AtomicReference<String> reply = new AtomicReference<>();
         AtomicInteger answered = new AtomicInteger();
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
@@ -157,6 +164,8 @@ public class SendErrorServiceTest {
             LocalPeers.await(() -> mPrefs.getLong("time_of_start_upload_error", 0) != end - 60000);
             assertEquals(errorTime, mPrefs.getLong("time_of_start_upload_error", 0));
             assertEquals(errorTime + 60000, mPrefs.getLong("time_of_end_upload_error", 0));
+            // three uploads, one request queue at most
+            assertTrue(requestQueues() - queuesBefore <= 1);
         } finally {
             server.stop(0);
         }
