@@ -152,6 +152,7 @@ public class ServerMonitorPlus extends Application {
             } else {
                 stopService(monitorService);
             }
+            monitoringCursor.close();
         }
 
         // Get the last close Server Monitor Plus the times and the start and end time. Calculating it need to send error information time(autolly).

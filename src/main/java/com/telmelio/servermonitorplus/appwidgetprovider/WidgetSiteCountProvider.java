@@ -122,6 +122,7 @@ public class WidgetSiteCountProvider extends AppWidgetProvider {
             Cursor mCursor1 = mServerMonitor.mDateBaseAdapter.getNormalSites();
 
             int normalCount = mCursor1.getCount();
+            mCursor1.close();
 
             mCursor.close();
             Cursor mCursor3 = mServerMonitor.mDateBaseAdapter

@@ -139,9 +139,12 @@ public class AllSitesFragment extends ListFragment {
         MobclickAgent.onPageStart("AllSitesFragment");// 统计页面
 
         // The query is re-run on each resume so changes made in the edit screens appear. A new
-        // adapter replaces the previous one every time.
+        // adapter replaces the previous one every time; changeCursor(null) closes its cursor.
         Cursor cur = mServerMonitor.mDateBaseAdapter
                 .getNotAllPrecheckSites();
+        if (mSitesAdapter != null) {
+            mSitesAdapter.changeCursor(null);
+        }
 
 
         // Columns bind to views in order: site_name to site_name, site_address to site_iddress,

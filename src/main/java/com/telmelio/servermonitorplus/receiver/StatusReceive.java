@@ -190,6 +190,8 @@ public class StatusReceive extends BroadcastReceiver {
                             mLogCursor.close();
                         }
                     }
+                } else if (mLogCursor != null) {
+                    mLogCursor.close();
                 }
                 sites.moveToNext();
             }

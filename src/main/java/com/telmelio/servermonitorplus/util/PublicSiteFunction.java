@@ -93,9 +93,8 @@ public class PublicSiteFunction {
     public static SiteInfo getLatestSiteInfo(final int site_id, ServerMonitorPlus appContext) {
 
         Cursor siteCursor = appContext.mDateBaseAdapter.getSiteById(site_id);
-        // Reads the first row without checking that the site exists.
-        siteCursor.moveToFirst();
-        SiteInfo siteInfo = new SiteInfo(siteCursor);
+        // A site that does not exist gives null.
+        SiteInfo siteInfo = siteCursor.moveToFirst() ? new SiteInfo(siteCursor) : null;
         siteCursor.close();
         return siteInfo;
     }
