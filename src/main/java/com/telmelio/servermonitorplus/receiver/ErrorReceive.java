@@ -21,6 +21,9 @@ import com.telmelio.servermonitorplus.provider.SiteInfo;
 import com.telmelio.servermonitorplus.util.DeviceInfo;
 import com.telmelio.servermonitorplus.util.Log;
 
+import java.io.IOException;
+import java.io.InputStream;
+
 public class ErrorReceive extends BroadcastReceiver {
 
 	private Context mContext;
@@ -280,15 +283,19 @@ public class ErrorReceive extends BroadcastReceiver {
 		int icon_id = R.drawable.ic_status_bar_app;
 
 		mBuilder.setSmallIcon(icon_id);
-		Bitmap icon = BitmapFactory.decodeStream(mContext.getResources()
-				.openRawResource(R.drawable.ic_logo));
+		InputStream logo = mContext.getResources().openRawResource(R.drawable.ic_logo);
+		Bitmap icon = BitmapFactory.decodeStream(logo);
+		try {
+			logo.close();
+		} catch (IOException e) {
+		}
 		mBuilder.setLargeIcon(icon);
 
 		Intent ntfIntent = new Intent(mContext, ServerMonitorPlusActivity.class);
 		Intent contentIntent = new Intent(mContext,
-				ServerMonitorPlusActivity.class);
+				ServerMonitorPlusActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		PendingIntent pendingIntent = PendingIntent.getActivity(mContext, 0,
-				contentIntent, Intent.FLAG_ACTIVITY_NEW_TASK);
+				contentIntent, 0);
 
 		mBuilder.setContentIntent(pendingIntent);
 

@@ -18,6 +18,9 @@ import com.telmelio.servermonitorplus.R;
 import com.telmelio.servermonitorplus.activity.ServerMonitorPlusActivity;
 import com.telmelio.servermonitorplus.entity.NotificationInfo;
 
+import java.io.IOException;
+import java.io.InputStream;
+
 public class NotificationUtils extends ContextWrapper {
 
     private NotificationManager mManager;
@@ -92,8 +95,13 @@ public class NotificationUtils extends ContextWrapper {
     	
         // Set Notification Icon
         mBuilder.setSmallIcon(R.drawable.ic_status_bar_app);
-        // Decoded on every notification build.
-        Bitmap largeIconBitmap = BitmapFactory.decodeStream(mContext.getResources().openRawResource(R.drawable.ic_logo));
+        // Decoded on every notification build; the stream is closed once decoded.
+        InputStream logo = mContext.getResources().openRawResource(R.drawable.ic_logo);
+        Bitmap largeIconBitmap = BitmapFactory.decodeStream(logo);
+        try {
+            logo.close();
+        } catch (IOException e) {
+        }
         mBuilder.setLargeIcon(largeIconBitmap);
 
         // Creates an Intent for the Activity
