@@ -389,7 +389,12 @@ public class MonitoringFragment extends Fragment implements AdapterView.OnItemCl
         }
         // Cleared on every path, so the refresh spinner stops even for a null or empty cursor.
         isRefreshing = false;
-        mActivity.invalidateOptionsMenu();
+        // The fragment may have been detached while this thread ran.
+        Activity activity = mActivity;
+        if (activity != null)
+        {
+            activity.invalidateOptionsMenu();
+        }
         itemClickHandler.sendEmptyMessage(ALL_SITE);
     }
 
@@ -877,7 +882,7 @@ public class MonitoringFragment extends Fragment implements AdapterView.OnItemCl
                     String isNormal = statusResult.isNormal();
                     // Passing this as the listener makes each finished access call onFinish, which
                     // drives the progress bar.
-                    LogInfo log = protocol.accessServer(siteInfo, getActivity(), autoRequest,
+                    LogInfo log = protocol.accessServer(siteInfo, mServerMonitor, autoRequest,
                             MonitoringFragment.this);
                     if (log.getRequest_time() != 0)
                     {
@@ -905,9 +910,9 @@ public class MonitoringFragment extends Fragment implements AdapterView.OnItemCl
                             bundle.putSerializable("new_site_info", site);
                             bundle.putString("log_record", log.getLog_record());
                             intent.setAction("com.telmelio.servermonitorplus.STATUSRECEIVE");
-                            intent.setClass(getActivity(), StatusReceive.class);
+                            intent.setClass(mServerMonitor, StatusReceive.class);
                             intent.putExtras(bundle);
-                            getActivity().sendBroadcast(intent);
+                            mServerMonitor.sendBroadcast(intent);
                         }
                     }
                 }
@@ -930,7 +935,7 @@ public class MonitoringFragment extends Fragment implements AdapterView.OnItemCl
         // every request had finished.
         double rate = mRequestManuallyFinishedCount / (mRequestManuallyTotalCount * 1.0);
         final int progress = (int) (rate * 100);
-        mActivity.runOnUiThread(new Runnable()
+        mHandler.post(new Runnable()
         {
             public void run()
             {

@@ -229,6 +229,49 @@ public class MonitoringFragmentTest {
         assertEquals(expected, changed);
     }
 
+    /** Collects what background threads throw (on a device, any of these ends the app). */
+    private List<Throwable> catchCrashes() {
+        List<Throwable> crashes = Collections.synchronizedList(new ArrayList<>());
+        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+        peers.add(() -> Thread.setDefaultUncaughtExceptionHandler(before));
+        return crashes;
+    }
+
+    @Test
+    public void checkAllFinishingAfterTheHomeScreenClosedCrashesNothing() throws Exception {
+        HttpServer web = http(200);
+        HttpServer slow = http(200);
+        peers.add(() -> web.stop(0));
+        peers.add(() -> slow.stop(0));
+        slow.createContext("/slow", exchange -> {
+            try {
+                Thread.sleep(800);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            exchange.sendResponseHeaders(200, -1);
+            exchange.close();
+        });
+        ServerSocket open = new ServerSocket(0, 5, InetAddress.getLoopbackAddress());
+        peers.add(open);
+        for (int id = 1; id <= 4; id++) {
+            pointSite(id, id <= 2 ? url(slow) + "slow" : url(web), 1, "HTTP");
+        }
+        pointSite(5, "127.0.0.1", open.getLocalPort(), "SOCKET");
+        List<Throwable> crashes = catchCrashes();
+        start();
+        long t0 = System.currentTimeMillis();
+
+        click(R.id.menu_monitoring_request_all);
+        LocalPeers.await(() -> logsSince(3, t0).size() == 1);
+        controller.pause().stop().destroy();
+        LocalPeers.await(() -> logsSince(1, t0).size() == 1 && logsSince(2, t0).size() == 1);
+        Thread.sleep(500);
+
+        assertEquals(crashes.toString(), 0, crashes.size());
+    }
+
     @Test
     public void checkAllOfManySitesKeepsOneTilePerSiteAndSurvivesADeletedSite() throws Exception {
         ServerSocket open = new ServerSocket(0, 100, InetAddress.getLoopbackAddress());
@@ -252,10 +295,7 @@ public class MonitoringFragmentTest {
         for (int i = 0; i < 30; i++) {
             addServer("Server " + i, "SOCKET", open.getLocalPort(), "");
         }
-        List<Throwable> crashes = Collections.synchronizedList(new ArrayList<>());
-        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
-        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
-        peers.add(() -> Thread.setDefaultUncaughtExceptionHandler(before));
+        List<Throwable> crashes = catchCrashes();
         start();
 
         click(R.id.menu_monitoring_request_all);
