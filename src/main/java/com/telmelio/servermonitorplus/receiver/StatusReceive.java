@@ -30,6 +30,7 @@ import com.telmelio.servermonitorplus.util.DeviceInfo;
 import com.telmelio.servermonitorplus.util.Log;
 import com.telmelio.servermonitorplus.util.NotificationUtils;
 
+import java.io.IOException;
 import java.io.InputStream;
 
 /**
@@ -265,9 +266,13 @@ public class StatusReceive extends BroadcastReceiver {
         }
         mBuilder.setSmallIcon(R.drawable.ic_status_bar_app);
         Resources res = mContext.getResources();
-        // The large icon is decoded from the raw drawable resource stream.
+        // The large icon is decoded from the raw drawable resource stream, closed once decoded.
         InputStream iconStream = res.openRawResource(R.drawable.ic_logo);
         Bitmap bm = BitmapFactory.decodeStream(iconStream);
+        try {
+            iconStream.close();
+        } catch (IOException e) {
+        }
         mBuilder.setLargeIcon(bm);
         
         Intent resultIntent = new Intent(mContext, ServerMonitorPlusActivity.class);
