@@ -35,8 +35,8 @@ public class ServerMonitorPlus extends Application {
     private static ServerMonitorPlus mContext = null;
 
     /**
-     * Activities add themselves here through addActivity so that finishAll can close them
-     * together.
+     * Activities add themselves here through addActivity, and take themselves out in onDestroy,
+     * so that finishAll can close them together.
      */
     private List<Activity> mainActivity = new ArrayList<Activity>();
 
@@ -152,6 +152,7 @@ public class ServerMonitorPlus extends Application {
             } else {
                 stopService(monitorService);
             }
+            monitoringCursor.close();
         }
 
         // Get the last close Server Monitor Plus the times and the start and end time. Calculating it need to send error information time(autolly).

@@ -346,6 +346,7 @@ public class WidgetConfigActivity extends AppCompatActivity {
         // queries above go through serverMonitorPlus.mDateBaseAdapter instead.
         ((WidgetAdapter) ((ListView) findViewById(R.id.widget_list)).getAdapter()).getCursor().close();
         dataBaseAdapter.close();
+        serverMonitorPlus.getAllActivity().remove(this);
 
         super.onDestroy();
 

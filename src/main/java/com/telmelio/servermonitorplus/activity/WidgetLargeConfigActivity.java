@@ -373,6 +373,7 @@ public class WidgetLargeConfigActivity extends AppCompatActivity {
         // queries above go through serverMonitorPlus.mDateBaseAdapter instead.
         ((WidgetAdapter) ((ListView) findViewById(R.id.widget_list)).getAdapter()).getCursor().close();
         dataBaseAdapter.close();
+        serverMonitorPlus.getAllActivity().remove(this);
 
         Log.e("WidgetonDestroy:","onDestroy:Widget");
 
