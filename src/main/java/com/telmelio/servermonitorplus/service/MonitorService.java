@@ -281,11 +281,12 @@ public class MonitorService extends Service {
 
 	private void requestSites(SiteInfo siteInfo) {
 		// Checks run on the shared fixed pool. This method returns before they finish, and several
-		// sites may be checked at the same time. Each task counts mLatch down once.
+		// sites may be checked at the same time. Each task counts mLatch down once, also when the
+		// check throws.
 		ExecutorService s = ServerMonitorPlus.sRequestInServiceFixedPool;
 		final SiteInfo site = siteInfo;
 
-		s.execute(new Runnable() {
+		final Runnable check = new Runnable() {
 
 			public void run() {
 				// 检测只能确定一个状态正常与否，并不能判断是新加的还是其他的不正常，需要再检测一次
@@ -303,7 +304,6 @@ public class MonitorService extends Service {
 				// check if network error occured
 				if ((logInfo.getRequest_time() == 0)
 						|| (site.getRequest_time() == 0)) {
-					mLatch.countDown();
 					return;
 				} else {
 
@@ -348,11 +348,20 @@ public class MonitorService extends Service {
 						errorBroadcast.putExtras(bundle);
 						sendBroadcast(errorBroadcast);
 					}
-					mLatch.countDown();
 				}
 
 			}
 
+		};
+		s.execute(new Runnable() {
+
+			public void run() {
+				try {
+					check.run();
+				} finally {
+					mLatch.countDown();
+				}
+			}
 		});
 	}
 
