@@ -156,7 +156,7 @@ public class MonitorJobServiceHigh extends JobService {
 
             if (cursor.getCount() == 0) {
                 NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-                notificationManager.cancel(1);
+                notificationManager.cancel(StatusReceive.ERROR_SITE_NOTI_ID);
             }
 
             cursor.close();
@@ -168,7 +168,7 @@ public class MonitorJobServiceHigh extends JobService {
     public void onCreate() {
         super.onCreate();
         mServerMonitor = (ServerMonitorPlus) getApplicationContext();
-        mPreferences = getSharedPreferences("com.telmelio.servermonitorplus.xml", 0);
+        mPreferences = getSharedPreferences("com.telmelio.servermonitorplus.xml", MODE_PRIVATE);
         // The default connection timeout is 30000. It is re-read before every check in testSites.
         mTimeout = mPreferences.getInt("connection_timeout_data", 30000);
         // This general interval (ms) is used only for the pre-check site's status update.

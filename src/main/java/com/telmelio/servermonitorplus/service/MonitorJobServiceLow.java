@@ -144,7 +144,7 @@ public class MonitorJobServiceLow extends JobService {
             // Notification 1 is cancelled only when no monitored site remains in error.
             if(cursor.getCount() == 0) {
                 NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-                notificationManager.cancel(1);
+                notificationManager.cancel(StatusReceive.ERROR_SITE_NOTI_ID);
             }
             cursor.close();
         }
@@ -155,7 +155,7 @@ public class MonitorJobServiceLow extends JobService {
         super.onCreate();
         com.telmelio.servermonitorplus.util.Log.d("TAG", "onCreate");
         mServerMonitor = (ServerMonitorPlus) getApplicationContext();
-        mPreferences = getSharedPreferences("com.telmelio.servermonitorplus.xml", 0);
+        mPreferences = getSharedPreferences("com.telmelio.servermonitorplus.xml", MODE_PRIVATE);
         mTimeout = mPreferences.getInt("connection_timeout_data", 30000);
     }
 

@@ -202,7 +202,7 @@ public class MonitorJobServiceNormal extends JobService {
                 NotificationManager notificationManager = (NotificationManager)getSystemService(NOTIFICATION_SERVICE);
                 // Cancels the notification posted with id 1, and only when no monitored site is
                 // marked as error.
-                notificationManager.cancel(1);
+                notificationManager.cancel(StatusReceive.ERROR_SITE_NOTI_ID);
             }
             cursor.close();
         }

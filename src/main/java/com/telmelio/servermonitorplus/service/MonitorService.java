@@ -119,7 +119,7 @@ public class MonitorService extends Service {
 			Log.i("eeeeee", "count:" + cursor.getCount());
 			if (cursor.getCount() == 0) {
 				((NotificationManager) getSystemService(NOTIFICATION_SERVICE))
-						.cancel(1);
+						.cancel(StatusReceive.ERROR_SITE_NOTI_ID);
 			}
 			cursor.close();
 		}

@@ -126,7 +126,7 @@ public class MonitorServiceHighPriority extends Service {
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                         manager.deleteNotificationChannel("servermonitorplus_channel_1");
                     } else {
-                        manager.cancel(1);
+                        manager.cancel(StatusReceive.ERROR_SITE_NOTI_ID);
                     }
                 }
             }

@@ -134,7 +134,7 @@ public class MonitorServiceLowPriority extends Service {
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                         manager.deleteNotificationChannel("servermonitorplus_channel_1");
                     } else {
-                        manager.cancel(1);
+                        manager.cancel(StatusReceive.ERROR_SITE_NOTI_ID);
                     }
                 }
             }

@@ -101,8 +101,7 @@ public class WidgetBackgroundJobService extends JobService {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        // 1 is Service.START_STICKY.
-        return 1;
+        return START_STICKY;
     }
 
     public static void scheduleWidgetService(SharedPreferences sp) {
