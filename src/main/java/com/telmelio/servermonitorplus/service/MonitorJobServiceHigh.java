@@ -178,14 +178,10 @@ public class MonitorJobServiceHigh extends JobService {
     }
 
     private void initIntervalHigh() {
-        SharedPreferences preferences = mPreferences;
-        ServerMonitorPlus serverMonitor = mServerMonitor;
-        int startTimeHigh = preferences.getInt("high_priority_request_period_start_time_data", 0);
-        preferences = mPreferences;
-        serverMonitor = mServerMonitor;
+        int startTimeHigh = mPreferences.getInt("high_priority_request_period_start_time_data", 0);
         // The default interval is 120 seconds. A shortened judgeCircle value is the delay of the
         // first run only.
-        mIntervalHigh = preferences.getInt("high_priority_request_status_interval_data", 120);
+        mIntervalHigh = mPreferences.getInt("high_priority_request_status_interval_data", 120);
 
         Calendar nowTime = Calendar.getInstance();
 
@@ -247,9 +243,7 @@ public class MonitorJobServiceHigh extends JobService {
             return;
         }
 
-        Cursor cursor = null;
-
-        cursor = mServerMonitor.mDateBaseAdapter.getSitesByPriority(highPriority);
+        Cursor cursor = mServerMonitor.mDateBaseAdapter.getSitesByPriority(highPriority);
 
         if (cursor != null && cursor.getCount() > 0) {
             //Make sure every task has been excuted
@@ -309,7 +303,7 @@ public class MonitorJobServiceHigh extends JobService {
         }
     }
 
-    private void requestSites(final SiteInfo s) {
+    private void requestSites(final SiteInfo siteInfo) {
 
         // The task runs on the shared application pool, not on this service's scheduled executor.
         final SiteNotification siteNotification = new SiteNotification(getApplicationContext(), mTimeout);
@@ -318,12 +312,11 @@ public class MonitorJobServiceHigh extends JobService {
         service.execute(new Runnable() {
             @Override
             public void run() {
-                final SiteInfo siteInfo = s;
                 final UpdateStatusAbstractProtocol protocol = ProtocolFactory.getProtocolEntity(siteInfo.getPort_type());
 
                 // The previous status must be read before accessServer and updateSiteStatus run,
                 // so isChanged compares the states before and after this request.
-                String previouStatus = siteNotification.getSiteStatus(s);
+                String previouStatus = siteNotification.getSiteStatus(siteInfo);
 
                 LogInfo logInfo = protocol.accessServer(siteInfo, mTimeout, mRetry);
                 PublicFunction.setLog(mServerMonitor.mDateBaseAdapter, logInfo.getCreate_time(), logInfo);
@@ -525,15 +518,11 @@ public class MonitorJobServiceHigh extends JobService {
 
     //    Determine whether it is in the network check time or not
     public void judgeRequestPeriod() {
-        SharedPreferences preferences = mPreferences;
-        ServerMonitorPlus serverMonitor = mServerMonitor;
-        int startTimeHigh = preferences.getInt("high_priority_request_period_start_time_data", 0);
-        preferences = mPreferences;
-        serverMonitor = mServerMonitor;
+        int startTimeHigh = mPreferences.getInt("high_priority_request_period_start_time_data", 0);
         // The default end 86340 is 23*3600 + 59*60, which is 23:59:00. The default start 0 is
         // midnight. The window is one same-day range, so start is expected to be no later than
         // end.
-        int endTimeHigh = preferences.getInt("high_priority_request_period_end_time_data", 86340);
+        int endTimeHigh = mPreferences.getInt("high_priority_request_period_end_time_data", 86340);
         mIsHighPeriod = isTimeOutOrNot(startTimeHigh, endTimeHigh);
         com.telmelio.servermonitorplus.util.Log.d("judgePriority", mIsHighPeriod + "");
 

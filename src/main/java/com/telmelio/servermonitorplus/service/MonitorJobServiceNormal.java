@@ -325,7 +325,7 @@ public class MonitorJobServiceNormal extends JobService {
         SiteNotification siteNotification = new SiteNotification(this.getApplicationContext(), mTimeout);
 
         //产生一个request
-        ExecutorService service = mServerMonitor.sRequestInServiceFixedPool;
+        ExecutorService service = ServerMonitorPlus.sRequestInServiceFixedPool;
         service.execute(() -> {
             UpdateStatusAbstractProtocol protocol = ProtocolFactory
                     .getProtocolEntity(siteInfo.getPort_type());

@@ -234,7 +234,7 @@ public class MonitorServiceNormalPriority extends Service {
             // The latch count equals the row count. Every task in requestSites counts down exactly
             // once on each branch, so the await below returns only after all sites of this
             // priority have been requested.
-            mLatch = new CountDownLatch((cursor.getCount()));
+            mLatch = new CountDownLatch(cursor.getCount());
             while (cursor.moveToNext()) {
                 SiteInfo siteInfo = new SiteInfo(cursor);
                 requestSites(siteInfo);
