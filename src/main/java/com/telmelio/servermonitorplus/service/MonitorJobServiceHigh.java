@@ -328,20 +328,20 @@ public class MonitorJobServiceHigh extends JobService {
                     PublicSiteFunction.updateSiteStatus(siteInfo,
                             PublicSiteFunction.judgeStatusCode(statusResult), logInfo.getCreate_time(),
                             mIntervalHigh, mServerMonitor);
-                    SiteInfo siteInfon = null;
+                    SiteInfo newSiteInfo = null;
                     String currentStatus = null;
                     boolean isChanged = false;
                     Cursor cursor = mServerMonitor.mDateBaseAdapter.getSiteById(siteInfo.getId());
                     if (cursor != null && cursor.moveToFirst()) {
-                        siteInfon = new SiteInfo(cursor);
+                        newSiteInfo = new SiteInfo(cursor);
                         cursor.close();
-                        currentStatus = siteNotification.getSiteStatus(siteInfon);
+                        currentStatus = siteNotification.getSiteStatus(newSiteInfo);
                         isChanged = siteNotification.isChanged(previouStatus, currentStatus);
 
                         com.telmelio.servermonitorplus.util.Log.d("BROADCAST", siteInfo.getSite_name()
                                 + "last: " + previouStatus + " now: "
                                 + currentStatus + " last time" + siteInfo.getRequest_time()
-                                + " now time" + siteInfon.getRequest_time());
+                                + " now time" + newSiteInfo.getRequest_time());
                     }
 
                     // When the site row cannot be re-read, isChanged stays false and no broadcast
@@ -351,8 +351,8 @@ public class MonitorJobServiceHigh extends JobService {
                     if (mPreferences.getBoolean("use_notifications_data", false)) {
 
                         if (isChanged) {
-                            String statusString = siteNotification.makeStatusString(siteInfon, currentStatus);
-                            String title = siteNotification.getSiteIdAndName(siteInfon.getId(), siteInfon.getSite_name());
+                            String statusString = siteNotification.makeStatusString(newSiteInfo, currentStatus);
+                            String title = siteNotification.getSiteIdAndName(newSiteInfo.getId(), newSiteInfo.getSite_name());
                             String notificationRingtoneTitleName = mPreferences.getString("notification_ringtone_name", null);
                             String notificationRingtoneData = null;
                             // The ringtone data is read only when a ringtone name is stored.

@@ -254,15 +254,15 @@ public class MonitorJobServiceLow extends JobService {
         }
     }
     private void requestSites(final SiteInfo siteInfo) {
-        SiteNotification mNotification = new SiteNotification(getApplicationContext(), mTimeout);
-        ExecutorService request = ServerMonitorPlus.sRequestInServiceFixedPool;
-        Runnable mRunnable = new Runnable() {
+        SiteNotification siteNotification = new SiteNotification(getApplicationContext(), mTimeout);
+        ExecutorService service = ServerMonitorPlus.sRequestInServiceFixedPool;
+        Runnable runnable = new Runnable() {
             @Override
             public void run() {
                 UpdateStatusAbstractProtocol requestGet = ProtocolFactory.getProtocolEntity(siteInfo.getPort_type());
                 // Read before the request so the change check below compares the status before and
                 // after this run.
-                String lastStatus = mNotification.getSiteStatus(siteInfo);
+                String lastStatus = siteNotification.getSiteStatus(siteInfo);
                 LogInfo log = requestGet.accessServer(siteInfo, mTimeout, mRetry);
                 PublicFunction.setLog(mServerMonitor.mDateBaseAdapter, log.getCreate_time(), log);
 
@@ -285,8 +285,8 @@ public class MonitorJobServiceLow extends JobService {
                             newSite = new SiteInfo(newCursor);
                             newCursor.close();
                             // ---------广播部分
-                            status_now = mNotification.getSiteStatus(newSite);
-                            changed = mNotification.isChanged(lastStatus, status_now);
+                            status_now = siteNotification.getSiteStatus(newSite);
+                            changed = siteNotification.isChanged(lastStatus, status_now);
                             com.telmelio.servermonitorplus.util.Log.d("BROADCAST", siteInfo.getSite_name() + "last: " + lastStatus
                                     + " now: " + status_now + " last time" + siteInfo.getRequest_time()
                                     + " now time" + newSite.getRequest_time());
@@ -299,10 +299,8 @@ public class MonitorJobServiceLow extends JobService {
                     Log.d("SSS_1", "run: 计数锁减一");
                     if (mPreferences.getBoolean("use_notifications_data", false) && changed) {
                         // when use notification
-                        String content = mNotification.makeStatusString(newSite, status_now);
-                        // From here siteInfo names the id-and-name string, hiding the site
-                        // parameter.
-                        String siteInfo = mNotification.getSiteIdAndName(newSite.getId(), newSite.getSite_name());
+                        String content = siteNotification.makeStatusString(newSite, status_now);
+                        String siteTitle = siteNotification.getSiteIdAndName(newSite.getId(), newSite.getSite_name());
                         String ringtoneTitle = mPreferences.getString("notification_ringtone_name", null);
                         /*判断实例化的Intent所要传的信息*/
                         String ringtoneUri = null;
@@ -311,7 +309,7 @@ public class MonitorJobServiceLow extends JobService {
                             ringtoneUri = mPreferences.getString("notification_ringtone", null);
                         }
 
-                        NotificationInfo notice = new NotificationInfo(ringtoneUri, content, siteInfo);
+                        NotificationInfo notice = new NotificationInfo(ringtoneUri, content, siteTitle);
 
                         /* 利用Intent和BundleI携带信息*/
                         Intent intent = new Intent();
@@ -327,7 +325,7 @@ public class MonitorJobServiceLow extends JobService {
                 }
             }
         };
-        request.execute(mRunnable);
+        service.execute(runnable);
     }
 
     private void startAlarm(SiteAlarm siteAlarm) {

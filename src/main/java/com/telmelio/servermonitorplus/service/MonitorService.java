@@ -283,7 +283,7 @@ public class MonitorService extends Service {
 		// Checks run on the shared fixed pool. This method returns before they finish, and several
 		// sites may be checked at the same time. Each task counts mLatch down once, also when the
 		// check throws.
-		ExecutorService s = ServerMonitorPlus.sRequestInServiceFixedPool;
+		ExecutorService service = ServerMonitorPlus.sRequestInServiceFixedPool;
 		final SiteInfo site = siteInfo;
 
 		final Runnable check = new Runnable() {
@@ -353,7 +353,7 @@ public class MonitorService extends Service {
 			}
 
 		};
-		s.execute(new Runnable() {
+		service.execute(new Runnable() {
 
 			public void run() {
 				try {

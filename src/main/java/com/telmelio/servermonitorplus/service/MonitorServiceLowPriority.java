@@ -154,19 +154,19 @@ public class MonitorServiceLowPriority extends Service {
     }
 
     /**
-     * Schedules the next start of this service intervalLow seconds from now. The second preference
-     * here holds the interval in seconds (default 600), not an end time.
+     * Schedules the next start of this service intervalLow seconds from now. The stored interval is
+     * in seconds (default 600).
      */
     @SuppressLint("HandlerLeak")
 
 
     private void setAlarm() {
-        int startTimeLow, endTimeLow;
+        int startTimeLow, storedIntervalLow;
         startTimeLow = mPreferences.getInt("low_priority_request_period_start_time_data", 0);
-        endTimeLow = mPreferences.getInt("low_priority_request_status_interval_data", 600);
+        storedIntervalLow = mPreferences.getInt("low_priority_request_status_interval_data", 600);
 
         Calendar now = Calendar.getInstance();
-        intervalLow = judgeCircle(startTimeLow, endTimeLow, now);
+        intervalLow = judgeCircle(startTimeLow, storedIntervalLow, now);
 
         Log.d("judgePriority", "setAlarm(): " + lowPriority);
         Log.d("judgePriority", "setAlarm(): " + intervalLow);
