@@ -109,10 +109,10 @@ public class WidgetBackgroundJobService extends JobService {
         JobServiceFunction jobServiceFunction = new JobServiceFunction();
 
         // Uses the shortest of the three priority intervals, in milliseconds, as the job period.
-        long mInterval = PublicSiteFunction.getInterval(sp);
+        long interval = PublicSiteFunction.getInterval(sp);
 
         ComponentName componentName = new ComponentName(appContext, WidgetBackgroundJobService.class);
-        jobServiceFunction.scheduleServiceByParams(mInterval, WIDGET_JOB_ID, componentName);
+        jobServiceFunction.scheduleServiceByParams(interval, WIDGET_JOB_ID, componentName);
     }
 
     public static void cancelWidgetJobService() {
@@ -147,40 +147,40 @@ public class WidgetBackgroundJobService extends JobService {
     private void initWidget() {
         /****** Initial single-size widget *******/
         siteWidgetName = new ComponentName(getBaseContext(), WidgetProvider.class);
-        int[] siteWidget_Small_Is = AppWidgetManager.getInstance(getBaseContext()).getAppWidgetIds(
+        int[] siteWidgetIds = AppWidgetManager.getInstance(getBaseContext()).getAppWidgetIds(
             siteWidgetName);
 
-        for (int i = 0; i < siteWidget_Small_Is.length; i++) {
+        for (int i = 0; i < siteWidgetIds.length; i++) {
             // The site shown by each widget is stored under "widget_selected_id" plus the widget
             // id; the value is -1 when none was chosen.
-            int theSelectSiteID = mSharedPreferences.getInt("widget_selected_id" + siteWidget_Small_Is[i], -1);
+            int theSelectSiteID = mSharedPreferences.getInt("widget_selected_id" + siteWidgetIds[i], -1);
             appWidgetManager = AppWidgetManager.getInstance(getBaseContext());
-            WidgetData.upDateWidgetView(appWidgetManager, theSelectSiteID, getBaseContext(), siteWidget_Small_Is[i]);
+            WidgetData.upDateWidgetView(appWidgetManager, theSelectSiteID, getBaseContext(), siteWidgetIds[i]);
         }
 
         /********* Initial large-size widget ******/
         siteWidgetLargeName = new ComponentName(getBaseContext(), WidgetLargeProvider.class);
-        int[] siteWidget_Large_Is = AppWidgetManager.getInstance(getBaseContext()).getAppWidgetIds(
+        int[] siteWidgetLargeIds = AppWidgetManager.getInstance(getBaseContext()).getAppWidgetIds(
             siteWidgetLargeName);
 
-        for (int i = 0; i < siteWidget_Large_Is.length; i++) {
-            int theSelectSiteID = mSharedPreferences.getInt("widget_selected_id" + siteWidget_Large_Is[i], -1);
+        for (int i = 0; i < siteWidgetLargeIds.length; i++) {
+            int theSelectSiteID = mSharedPreferences.getInt("widget_selected_id" + siteWidgetLargeIds[i], -1);
             appWidgetManager = AppWidgetManager.getInstance(getBaseContext());
-            WidgetData.upDateWidgetView(appWidgetManager, theSelectSiteID, getBaseContext(), siteWidget_Large_Is[i]);
+            WidgetData.upDateWidgetView(appWidgetManager, theSelectSiteID, getBaseContext(), siteWidgetLargeIds[i]);
         }
 
         /****** Initial All sites widget *******/
         Log.e("WidgetBackgroundService", "initWidget: siteWidgetCount_Refresh" );
         siteWidgetCountName = new ComponentName(getBaseContext(), WidgetSiteCountProvider.class);
-        int[] siteWidget_Count_Is = AppWidgetManager.getInstance(getBaseContext()).getAppWidgetIds(
+        int[] siteWidgetCountIds = AppWidgetManager.getInstance(getBaseContext()).getAppWidgetIds(
             siteWidgetCountName);
 
         // Site-count widgets have no per-widget site selection; the provider redraws each one by
         // id.
-        for (int i = 0; i < siteWidget_Count_Is.length; i++) {
+        for (int i = 0; i < siteWidgetCountIds.length; i++) {
             appWidgetManager = AppWidgetManager.getInstance(getBaseContext());
             Log.e("WidgetBackgroundService", "initWidget: siteWidgetCount_Refresh" );
-            WidgetSiteCountProvider.updateAppWidget(getBaseContext(),appWidgetManager, siteWidget_Count_Is[i]);
+            WidgetSiteCountProvider.updateAppWidget(getBaseContext(),appWidgetManager, siteWidgetCountIds[i]);
         }
     }
 
