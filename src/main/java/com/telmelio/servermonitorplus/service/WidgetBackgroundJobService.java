@@ -27,10 +27,6 @@ import java.util.TimerTask;
  */
 public class WidgetBackgroundJobService extends JobService {
 
-    /**
-     * The first tick always refreshes, because countDownTime is set to the start time and the tick
-     * lands at least 1 ms later.
-     */
     private static final String TAG = "WidgetService";
     public static final int WIDGET_JOB_ID = 7779;
 
@@ -52,6 +48,8 @@ public class WidgetBackgroundJobService extends JobService {
 
       mInterval = PublicSiteFunction.getInterval( mSharedPreferences);
 
+      // The first tick always refreshes, because countDownTime is set to the start time and the
+      // tick lands at least 1 ms later.
       countDownTime = System.currentTimeMillis();
       // This ticks once per second on the timer thread. Each tick posts what == 1 to handler,
       // which decides whether a refresh is due.
