@@ -89,7 +89,7 @@ public class WebServer extends SimpleWebServer {
     }
 
     public void openServer () throws IOException {
-        start(5000,true);
+        start(NanoHTTPD.SOCKET_READ_TIMEOUT,true);
     }
 
     public void setData(@NonNull String data) {

@@ -253,7 +253,7 @@ public class MonitoringFragment extends Fragment implements AdapterView.OnItemCl
                 .getInstance();
         android.util.Log.d("context", "onCreate: " + mServerMonitor);
         mPreferences = mServerMonitor.getSharedPreferences(
-                "com.telmelio.servermonitorplus.xml", 0);
+                "com.telmelio.servermonitorplus.xml", Context.MODE_PRIVATE);
         mEditor = mPreferences.edit();
         mSort = mPreferences.getInt(SORT_BY, 0);
         timeout = mPreferences.getInt("connection_timeout_data", 30 * 1000);

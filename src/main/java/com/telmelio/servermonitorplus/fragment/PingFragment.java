@@ -57,7 +57,7 @@ public class PingFragment extends Fragment {
 
 		mServerMonitor = (ServerMonitorPlus) getActivity()
 				.getApplicationContext();
-		mSaveDataPref = getActivity().getSharedPreferences("com.telmelio.servermonitorplus.xml", 0);
+		mSaveDataPref = getActivity().getSharedPreferences("com.telmelio.servermonitorplus.xml", Context.MODE_PRIVATE);
 		// The timeout is kept in milliseconds but sent to ping in whole seconds: 3000 / 1000 gives
 		// "-W 3".
 		mTimeOut = 3000;
@@ -92,7 +92,7 @@ public class PingFragment extends Fragment {
 		Log.e("androidSDK>>>"+androidVer);
 		// The tap-to-copy listener is only set below API 11, using the older text
 		// ClipboardManager.
-		if(Integer.parseInt(androidVer) < 11){
+		if(Integer.parseInt(androidVer) < Build.VERSION_CODES.HONEYCOMB){
 			mPingContextText.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {

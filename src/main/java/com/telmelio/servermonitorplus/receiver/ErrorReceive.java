@@ -11,6 +11,7 @@ import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
+import android.os.Build;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
@@ -256,7 +257,7 @@ public class ErrorReceive extends BroadcastReceiver {
 		// describes only the site in this intent.
 		if (errorCount >= 2) {
 			// The expanded BigTextStyle is applied only on API 16 and above.
-			if (DeviceInfo.getSysVersion() >= 16) {
+			if (DeviceInfo.getSysVersion() >= Build.VERSION_CODES.JELLY_BEAN) {
 				ToWho.setBigContentTitle(inLineStyle);
 				mBuilder.setContentTitle(inLineStyle);
 				mBuilder.setContentText(insideContent);
@@ -268,7 +269,7 @@ public class ErrorReceive extends BroadcastReceiver {
 				mBuilder.setContentText(insideContent);
 			}
 		} else {
-			if (DeviceInfo.getSysVersion() >= 16) {
+			if (DeviceInfo.getSysVersion() >= Build.VERSION_CODES.JELLY_BEAN) {
 				mBuilder.setContentTitle(back_color + " " + summary);
 				ToWho.setBigContentTitle(back_color + " " + summary);
 				mBuilder.setContentText(error_details);

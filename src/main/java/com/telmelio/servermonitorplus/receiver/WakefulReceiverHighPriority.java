@@ -15,7 +15,7 @@ public class WakefulReceiverHighPriority extends WakefulBroadcastReceiver {
 		if("com.telmelio.servermonitorplus.MonitorServiceHighPriority".equals(intent.getAction())){
 			// Only below API 21 does this start the service; on 21 and later the broadcast is
 			// ignored. The started service has to release the wake lock.
-			if(Build.VERSION.SDK_INT < 21){
+			if(Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP){
 				Log.d("service","wakeup");
 				Intent service = new Intent(context, MonitorServiceHighPriority.class);
 				startWakefulService(context, service);

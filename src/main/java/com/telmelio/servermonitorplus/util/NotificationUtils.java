@@ -81,7 +81,7 @@ public class NotificationUtils extends ContextWrapper {
         		mBuilder.setAutoCancel(true);
         		// Expanded big-text style only on API 16 and above; older versions get a plain
         		// title and text.
-        		if (DeviceInfo.getSysVersion() >= 16) {
+        		if (DeviceInfo.getSysVersion() >= Build.VERSION_CODES.JELLY_BEAN) {
 	        		notiStyle.setBigContentTitle(notificationTitle);
 	        		mBuilder.setContentTitle(notificationTitle);
 	        		mBuilder.setContentText(notificationContent);
@@ -129,7 +129,7 @@ public class NotificationUtils extends ContextWrapper {
      */
     public void sendNotification(NotificationInfo notificationInfo) {
 
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             createNotificationChannel();
         }
         // Issue the notification
