@@ -14,6 +14,7 @@ import com.telmelio.servermonitorplus.activity.ServerMonitorPlusActivity;
 import com.telmelio.servermonitorplus.activity.StatusActivity;
 import com.telmelio.servermonitorplus.provider.LogInfo;
 import com.telmelio.servermonitorplus.provider.SiteInfo;
+import com.telmelio.servermonitorplus.util.ServerPing;
 
 import java.util.Arrays;
 
@@ -129,12 +130,12 @@ public class WidgetData {
             }
 
             // 1000 and 1001 are the port checks' open and closed codes.
-            if (Integer.parseInt(medLog.getStatus_code()) == 1000) {
+            if (Integer.parseInt(medLog.getStatus_code()) == ServerPing.SERVER_NORMAL) {
                 is_normal = true;
                 logStatus = String.format(context.getString(R.string.normal_server_status),
                         siteInfo.getServer_port() + "", medLog.getRequest_time());
             }
-            if (Integer.parseInt(medLog.getStatus_code()) == 1001) {
+            if (Integer.parseInt(medLog.getStatus_code()) == ServerPing.SERVER_ERROR) {
                 is_normal = false;
                 logStatus = String.format(context.getString(R.string.error_server_status),
                         siteInfo.getServer_port() + "", medLog.getRequest_time());

@@ -15,6 +15,7 @@ import com.telmelio.servermonitorplus.activity.ServerMonitorPlusActivity;
 import com.telmelio.servermonitorplus.provider.LogInfo;
 import com.telmelio.servermonitorplus.provider.SiteInfo;
 import com.telmelio.servermonitorplus.service.WidgetBackgroundService;
+import com.telmelio.servermonitorplus.util.ServerPing;
 
 import java.util.Arrays;
 import java.util.List;
@@ -206,7 +207,7 @@ public static boolean getPrecheckSiteStatus(ServerMonitorPlus mServerMonitor) {
                     
                     // parseInt throws on a non-numeric code. The catch below then returns whatever
                     // is_warn already holds, for example true if request time was 0.
-                    if (Integer.parseInt(logStatusCodes)==1001 || !allocList.contains(logStatusCodes)){
+                    if (Integer.parseInt(logStatusCodes)==ServerPing.SERVER_ERROR || !allocList.contains(logStatusCodes)){
                         is_warn=true;
                     }
                    

@@ -1589,10 +1589,10 @@ public class MonitoringFragment extends Fragment implements AdapterView.OnItemCl
                 case 3:
                     new Thread(runnableNormalOptionClick).start();
                     break;
-                case 4:
+                case REFRESH_GRIDVIEW:
                     new Thread(runnableRequestManually).start();
                     break;
-                case 5:
+                case REFRESH_GRIDVIEW_AND_RESTART_ACTIVITY:
                     new Thread(runnableRefreshManually).start();
                     break;
                 default:
@@ -1853,7 +1853,7 @@ public class MonitoringFragment extends Fragment implements AdapterView.OnItemCl
 
                     try
                     {
-                        fragment.refreshGridView(4);
+                        fragment.refreshGridView(REFRESH_GRIDVIEW);
                         Toast.makeText(fragment.getActivity(), R.string.refresh_successfully, Toast.LENGTH_SHORT).show();
                     }
                     catch (Exception e)
@@ -1945,7 +1945,7 @@ public class MonitoringFragment extends Fragment implements AdapterView.OnItemCl
                     break;
                 // refreshAll sends this when the sites are not requested; it only hides the
                 // progress bar.
-                case 5:
+                case REFRESH_GRIDVIEW_AND_RESTART_ACTIVITY:
                     fragment.mProgressBar.setProgress(0);
                     fragment.mProgressBar.setVisibility(View.INVISIBLE);
                     break;

@@ -21,6 +21,7 @@ import com.telmelio.servermonitorplus.activity.ServerMonitorPlusActivity;
 import com.telmelio.servermonitorplus.provider.SiteInfo;
 import com.telmelio.servermonitorplus.util.DeviceInfo;
 import com.telmelio.servermonitorplus.util.Log;
+import com.telmelio.servermonitorplus.util.ServerPing;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -203,9 +204,8 @@ public class ErrorReceive extends BroadcastReceiver {
 									statecode, (int) siteInfo.getRequest_time());
 				}
 
-				final int error_connect_to_server = 1001;
 				// Status 1001 replaces either text with the port message.
-				if (Integer.parseInt(siteInfo.getStatus_code()) == error_connect_to_server) {
+				if (Integer.parseInt(siteInfo.getStatus_code()) == ServerPing.SERVER_ERROR) {
 					tmp = siteInfo.getSite_name()
 							+ ": "
 							+ String.format(mContext

@@ -17,6 +17,7 @@ import android.support.v4.app.NotificationCompat;
 import com.telmelio.servermonitorplus.R;
 import com.telmelio.servermonitorplus.activity.ServerMonitorPlusActivity;
 import com.telmelio.servermonitorplus.entity.NotificationInfo;
+import com.telmelio.servermonitorplus.receiver.StatusReceive;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -133,7 +134,7 @@ public class NotificationUtils extends ContextWrapper {
             createNotificationChannel();
         }
         // Issue the notification
-        getManager().notify(1,
+        getManager().notify(StatusReceive.ERROR_SITE_NOTI_ID,
             createNotification(notificationInfo));
     }
 
