@@ -188,9 +188,8 @@ public class TestFragment extends Fragment {
         protected Cursor doInBackground(Void... params) {
 
 
-            Cursor monitoringGridViewCursor = mServerMonitor.mDateBaseAdapter
+            return mServerMonitor.mDateBaseAdapter
                     .getNotIsPrecheckSitesByMonitoring();
-            return monitoringGridViewCursor;
 
         }
 

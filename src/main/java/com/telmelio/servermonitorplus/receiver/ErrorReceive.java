@@ -281,9 +281,7 @@ public class ErrorReceive extends BroadcastReceiver {
 			}
 		}
 
-		int icon_id = R.drawable.ic_status_bar_app;
-
-		mBuilder.setSmallIcon(icon_id);
+		mBuilder.setSmallIcon(R.drawable.ic_status_bar_app);
 		InputStream logo = mContext.getResources().openRawResource(R.drawable.ic_logo);
 		Bitmap icon = BitmapFactory.decodeStream(logo);
 		try {
@@ -292,7 +290,6 @@ public class ErrorReceive extends BroadcastReceiver {
 		}
 		mBuilder.setLargeIcon(icon);
 
-		Intent ntfIntent = new Intent(mContext, ServerMonitorPlusActivity.class);
 		Intent contentIntent = new Intent(mContext,
 				ServerMonitorPlusActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		PendingIntent pendingIntent = PendingIntent.getActivity(mContext, 0,

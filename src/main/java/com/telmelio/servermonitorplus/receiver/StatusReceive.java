@@ -67,7 +67,7 @@ public class StatusReceive extends BroadcastReceiver {
         
         SiteInfo oldSiteInfo = (SiteInfo) bundle.get(OLD_SITE_INFO);
         SiteInfo newSiteInfo = (SiteInfo) bundle.get(NEW_SITE_INFO);
-        String mLog = (String) bundle.getString(LOG_RECORD);
+        String mLog = bundle.getString(LOG_RECORD);
         
         // The notification and the UI refresh both happen only when notifications are enabled.
         if (isSetNotification()) {
@@ -103,8 +103,6 @@ public class StatusReceive extends BroadcastReceiver {
      * reminders were kept on (exit_reminder_data).
      */
     public boolean isSetNotification() {
-        Context mContext = this.mContext;
-        Context mContext2 = this.mContext;
         mSaveDataPref = mContext.getSharedPreferences("com.telmelio.servermonitorplus.xml",
                 Context.MODE_PRIVATE);
         if ((!mSaveDataPref.getBoolean("exit_status", false)
@@ -125,8 +123,6 @@ public class StatusReceive extends BroadcastReceiver {
             String errorMsg) {
         NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(mContext);
         
-        Context mContext = this.mContext;
-        Context mContext2 = this.mContext;
         mSaveDataPref = mContext.getSharedPreferences("com.telmelio.servermonitorplus.xml",
                 Context.MODE_PRIVATE);
         String mNotificationMsg = getStatusString(type, statusCode, status, requestTime, resCode);
@@ -274,8 +270,6 @@ public class StatusReceive extends BroadcastReceiver {
         } catch (IOException e) {
         }
         mBuilder.setLargeIcon(bm);
-        
-        Intent resultIntent = new Intent(mContext, ServerMonitorPlusActivity.class);
         
         Intent intent = new Intent(mContext, ServerMonitorPlusActivity.class);
         // FLAG_CANCEL_CURRENT replaces any earlier pending intent with request code 0, so taps

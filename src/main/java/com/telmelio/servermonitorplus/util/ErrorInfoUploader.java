@@ -156,7 +156,6 @@ public class ErrorInfoUploader {
 	 */
 	public void upLoadErrorInfo() {
 		
-		mErrorList = new ArrayList<ErrorInfo>();
 		Log.i("response","查询数据库开始时间为"+TimeFormatter.getLocalTime(mStartTime, mContext, "HH-mm-ss"));
 		Log.i("response", "查询数据库结束时间为"+TimeFormatter.getLocalTime(mEndTime, mContext,"HH-mm-ss"));
 		mErrorList = getListErrorByCursor(mStartTime,mEndTime);		

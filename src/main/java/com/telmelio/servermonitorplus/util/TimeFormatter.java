@@ -171,10 +171,9 @@ public class TimeFormatter {
 		Calendar cal = Calendar.getInstance();
 		TimeZone timeZone = cal.getTimeZone();
 
-		String formatStr = mode;
 		// mode is used directly as the SimpleDateFormat pattern.
 		SimpleDateFormat simpleDateFormat = new SimpleDateFormat(
-				formatStr, Locale.getDefault());
+				mode, Locale.getDefault());
 		simpleDateFormat.setTimeZone(timeZone);
 		return simpleDateFormat.format(date);
 	}
