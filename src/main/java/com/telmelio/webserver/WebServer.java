@@ -57,8 +57,8 @@ public class WebServer extends SimpleWebServer {
                     }
                 } else {
                    //修改某一条值
-                    Map<String, List<String>> paramap = session.getParameters();
-                    for (Map.Entry<String, List<String>> entry : paramap.entrySet()) {
+                    Map<String, List<String>> parameters = session.getParameters();
+                    for (Map.Entry<String, List<String>> entry : parameters.entrySet()) {
                         String key = entry.getKey();
                         Log.i("key:", key);
                         if (!key.equals("type")) {

@@ -76,10 +76,10 @@ public class WidgetSiteCountProvider extends AppWidgetProvider {
         AppWidgetManager mAwm = AppWidgetManager.getInstance(context);
         // Ids come from the manager, so a null or stale argument is harmless. With no placed
         // widgets nothing is redrawn, but the service is still started.
-        int[] appWidgetIds1 = mAwm.getAppWidgetIds(me);
-        final int N = appWidgetIds1.length;
+        int[] placedWidgetIds = mAwm.getAppWidgetIds(me);
+        final int N = placedWidgetIds.length;
         for (int i = 0; i < N; i++) {
-            updateAppWidget(context, appWidgetManager, appWidgetIds1[i]);
+            updateAppWidget(context, appWidgetManager, placedWidgetIds[i]);
         }
 
         context.startService(new Intent(context, WidgetBackgroundService.class));
@@ -120,17 +120,17 @@ public class WidgetSiteCountProvider extends AppWidgetProvider {
 
             }else{
             
-            Cursor mCursor1 = mServerMonitor.mDateBaseAdapter.getNormalSites();
+            Cursor normalCursor = mServerMonitor.mDateBaseAdapter.getNormalSites();
 
-            int normalCount = mCursor1.getCount();
-            mCursor1.close();
+            int normalCount = normalCursor.getCount();
+            normalCursor.close();
 
             mCursor.close();
-            Cursor mCursor3 = mServerMonitor.mDateBaseAdapter
+            Cursor errorCursor = mServerMonitor.mDateBaseAdapter
                     .getErrorSitesByMonitoring();
 
-            int errorCount = mCursor3.getCount();
-            mCursor3.close();
+            int errorCount = errorCursor.getCount();
+            errorCursor.close();
             if (errorCount == 0) {
                 remoteViews.setImageViewResource(R.id.widget_status_background, R.drawable.widget_image_normal);
                 remoteViews.setTextViewText(R.id.amount_tv, "" + normalCount);

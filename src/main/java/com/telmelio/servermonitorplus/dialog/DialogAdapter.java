@@ -58,11 +58,11 @@ public class DialogAdapter {
             int view) {
         LayoutInflater factory = LayoutInflater.from(context);
         // Inflated with no parent, so layout params on the resource's root view are not applied.
-        final View DialogView = factory.inflate(view, null);
+        final View dialogView = factory.inflate(view, null);
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
         builder.setTitle(title);
         builder.setIcon(icon);
-        builder.setView(DialogView);
+        builder.setView(dialogView);
 
         builder.setPositiveButton(positionButton, null);
         builder.setNegativeButton(negativeButton, null);
@@ -82,9 +82,9 @@ public class DialogAdapter {
     
     public void createDialog(int view) {
        
-        View DialogView = LayoutInflater.from(context).inflate(view, null);
+        View dialogView = LayoutInflater.from(context).inflate(view, null);
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
-        builder.setView(DialogView);
+        builder.setView(dialogView);
         AlertDialog adialog = builder.create();
         adialog.show();
     }
@@ -94,13 +94,13 @@ public class DialogAdapter {
      * will not close it and the caller must also dismiss it.
      */
     public Dialog createDialog(int view,int theme) {
-              View DialogView = LayoutInflater.from(context).inflate(view, null);
-              Dialog builder = new Dialog(context, theme);
-              builder.setContentView(DialogView);
-              builder.setCancelable(false);
+              View dialogView = LayoutInflater.from(context).inflate(view, null);
+              Dialog dialog = new Dialog(context, theme);
+              dialog.setContentView(dialogView);
+              dialog.setCancelable(false);
               
             
-        return builder;
+        return dialog;
     }
 
     protected void createDialog(String title, int icon, String positionButton,
@@ -126,10 +126,10 @@ public class DialogAdapter {
     public void showTipsDialog(){
         
        View layout = LayoutInflater.from(context).inflate(R.layout.dialog_about,null);
-            AlertDialog.Builder ADB = new AlertDialog.Builder(context);
-            ADB.setView(layout);
-            ADB.setTitle(R.string.app_name);
-            ADB.setIcon(R.drawable.ic_logo_dialog);
+            AlertDialog.Builder builder = new AlertDialog.Builder(context);
+            builder.setView(layout);
+            builder.setTitle(R.string.app_name);
+            builder.setIcon(R.drawable.ic_logo_dialog);
 
             TextView thank = (TextView) layout.findViewById(R.id.content);
             thank.setText(Html.fromHtml(context.getResources().getString(R.string.thank)));
@@ -139,8 +139,8 @@ public class DialogAdapter {
             TextView contactUs = (TextView) layout.findViewById(R.id.contactUs);
             contactUs.setText(Html.fromHtml(context.getResources().getString(R.string.about_context)));
 
-            ADB.setNegativeButton(R.string.button_ok, null);
-            AlertDialog alertDialog = ADB.create();
+            builder.setNegativeButton(R.string.button_ok, null);
+            AlertDialog alertDialog = builder.create();
             alertDialog.show();
     }
 

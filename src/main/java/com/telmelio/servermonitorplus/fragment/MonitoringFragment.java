@@ -141,7 +141,7 @@ public class MonitoringFragment extends Fragment implements AdapterView.OnItemCl
 
     private int mRequestManuallyTotalCount = 0;
 
-    private final Object object = new Object();
+    private final Object mFinishedCountLock = new Object();
 
     private int mRetry;
 
@@ -888,11 +888,11 @@ public class MonitoringFragment extends Fragment implements AdapterView.OnItemCl
                     {
                         Cursor siteCursor = mServerMonitor.mDateBaseAdapter.getSiteById(siteInfo.getId());
                         SiteInfo site = null;
-                        StatusResult statusResult1 = null;
+                        StatusResult newStatusResult = null;
                         if (siteCursor != null && siteCursor.moveToFirst())
                         {
                             site = new SiteInfo(siteCursor);
-                            statusResult1 = protocol.getStatus(site, null, mServerMonitor);
+                            newStatusResult = protocol.getStatus(site, null, mServerMonitor);
                         }
                         if (siteCursor != null)
                         {
@@ -900,9 +900,9 @@ public class MonitoringFragment extends Fragment implements AdapterView.OnItemCl
                         }
 
                         // A site deleted while its request ran keeps its old status: no change to tell of
-                        String isNormal1 = statusResult1 == null ? isNormal : statusResult1.isNormal();
+                        String newIsNormal = newStatusResult == null ? isNormal : newStatusResult.isNormal();
                         // Notify listeners when the site's status has changed
-                        if (!(isNormal1.equals(isNormal)))
+                        if (!(newIsNormal.equals(isNormal)))
                         {
                             Intent intent = new Intent();
                             Bundle bundle = new Bundle();
@@ -927,7 +927,7 @@ public class MonitoringFragment extends Fragment implements AdapterView.OnItemCl
      */
     private void updateProgress()
     {
-        synchronized (object)
+        synchronized (mFinishedCountLock)
         {
             mRequestManuallyFinishedCount++;
         }
@@ -1128,8 +1128,8 @@ public class MonitoringFragment extends Fragment implements AdapterView.OnItemCl
                 {
                     SiteInfo siteInfo = new SiteInfo(cursor);
                     cursor.close();
-                    int Id = siteInfo.getId();
-                    statusIntent.putExtra("intent_site_id", Id);
+                    int siteId = siteInfo.getId();
+                    statusIntent.putExtra("intent_site_id", siteId);
                     statusIntent.putExtra("PrecheckMark", true);
                     startActivity(statusIntent);
                 }
@@ -2088,27 +2088,27 @@ public class MonitoringFragment extends Fragment implements AdapterView.OnItemCl
         }
         Intent statusiIntent = new Intent(mActivity, StatusActivity.class);
         // position indexes the list of the selected kind; the switch below picks that list.
-        int Id = Integer.parseInt(mData.get(position).getSiteId().substring(1));
+        int siteId = Integer.parseInt(mData.get(position).getSiteId().substring(1));
 
         switch (CURRENT_KIND_OF_SITE)
         {
             case ALL_SITE:
-                Id = Integer.parseInt(mData.get(position).getSiteId().substring(1));
+                siteId = Integer.parseInt(mData.get(position).getSiteId().substring(1));
                 break;
 
             case ERROR_SITE:
-                Id = Integer.parseInt(mErrorData.get(position).getSiteId().substring(1));
+                siteId = Integer.parseInt(mErrorData.get(position).getSiteId().substring(1));
                 break;
 
             case NORMAL_SITE:
-                Id = Integer.parseInt(mNormalData.get(position).getSiteId().substring(1));
+                siteId = Integer.parseInt(mNormalData.get(position).getSiteId().substring(1));
                 break;
             default:
                 break;
         }
 
 
-        statusiIntent.putExtra("intent_site_id", Id);
+        statusiIntent.putExtra("intent_site_id", siteId);
 
         startActivity(statusiIntent);
 

@@ -170,11 +170,11 @@ public class PingFragment extends Fragment {
 			// The text is reset on each press because onProgressUpdate appends every output line
 			// to it.
 			pingtext = "Ping result is ...";
-			PingTask ps = new PingTask();
+			PingTask pingTask = new PingTask();
 			// The order must match doInBackground: address, ping count, then timeout in seconds.
-			String b[] = new String[] { mPingAddressEdit.getText().toString(),
+			String pingArgs[] = new String[] { mPingAddressEdit.getText().toString(),
 					String.valueOf(mTry), String.valueOf(mTimeOut / 1000) };
-			ps.execute(b);
+			pingTask.execute(pingArgs);
 		}
 
 	}

@@ -197,7 +197,7 @@ public class TestFragment extends Fragment {
         protected void onPostExecute(Cursor cursor) {
             super.onPostExecute(cursor);
             // Logs the time in milliseconds taken to build the adapter and to attach it.
-            long aa =System.currentTimeMillis();
+            long startMillis =System.currentTimeMillis();
             // Binds the "site_name" column to the grid item's name view.
             mGridViewAdapter = new MonitoringGridViewAdapter(
                     mActivity,
@@ -207,9 +207,9 @@ public class TestFragment extends Fragment {
                     new int[]{R.id.gridview_site_name},
                     222, mServerMonitor);
 
-            Log.i("hi", ""+(System.currentTimeMillis()-aa));
+            Log.i("hi", ""+(System.currentTimeMillis()-startMillis));
             mGridView.setAdapter(mGridViewAdapter);
-            Log.i("hi",""+(System.currentTimeMillis()-aa));
+            Log.i("hi",""+(System.currentTimeMillis()-startMillis));
         }
     }
 

@@ -90,11 +90,11 @@ public class StatusReceive extends BroadcastReceiver {
             // title and matched against the names of changed sites.
             myNotification(statType, statusCode, isNormal, requestTime, status , siteName);
             Log.i("receive broadcast");
-            Intent pageSB = new Intent();
-            pageSB.setAction("refresh");
+            Intent refreshIntent = new Intent();
+            refreshIntent.setAction("refresh");
             // LocalBroadcastManager delivers the "refresh" action only within this process.
             LocalBroadcastManager lbm = LocalBroadcastManager.getInstance(mContext.getApplicationContext());
-            lbm.sendBroadcast(pageSB);
+            lbm.sendBroadcast(refreshIntent);
         }
     }
 

@@ -51,15 +51,15 @@ public class PublicSiteFunction {
      */
     public static String getDuration(long duration) {
         String mDuration;
-        int min = (int) (duration / 1000 / 60);
-        int Day = min / (60 * 24);
-        int Hour = min % (60 * 24) / 60;
-        int Min = min % 60;
+        int totalMinutes = (int) (duration / 1000 / 60);
+        int days = totalMinutes / (60 * 24);
+        int hours = totalMinutes % (60 * 24) / 60;
+        int minutes = totalMinutes % 60;
 
-        if (Day == 0) {
-            mDuration = String.format("%1$02d:%2$02d", Hour, Min);
+        if (days == 0) {
+            mDuration = String.format("%1$02d:%2$02d", hours, minutes);
         } else {
-            mDuration = String.format("%1$dDays %2$02d:%3$02d", Day, Hour, Min);
+            mDuration = String.format("%1$dDays %2$02d:%3$02d", days, hours, minutes);
         }
         return mDuration;
 

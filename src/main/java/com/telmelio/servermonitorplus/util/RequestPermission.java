@@ -55,12 +55,12 @@ public class RequestPermission {
         }else{
             // The fragment must be attached, since its activity is used for the check and the
             // dialog.
-            final Activity activity2=fragment.getActivity();
+            final Activity hostActivity=fragment.getActivity();
             // Below M this branch makes no request and falls through to true.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                if(activity2.checkSelfPermission(permission)!= PackageManager.PERMISSION_GRANTED) {
+                if(hostActivity.checkSelfPermission(permission)!= PackageManager.PERMISSION_GRANTED) {
                     if(fragment.shouldShowRequestPermissionRationale(permission)){
-                        AlertDialog.Builder dialog=new AlertDialog.Builder(activity2).setMessage(R.string.explain)
+                        AlertDialog.Builder dialog=new AlertDialog.Builder(hostActivity).setMessage(R.string.explain)
                         .setPositiveButton(R.string.button_ok, new DialogInterface.OnClickListener() {
                             @TargetApi(Build.VERSION_CODES.M)
                             @Override
