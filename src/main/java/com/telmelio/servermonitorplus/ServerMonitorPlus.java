@@ -38,21 +38,21 @@ public class ServerMonitorPlus extends Application {
      * Activities add themselves here through addActivity, and take themselves out in onDestroy,
      * so that finishAll can close them together.
      */
-    private List<Activity> mainActivity = new ArrayList<Activity>();
+    private List<Activity> mActivities = new ArrayList<Activity>();
 
     public List<Activity> getAllActivity() {
-        return mainActivity;
+        return mActivities;
     }
 
     public void addActivity(Activity act) {
-        mainActivity.add(act);
+        mActivities.add(act);
     }
 
     /**
      * Closes every registered activity that is not already finishing. Null entries are skipped.
      */
     public void finishAll() {
-        for (Activity act : mainActivity) {
+        for (Activity act : mActivities) {
             if (act != null && !act.isFinishing()) {
                 act.finish();
             }

@@ -373,11 +373,11 @@ public class AllSitesFragment extends ListFragment {
                                     // onResume does, so the switch positions are read again.
                                     // changeCursor(null) closes the old cursor.
                                     mServerMonitor.mDateBaseAdapter.deleteSiteById(mId);
-                                    Cursor contactCursor = mServerMonitor.mDateBaseAdapter
+                                    Cursor sitesCursor = mServerMonitor.mDateBaseAdapter
                                             .getNotAllPrecheckSites();
 
                                     mSitesAdapter.changeCursor(null);
-                                    mSitesAdapter = new AllsitesListAdapter(getActivity(), R.layout.list_all_sites_item, contactCursor,
+                                    mSitesAdapter = new AllsitesListAdapter(getActivity(), R.layout.list_all_sites_item, sitesCursor,
                                             new String[] { "site_name", "site_address", "status_codes" }, new int[] { R.id.site_name,
                                                     R.id.site_iddress, R.id.site_status_codes }, 111);
                                     setListAdapter(mSitesAdapter);

@@ -108,7 +108,7 @@ public class MonitoringFragment extends Fragment implements AdapterView.OnItemCl
 
     public static final String SITE_NAME = "site_name";
 
-    private static final int IS_NOMAL = 1;
+    private static final int NO_NETWORK = 1;
 
     private static final int NARROW_SCREEN_ITEM = 2;
 
@@ -1018,7 +1018,7 @@ public class MonitoringFragment extends Fragment implements AdapterView.OnItemCl
     }
 
     /**
-     * Returns -1 when offline and 0 otherwise. When offline it posts IS_NOMAL for the banner and
+     * Returns -1 when offline and 0 otherwise. When offline it posts NO_NETWORK for the banner and
      * toast, and writes a zero log row for every monitored site.
      */
     private int networkUnAvaliableOperation()
@@ -1027,7 +1027,7 @@ public class MonitoringFragment extends Fragment implements AdapterView.OnItemCl
         if (!IsInternet.isNetworkAvalible(mActivity))
         {
             Message message = new Message();
-            message.what = IS_NOMAL;
+            message.what = NO_NETWORK;
             mHandler.sendMessage(message);
             status = -1;
 
@@ -1863,7 +1863,7 @@ public class MonitoringFragment extends Fragment implements AdapterView.OnItemCl
 
                     break;
                 // networkUnAvaliableOperation posts this when no network is available.
-                case IS_NOMAL:
+                case NO_NETWORK:
                     try
                     {
                         Log.i("hi", "开始处理消息1");

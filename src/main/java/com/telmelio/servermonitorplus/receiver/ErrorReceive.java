@@ -110,27 +110,27 @@ public class ErrorReceive extends BroadcastReceiver {
 		mSaveDataPref = mContext.getSharedPreferences(
 				"com.telmelio.servermonitorplus.xml", Context.MODE_PRIVATE);
 
-		String back_color = "";
+		String titleSiteName = "";
 		String summary = "";
 
 		// A mark outside 0..2 leaves both strings empty, so the single-site title becomes " ".
 		switch (mark) {
 		case ERROR_WEBSITE:
-			back_color = site_name;
+			titleSiteName = site_name;
 			summary = String.format(
 					mContext.getString(R.string.error_website_status),
 					error_log_status, Integer.parseInt(error_log_time));
 			break;
 
 		case ERROR_PING:
-			back_color = site_name;
+			titleSiteName = site_name;
 			summary = String.format(
 					mContext.getString(R.string.error_ping_status),
 					Integer.parseInt(error_log_time));
 			break;
 
 		case ERROR_PORT:
-			back_color = site_name;
+			titleSiteName = site_name;
 			summary = String.format(
 					mContext.getString(R.string.error_server_status),
 					error_site_port, Integer.parseInt(error_log_time));
@@ -165,7 +165,7 @@ public class ErrorReceive extends BroadcastReceiver {
 
 		Log.i("eeeeee", "errorCount" + errorCount);
 
-		NotificationCompat.BigTextStyle ToWho = new NotificationCompat.BigTextStyle();
+		NotificationCompat.BigTextStyle bigTextStyle = new NotificationCompat.BigTextStyle();
 
 		// These arrays are sized to the count of erroring sites. A slot stays null when that site
 		// has no log rows.
@@ -258,11 +258,11 @@ public class ErrorReceive extends BroadcastReceiver {
 		if (errorCount >= 2) {
 			// The expanded BigTextStyle is applied only on API 16 and above.
 			if (DeviceInfo.getSysVersion() >= Build.VERSION_CODES.JELLY_BEAN) {
-				ToWho.setBigContentTitle(inLineStyle);
+				bigTextStyle.setBigContentTitle(inLineStyle);
 				mBuilder.setContentTitle(inLineStyle);
 				mBuilder.setContentText(insideContent);
-				ToWho.bigText(insideContent);
-				mBuilder.setStyle(ToWho);
+				bigTextStyle.bigText(insideContent);
+				mBuilder.setStyle(bigTextStyle);
 
 			} else {
 				mBuilder.setContentTitle(inLineStyle);
@@ -270,13 +270,13 @@ public class ErrorReceive extends BroadcastReceiver {
 			}
 		} else {
 			if (DeviceInfo.getSysVersion() >= Build.VERSION_CODES.JELLY_BEAN) {
-				mBuilder.setContentTitle(back_color + " " + summary);
-				ToWho.setBigContentTitle(back_color + " " + summary);
+				mBuilder.setContentTitle(titleSiteName + " " + summary);
+				bigTextStyle.setBigContentTitle(titleSiteName + " " + summary);
 				mBuilder.setContentText(error_details);
-				ToWho.bigText(error_details);
-				mBuilder.setStyle(ToWho);
+				bigTextStyle.bigText(error_details);
+				mBuilder.setStyle(bigTextStyle);
 			} else {
-				mBuilder.setContentTitle(back_color + " " + summary);
+				mBuilder.setContentTitle(titleSiteName + " " + summary);
 				mBuilder.setContentText(error_details);
 			}
 		}
