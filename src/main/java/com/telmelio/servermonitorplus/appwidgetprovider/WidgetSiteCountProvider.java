@@ -15,6 +15,7 @@ import com.telmelio.servermonitorplus.activity.ServerMonitorPlusActivity;
 import com.telmelio.servermonitorplus.provider.LogInfo;
 import com.telmelio.servermonitorplus.provider.SiteInfo;
 import com.telmelio.servermonitorplus.service.WidgetBackgroundService;
+import com.telmelio.servermonitorplus.util.ServerPing;
 
 import java.util.Arrays;
 import java.util.List;
@@ -75,10 +76,10 @@ public class WidgetSiteCountProvider extends AppWidgetProvider {
         AppWidgetManager mAwm = AppWidgetManager.getInstance(context);
         // Ids come from the manager, so a null or stale argument is harmless. With no placed
         // widgets nothing is redrawn, but the service is still started.
-        int[] appWidgetIds1 = mAwm.getAppWidgetIds(me);
-        final int N = appWidgetIds1.length;
+        int[] placedWidgetIds = mAwm.getAppWidgetIds(me);
+        final int N = placedWidgetIds.length;
         for (int i = 0; i < N; i++) {
-            updateAppWidget(context, appWidgetManager, appWidgetIds1[i]);
+            updateAppWidget(context, appWidgetManager, placedWidgetIds[i]);
         }
 
         context.startService(new Intent(context, WidgetBackgroundService.class));
@@ -119,17 +120,17 @@ public class WidgetSiteCountProvider extends AppWidgetProvider {
 
             }else{
             
-            Cursor mCursor1 = mServerMonitor.mDateBaseAdapter.getNormalSites();
+            Cursor normalCursor = mServerMonitor.mDateBaseAdapter.getNormalSites();
 
-            int normalCount = mCursor1.getCount();
-            mCursor1.close();
+            int normalCount = normalCursor.getCount();
+            normalCursor.close();
 
             mCursor.close();
-            Cursor mCursor3 = mServerMonitor.mDateBaseAdapter
+            Cursor errorCursor = mServerMonitor.mDateBaseAdapter
                     .getErrorSitesByMonitoring();
 
-            int errorCount = mCursor3.getCount();
-            mCursor3.close();
+            int errorCount = errorCursor.getCount();
+            errorCursor.close();
             if (errorCount == 0) {
                 remoteViews.setImageViewResource(R.id.widget_status_background, R.drawable.widget_image_normal);
                 remoteViews.setTextViewText(R.id.amount_tv, "" + normalCount);
@@ -206,7 +207,7 @@ public static boolean getPrecheckSiteStatus(ServerMonitorPlus mServerMonitor) {
                     
                     // parseInt throws on a non-numeric code. The catch below then returns whatever
                     // is_warn already holds, for example true if request time was 0.
-                    if (Integer.parseInt(logStatusCodes)==1001 || !allocList.contains(logStatusCodes)){
+                    if (Integer.parseInt(logStatusCodes)==ServerPing.SERVER_ERROR || !allocList.contains(logStatusCodes)){
                         is_warn=true;
                     }
                    

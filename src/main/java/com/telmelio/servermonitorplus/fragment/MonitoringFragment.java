@@ -108,7 +108,7 @@ public class MonitoringFragment extends Fragment implements AdapterView.OnItemCl
 
     public static final String SITE_NAME = "site_name";
 
-    private static final int IS_NOMAL = 1;
+    private static final int NO_NETWORK = 1;
 
     private static final int NARROW_SCREEN_ITEM = 2;
 
@@ -141,7 +141,7 @@ public class MonitoringFragment extends Fragment implements AdapterView.OnItemCl
 
     private int mRequestManuallyTotalCount = 0;
 
-    private final Object object = new Object();
+    private final Object mFinishedCountLock = new Object();
 
     private int mRetry;
 
@@ -253,7 +253,7 @@ public class MonitoringFragment extends Fragment implements AdapterView.OnItemCl
                 .getInstance();
         android.util.Log.d("context", "onCreate: " + mServerMonitor);
         mPreferences = mServerMonitor.getSharedPreferences(
-                "com.telmelio.servermonitorplus.xml", 0);
+                "com.telmelio.servermonitorplus.xml", Context.MODE_PRIVATE);
         mEditor = mPreferences.edit();
         mSort = mPreferences.getInt(SORT_BY, 0);
         timeout = mPreferences.getInt("connection_timeout_data", 30 * 1000);
@@ -888,11 +888,11 @@ public class MonitoringFragment extends Fragment implements AdapterView.OnItemCl
                     {
                         Cursor siteCursor = mServerMonitor.mDateBaseAdapter.getSiteById(siteInfo.getId());
                         SiteInfo site = null;
-                        StatusResult statusResult1 = null;
+                        StatusResult newStatusResult = null;
                         if (siteCursor != null && siteCursor.moveToFirst())
                         {
                             site = new SiteInfo(siteCursor);
-                            statusResult1 = protocol.getStatus(site, null, mServerMonitor);
+                            newStatusResult = protocol.getStatus(site, null, mServerMonitor);
                         }
                         if (siteCursor != null)
                         {
@@ -900,9 +900,9 @@ public class MonitoringFragment extends Fragment implements AdapterView.OnItemCl
                         }
 
                         // A site deleted while its request ran keeps its old status: no change to tell of
-                        String isNormal1 = statusResult1 == null ? isNormal : statusResult1.isNormal();
+                        String newIsNormal = newStatusResult == null ? isNormal : newStatusResult.isNormal();
                         // Notify listeners when the site's status has changed
-                        if (!(isNormal1.equals(isNormal)))
+                        if (!(newIsNormal.equals(isNormal)))
                         {
                             Intent intent = new Intent();
                             Bundle bundle = new Bundle();
@@ -927,7 +927,7 @@ public class MonitoringFragment extends Fragment implements AdapterView.OnItemCl
      */
     private void updateProgress()
     {
-        synchronized (object)
+        synchronized (mFinishedCountLock)
         {
             mRequestManuallyFinishedCount++;
         }
@@ -1018,7 +1018,7 @@ public class MonitoringFragment extends Fragment implements AdapterView.OnItemCl
     }
 
     /**
-     * Returns -1 when offline and 0 otherwise. When offline it posts IS_NOMAL for the banner and
+     * Returns -1 when offline and 0 otherwise. When offline it posts NO_NETWORK for the banner and
      * toast, and writes a zero log row for every monitored site.
      */
     private int networkUnAvaliableOperation()
@@ -1027,7 +1027,7 @@ public class MonitoringFragment extends Fragment implements AdapterView.OnItemCl
         if (!IsInternet.isNetworkAvalible(mActivity))
         {
             Message message = new Message();
-            message.what = IS_NOMAL;
+            message.what = NO_NETWORK;
             mHandler.sendMessage(message);
             status = -1;
 
@@ -1128,8 +1128,8 @@ public class MonitoringFragment extends Fragment implements AdapterView.OnItemCl
                 {
                     SiteInfo siteInfo = new SiteInfo(cursor);
                     cursor.close();
-                    int Id = siteInfo.getId();
-                    statusIntent.putExtra("intent_site_id", Id);
+                    int siteId = siteInfo.getId();
+                    statusIntent.putExtra("intent_site_id", siteId);
                     statusIntent.putExtra("PrecheckMark", true);
                     startActivity(statusIntent);
                 }
@@ -1589,10 +1589,10 @@ public class MonitoringFragment extends Fragment implements AdapterView.OnItemCl
                 case 3:
                     new Thread(runnableNormalOptionClick).start();
                     break;
-                case 4:
+                case REFRESH_GRIDVIEW:
                     new Thread(runnableRequestManually).start();
                     break;
-                case 5:
+                case REFRESH_GRIDVIEW_AND_RESTART_ACTIVITY:
                     new Thread(runnableRefreshManually).start();
                     break;
                 default:
@@ -1853,7 +1853,7 @@ public class MonitoringFragment extends Fragment implements AdapterView.OnItemCl
 
                     try
                     {
-                        fragment.refreshGridView(4);
+                        fragment.refreshGridView(REFRESH_GRIDVIEW);
                         Toast.makeText(fragment.getActivity(), R.string.refresh_successfully, Toast.LENGTH_SHORT).show();
                     }
                     catch (Exception e)
@@ -1863,7 +1863,7 @@ public class MonitoringFragment extends Fragment implements AdapterView.OnItemCl
 
                     break;
                 // networkUnAvaliableOperation posts this when no network is available.
-                case IS_NOMAL:
+                case NO_NETWORK:
                     try
                     {
                         Log.i("hi", "开始处理消息1");
@@ -1945,7 +1945,7 @@ public class MonitoringFragment extends Fragment implements AdapterView.OnItemCl
                     break;
                 // refreshAll sends this when the sites are not requested; it only hides the
                 // progress bar.
-                case 5:
+                case REFRESH_GRIDVIEW_AND_RESTART_ACTIVITY:
                     fragment.mProgressBar.setProgress(0);
                     fragment.mProgressBar.setVisibility(View.INVISIBLE);
                     break;
@@ -2088,27 +2088,27 @@ public class MonitoringFragment extends Fragment implements AdapterView.OnItemCl
         }
         Intent statusiIntent = new Intent(mActivity, StatusActivity.class);
         // position indexes the list of the selected kind; the switch below picks that list.
-        int Id = Integer.parseInt(mData.get(position).getSiteId().substring(1));
+        int siteId = Integer.parseInt(mData.get(position).getSiteId().substring(1));
 
         switch (CURRENT_KIND_OF_SITE)
         {
             case ALL_SITE:
-                Id = Integer.parseInt(mData.get(position).getSiteId().substring(1));
+                siteId = Integer.parseInt(mData.get(position).getSiteId().substring(1));
                 break;
 
             case ERROR_SITE:
-                Id = Integer.parseInt(mErrorData.get(position).getSiteId().substring(1));
+                siteId = Integer.parseInt(mErrorData.get(position).getSiteId().substring(1));
                 break;
 
             case NORMAL_SITE:
-                Id = Integer.parseInt(mNormalData.get(position).getSiteId().substring(1));
+                siteId = Integer.parseInt(mNormalData.get(position).getSiteId().substring(1));
                 break;
             default:
                 break;
         }
 
 
-        statusiIntent.putExtra("intent_site_id", Id);
+        statusiIntent.putExtra("intent_site_id", siteId);
 
         startActivity(statusiIntent);
 

@@ -188,9 +188,8 @@ public class TestFragment extends Fragment {
         protected Cursor doInBackground(Void... params) {
 
 
-            Cursor monitoringGridViewCursor = mServerMonitor.mDateBaseAdapter
+            return mServerMonitor.mDateBaseAdapter
                     .getNotIsPrecheckSitesByMonitoring();
-            return monitoringGridViewCursor;
 
         }
 
@@ -198,7 +197,7 @@ public class TestFragment extends Fragment {
         protected void onPostExecute(Cursor cursor) {
             super.onPostExecute(cursor);
             // Logs the time in milliseconds taken to build the adapter and to attach it.
-            long aa =System.currentTimeMillis();
+            long startMillis =System.currentTimeMillis();
             // Binds the "site_name" column to the grid item's name view.
             mGridViewAdapter = new MonitoringGridViewAdapter(
                     mActivity,
@@ -208,9 +207,9 @@ public class TestFragment extends Fragment {
                     new int[]{R.id.gridview_site_name},
                     222, mServerMonitor);
 
-            Log.i("hi", ""+(System.currentTimeMillis()-aa));
+            Log.i("hi", ""+(System.currentTimeMillis()-startMillis));
             mGridView.setAdapter(mGridViewAdapter);
-            Log.i("hi",""+(System.currentTimeMillis()-aa));
+            Log.i("hi",""+(System.currentTimeMillis()-startMillis));
         }
     }
 

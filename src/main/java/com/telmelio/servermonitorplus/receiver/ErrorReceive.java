@@ -11,6 +11,7 @@ import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
+import android.os.Build;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
@@ -20,6 +21,7 @@ import com.telmelio.servermonitorplus.activity.ServerMonitorPlusActivity;
 import com.telmelio.servermonitorplus.provider.SiteInfo;
 import com.telmelio.servermonitorplus.util.DeviceInfo;
 import com.telmelio.servermonitorplus.util.Log;
+import com.telmelio.servermonitorplus.util.ServerPing;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -108,27 +110,27 @@ public class ErrorReceive extends BroadcastReceiver {
 		mSaveDataPref = mContext.getSharedPreferences(
 				"com.telmelio.servermonitorplus.xml", Context.MODE_PRIVATE);
 
-		String back_color = "";
+		String titleSiteName = "";
 		String summary = "";
 
 		// A mark outside 0..2 leaves both strings empty, so the single-site title becomes " ".
 		switch (mark) {
 		case ERROR_WEBSITE:
-			back_color = site_name;
+			titleSiteName = site_name;
 			summary = String.format(
 					mContext.getString(R.string.error_website_status),
 					error_log_status, Integer.parseInt(error_log_time));
 			break;
 
 		case ERROR_PING:
-			back_color = site_name;
+			titleSiteName = site_name;
 			summary = String.format(
 					mContext.getString(R.string.error_ping_status),
 					Integer.parseInt(error_log_time));
 			break;
 
 		case ERROR_PORT:
-			back_color = site_name;
+			titleSiteName = site_name;
 			summary = String.format(
 					mContext.getString(R.string.error_server_status),
 					error_site_port, Integer.parseInt(error_log_time));
@@ -163,7 +165,7 @@ public class ErrorReceive extends BroadcastReceiver {
 
 		Log.i("eeeeee", "errorCount" + errorCount);
 
-		NotificationCompat.BigTextStyle ToWho = new NotificationCompat.BigTextStyle();
+		NotificationCompat.BigTextStyle bigTextStyle = new NotificationCompat.BigTextStyle();
 
 		// These arrays are sized to the count of erroring sites. A slot stays null when that site
 		// has no log rows.
@@ -202,9 +204,8 @@ public class ErrorReceive extends BroadcastReceiver {
 									statecode, (int) siteInfo.getRequest_time());
 				}
 
-				final int error_connect_to_server = 1001;
 				// Status 1001 replaces either text with the port message.
-				if (Integer.parseInt(siteInfo.getStatus_code()) == error_connect_to_server) {
+				if (Integer.parseInt(siteInfo.getStatus_code()) == ServerPing.SERVER_ERROR) {
 					tmp = siteInfo.getSite_name()
 							+ ": "
 							+ String.format(mContext
@@ -256,33 +257,31 @@ public class ErrorReceive extends BroadcastReceiver {
 		// describes only the site in this intent.
 		if (errorCount >= 2) {
 			// The expanded BigTextStyle is applied only on API 16 and above.
-			if (DeviceInfo.getSysVersion() >= 16) {
-				ToWho.setBigContentTitle(inLineStyle);
+			if (DeviceInfo.getSysVersion() >= Build.VERSION_CODES.JELLY_BEAN) {
+				bigTextStyle.setBigContentTitle(inLineStyle);
 				mBuilder.setContentTitle(inLineStyle);
 				mBuilder.setContentText(insideContent);
-				ToWho.bigText(insideContent);
-				mBuilder.setStyle(ToWho);
+				bigTextStyle.bigText(insideContent);
+				mBuilder.setStyle(bigTextStyle);
 
 			} else {
 				mBuilder.setContentTitle(inLineStyle);
 				mBuilder.setContentText(insideContent);
 			}
 		} else {
-			if (DeviceInfo.getSysVersion() >= 16) {
-				mBuilder.setContentTitle(back_color + " " + summary);
-				ToWho.setBigContentTitle(back_color + " " + summary);
+			if (DeviceInfo.getSysVersion() >= Build.VERSION_CODES.JELLY_BEAN) {
+				mBuilder.setContentTitle(titleSiteName + " " + summary);
+				bigTextStyle.setBigContentTitle(titleSiteName + " " + summary);
 				mBuilder.setContentText(error_details);
-				ToWho.bigText(error_details);
-				mBuilder.setStyle(ToWho);
+				bigTextStyle.bigText(error_details);
+				mBuilder.setStyle(bigTextStyle);
 			} else {
-				mBuilder.setContentTitle(back_color + " " + summary);
+				mBuilder.setContentTitle(titleSiteName + " " + summary);
 				mBuilder.setContentText(error_details);
 			}
 		}
 
-		int icon_id = R.drawable.ic_status_bar_app;
-
-		mBuilder.setSmallIcon(icon_id);
+		mBuilder.setSmallIcon(R.drawable.ic_status_bar_app);
 		InputStream logo = mContext.getResources().openRawResource(R.drawable.ic_logo);
 		Bitmap icon = BitmapFactory.decodeStream(logo);
 		try {
@@ -291,7 +290,6 @@ public class ErrorReceive extends BroadcastReceiver {
 		}
 		mBuilder.setLargeIcon(icon);
 
-		Intent ntfIntent = new Intent(mContext, ServerMonitorPlusActivity.class);
 		Intent contentIntent = new Intent(mContext,
 				ServerMonitorPlusActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		PendingIntent pendingIntent = PendingIntent.getActivity(mContext, 0,

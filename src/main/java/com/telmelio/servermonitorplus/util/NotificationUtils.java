@@ -17,6 +17,7 @@ import android.support.v4.app.NotificationCompat;
 import com.telmelio.servermonitorplus.R;
 import com.telmelio.servermonitorplus.activity.ServerMonitorPlusActivity;
 import com.telmelio.servermonitorplus.entity.NotificationInfo;
+import com.telmelio.servermonitorplus.receiver.StatusReceive;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -81,7 +82,7 @@ public class NotificationUtils extends ContextWrapper {
         		mBuilder.setAutoCancel(true);
         		// Expanded big-text style only on API 16 and above; older versions get a plain
         		// title and text.
-        		if (DeviceInfo.getSysVersion() >= 16) {
+        		if (DeviceInfo.getSysVersion() >= Build.VERSION_CODES.JELLY_BEAN) {
 	        		notiStyle.setBigContentTitle(notificationTitle);
 	        		mBuilder.setContentTitle(notificationTitle);
 	        		mBuilder.setContentText(notificationContent);
@@ -129,11 +130,11 @@ public class NotificationUtils extends ContextWrapper {
      */
     public void sendNotification(NotificationInfo notificationInfo) {
 
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             createNotificationChannel();
         }
         // Issue the notification
-        getManager().notify(1,
+        getManager().notify(StatusReceive.ERROR_SITE_NOTI_ID,
             createNotification(notificationInfo));
     }
 
