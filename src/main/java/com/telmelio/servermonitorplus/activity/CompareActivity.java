@@ -241,7 +241,7 @@ public class CompareActivity extends AppCompatActivity {
     private void initView(Bundle savedInstanceState) {
         // connection_timeout_data is read from these preferences and used as the status-check
         // timeout.
-        mPreferences = getSharedPreferences("com.telmelio.servermonitorplus.xml", 0);
+        mPreferences = getSharedPreferences("com.telmelio.servermonitorplus.xml", Context.MODE_PRIVATE);
         mServerMonitorPlus = ((ServerMonitorPlus) getApplicationContext());
         mHandleView = (LinearLayout) findViewById(R.id.site_info_layout);
         mContentView = (LinearLayout) findViewById(R.id.expand_layout);
@@ -470,7 +470,7 @@ public class CompareActivity extends AppCompatActivity {
         }
         final AlertDialog dialog = builder.create();
         RecyclerView siteListRecyclerView = (RecyclerView) siteListView.findViewById(R.id.compare_site_list);
-        siteListRecyclerView.addItemDecoration(new DividerItemDecoration(this, 1));
+        siteListRecyclerView.addItemDecoration(new DividerItemDecoration(this, DividerItemDecoration.VERTICAL));
         CompareSiteAdapter compareSiteAdapter = new CompareSiteAdapter(mSiteInfoList, this, dialog, mMyOnItemClickListener);
         siteListRecyclerView.setLayoutManager(new LinearLayoutManager(this));
         siteListRecyclerView.setAdapter(compareSiteAdapter);

@@ -138,12 +138,10 @@ public class EditWebsiteActivity extends AppCompatActivity{
 			}
 			deleteStatus = (ImageView) convertView.findViewById(R.id.statuscodes_delete);  
 			if(position == 0 ){
-				// 4 is View.INVISIBLE, so the first row keeps its space but cannot be deleted from
-				// its own icon.
-				deleteStatus.setVisibility(4);
+				// The first row keeps its space but cannot be deleted from its own icon.
+				deleteStatus.setVisibility(View.INVISIBLE);
 			}else{
-				// 0 is View.VISIBLE.
-				deleteStatus.setVisibility(0);
+				deleteStatus.setVisibility(View.VISIBLE);
 			}
 			
 			final EditText statusTextView = (EditText)convertView.findViewById(R.id.statuscodes_edit);

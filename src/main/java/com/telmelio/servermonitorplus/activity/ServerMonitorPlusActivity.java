@@ -144,7 +144,7 @@ public class ServerMonitorPlusActivity extends MaterialNavigationDrawer
 						dialogadapter.showTipsDialog();
 					}
 				}));
-		setBackPattern(1);
+		setBackPattern(BACKPATTERN_BACK_TO_FIRST);
 		Log.i("ServerMonitorActivity",
 				"inittime:" + (System.currentTimeMillis() - currentTime));
 
