@@ -105,8 +105,7 @@ public class EditWebsiteActivity extends AppCompatActivity{
 	"android.intent.action.DELETE_RECEIVER";
     
     /**
-     * Map key for each status row. getData and the delete handler write the same literal
-     * "status_code".
+     * Map key for each status row.
      */
     private static final String STATUS_CODE = "status_code";
 
@@ -156,7 +155,7 @@ public class EditWebsiteActivity extends AppCompatActivity{
                     if(mStatusList.size()<=1){
                         mStatusList.remove(position);
                         Map<String, Object> map = new HashMap<String, Object>();
-                        map.put("status_code", "200");
+                        map.put(STATUS_CODE, "200");
                         mStatusList.add(map);
                         mStatusSet.add("200");
                         refreshContactList(mStatusListView, mStatusAdapter);
@@ -929,7 +928,7 @@ public class EditWebsiteActivity extends AppCompatActivity{
 		List<Map<String,Object>> list = new ArrayList<Map<String,Object>>();
     	for(int i = 0 ; i < mStatussetArray.length; i++){
     		Map<String, Object> map = new HashMap<String, Object>(); 
-    		map.put("status_code", mStatussetArray[i]);
+    		map.put(STATUS_CODE, mStatussetArray[i]);
     		list.add(map);
     	}
 		return list;

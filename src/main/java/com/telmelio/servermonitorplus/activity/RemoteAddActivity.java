@@ -67,7 +67,7 @@ public class RemoteAddActivity extends AppCompatActivity implements WebServer.On
 
     private void initialInfo() {
         String ipv4 = PhoneInfo.getIPAddress(true);
-        String link = ipv4 + ":" + "6678";
+        String link = ipv4 + ":" + WebServer.REMOTE_PORT;
         mLinkInfo.setText(" " + String.format(getString(R.string.open_link), link));
 
     }

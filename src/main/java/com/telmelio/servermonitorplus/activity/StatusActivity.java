@@ -48,6 +48,7 @@ import com.telmelio.servermonitorplus.provider.UpdateStatusAbstractProtocol;
 import com.telmelio.servermonitorplus.util.IsInternet;
 import com.telmelio.servermonitorplus.util.Log;
 import com.telmelio.servermonitorplus.util.PublicFunction;
+import com.telmelio.servermonitorplus.util.ServerPing;
 import com.telmelio.servermonitorplus.util.TimeFormatter;
 import com.rey.material.widget.Switch;
 import com.telerik.android.common.Function;
@@ -280,25 +281,25 @@ public class StatusActivity extends AppCompatActivity {
                         // server format and 1001 the error format; both show the site's port where
                         // other formats show the status code. mLastStatus is checked the same way
                         // for the previous line.
-                        if (mStatus >= 1000) {
+                        if (mStatus >= ServerPing.SERVER_NORMAL) {
                             switch (mStatus) {
-                                case 1000:
+                                case ServerPing.SERVER_NORMAL:
                                     status = "" + mSiteInfo.getServer_port();
                                     statusString = String.format(getString(R.string.normal_server_status), status, mReturnTime);
                                     break;
 
-                                case 1001:
+                                case ServerPing.SERVER_ERROR:
                                     status = " " + mSiteInfo.getServer_port();
                                     statusString = String.format(getString(R.string.error_server_status), status, mReturnTime);
                                     laststatusStirng = String.format(getString(R.string.error_server_status), status, mLaststatusValue);
                                     break;
                             }
                             switch (mLastStatus) {
-                                case 1000:
+                                case ServerPing.SERVER_NORMAL:
                                     status = "" + mSiteInfo.getServer_port();
                                     laststatusStirng = String.format(getString(R.string.normal_server_status), status, mLaststatusValue);
                                     break;
-                                case 1001:
+                                case ServerPing.SERVER_ERROR:
                                     status = " " + mSiteInfo.getServer_port();
                                     laststatusStirng = String.format(getString(R.string.error_server_status), status, mLaststatusValue);
                                     break;
@@ -309,7 +310,7 @@ public class StatusActivity extends AppCompatActivity {
                         // For a failed check, the log row written at mBefore is looked up, and its
                         // column 6 text is appended and kept as the error detail for the dialog.
                         // If no row matches, the text stays as built.
-                        if (!is_normal || mStatus == 1001) {
+                        if (!is_normal || mStatus == ServerPing.SERVER_ERROR) {
                             Cursor log = mServerMonitor.mDateBaseAdapter.getLogByTime(mBefore);
                             if (log.moveToFirst()) {
                                 mIsError[0] = true;

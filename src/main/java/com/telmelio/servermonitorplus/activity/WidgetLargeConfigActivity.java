@@ -21,6 +21,7 @@ import com.telmelio.servermonitorplus.appwidgetprovider.WidgetAdapter;
 import com.telmelio.servermonitorplus.provider.DataBaseAdapter;
 import com.telmelio.servermonitorplus.provider.LogInfo;
 import com.telmelio.servermonitorplus.provider.SiteInfo;
+import com.telmelio.servermonitorplus.util.ServerPing;
 import com.umeng.analytics.MobclickAgent;
 
 import java.util.Arrays;
@@ -251,7 +252,7 @@ public class WidgetLargeConfigActivity extends AppCompatActivity {
                     // Codes 1000 and 1001 replace the text built above with port-based text. They
                     // also force the icon state (1000 normal, 1001 error) whatever the accepted
                     // codes are.
-                    if (Integer.parseInt(medLog.getStatus_code()) == 1000) {
+                    if (Integer.parseInt(medLog.getStatus_code()) == ServerPing.SERVER_NORMAL) {
 
                         is_normal = true;
 
@@ -261,7 +262,7 @@ public class WidgetLargeConfigActivity extends AppCompatActivity {
 
                     }
 
-                    if (Integer.parseInt(medLog.getStatus_code()) == 1001) {
+                    if (Integer.parseInt(medLog.getStatus_code()) == ServerPing.SERVER_ERROR) {
 
                         String serverStatus = getResources().getString(R.string.closed);
 
