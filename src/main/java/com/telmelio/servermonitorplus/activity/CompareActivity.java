@@ -173,7 +173,7 @@ public class CompareActivity extends AppCompatActivity {
                         // The sums and mValues come from the last initChartData run, so a new
                         // threshold is applied without querying the database again.
                         int[] sumCount = new int[]{mSumRequest, mSumRequest1};
-                        mApdexTLabel.setText(String.valueOf(String.format(getString(R.string.compare_apdex_t_string, mApdexThreshold)) + "ms)"));
+                        mApdexTLabel.setText(String.format(getString(R.string.compare_apdex_t_string, mApdexThreshold)) + "ms)");
                         quantifyScore(mApdexThreshold, mApdexScore, sumCount, mValues);
                         initApdexChart();
                         break;
@@ -306,7 +306,7 @@ public class CompareActivity extends AppCompatActivity {
             setDefaultInfo(requestCode);
 
         }
-        mApdexTLabel.setText(String.valueOf(String.format(getString(R.string.compare_apdex_t_string, mApdexThreshold)) + "ms)"));
+        mApdexTLabel.setText(String.format(getString(R.string.compare_apdex_t_string, mApdexThreshold)) + "ms)");
         // If the preference is missing, a 30000 ms timeout is used.
         mWaringOutTime = mPreferences.getInt("connection_timeout_data", 30000);
         initData();
@@ -440,7 +440,7 @@ public class CompareActivity extends AppCompatActivity {
                             mSiteIdCopy = site.getId();
                             mSiteNameCopy = site.getSite_name();
                             String Site_id = String.format(getApplicationContext().getString(R.string.compare_site_id), mSiteIdCopy + "");
-                            mSiteTitleCopy = String.valueOf(Site_id + " " + mSiteNameCopy);
+                            mSiteTitleCopy = Site_id + " " + mSiteNameCopy;
                             mChooseSiteBtn.setText(mSiteTitleCopy);
                         }
                         break;
@@ -450,7 +450,7 @@ public class CompareActivity extends AppCompatActivity {
                             mSiteId1Copy = site.getId();
                             mSiteName1Copy = site.getSite_name();
                             String Site_id1 = String.format(getApplicationContext().getString(R.string.compare_site_id), mSiteId1Copy + "");
-                            mSiteTitle1Copy = String.valueOf(Site_id1 + " " + mSiteName1Copy);
+                            mSiteTitle1Copy = Site_id1 + " " + mSiteName1Copy;
                             mChooseSiteBtn1.setText(mSiteTitle1Copy);
                         }
                         break;
@@ -485,7 +485,7 @@ public class CompareActivity extends AppCompatActivity {
         // Accepts a whole number of milliseconds from 1 to 100000 as the Apdex threshold T.
         final View dialogView = LayoutInflater.from(context).inflate(R.layout.dialog_compare_edit, null);
         final EditText eTime = (EditText) dialogView.findViewById(R.id.compare_edit_time);
-        eTime.setHint(String.valueOf(getString(R.string.compare_edit_last, mApdexThreshold)));
+        eTime.setHint(getString(R.string.compare_edit_last, mApdexThreshold));
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
         builder.setTitle(getString(R.string.compare_edit_title));
         builder.setView(dialogView);

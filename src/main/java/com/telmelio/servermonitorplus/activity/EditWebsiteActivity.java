@@ -594,7 +594,7 @@ public class EditWebsiteActivity extends AppCompatActivity{
         t.setMovementMethod(LinkMovementMethod.getInstance());       
         
         mCurrentTime = System.currentTimeMillis();
-        String mTempWebsite = mOriginalSiteInfo.getSite_address().toString();      
+        String mTempWebsite = mOriginalSiteInfo.getSite_address();      
         String[] httpOrHttps=mTempWebsite.split("://");
         if(httpOrHttps[0].contains("s")){
         	mSpinner.setSelection(1);
@@ -616,7 +616,7 @@ public class EditWebsiteActivity extends AppCompatActivity{
         }
         else
         {
-        	mEditName.setText(mOriginalSiteInfo.getSite_name().toString());
+        	mEditName.setText(mOriginalSiteInfo.getSite_name());
         }
         
         statusCodesString=mOriginalSiteInfo.getStatus_codes();
@@ -744,10 +744,10 @@ public class EditWebsiteActivity extends AppCompatActivity{
 			return;
 		}
 		Iterator<String> it1 = mStatusSet.iterator();
-		String it2= (String)it1.next();
+		String it2= it1.next();
 		while(it1.hasNext()){
 			it2 = it2+"/";
-			it2 = it2+(String)it1.next();
+			it2 = it2+it1.next();
 		}
 		
 		// Editing keeps the position, request time, status code, priority, category and protocol

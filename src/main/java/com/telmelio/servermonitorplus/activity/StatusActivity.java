@@ -680,7 +680,7 @@ public class StatusActivity extends AppCompatActivity {
                 // The status code string must parse as an int. Otherwise parseInt throws on this
                 // worker thread and no message is sent.
                 mStatus = Integer.parseInt(logInfo.getStatus_code());
-                mIs_success = Integer.parseInt(String.valueOf(logInfo.getIs_success()));
+                mIs_success = logInfo.getIs_success();
                 mReturnTime = logInfo.getRequest_time();
                 mBefore = logInfo.getCreate_time();
                 // Message 2 judges the site by this check, not by the row read when the screen
@@ -1819,7 +1819,7 @@ public class StatusActivity extends AppCompatActivity {
                 return;
             }
 
-            BarSeries series = (BarSeries) getSeries();
+            BarSeries series = getSeries();
             // Colors repeat by point index. Services passes one color, so every bar in a series
             // has that color.
             int colorIdx = point.collectionIndex() % this.colors.length;
@@ -1830,7 +1830,7 @@ public class StatusActivity extends AppCompatActivity {
             Paint barFill = new Paint();
             barFill.setColor(colors[colorIdx]);
 
-            float strokeWidth = ((BarSeries) getSeries()).getStrokeWidth();
+            float strokeWidth = getSeries().getStrokeWidth();
             barStroke.setStrokeWidth(strokeWidth);
 
             RectF pointRect = Util.convertToRectF(layoutSlot);
