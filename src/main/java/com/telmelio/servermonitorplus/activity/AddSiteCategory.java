@@ -201,7 +201,7 @@ public class AddSiteCategory extends ListActivity {
 				} else {
 					CategoryInfo categoryInfo = new CategoryInfo();
 					categoryInfo.setCategory_name(ename.getText().toString());
-					Long first_reccourd = mServerMonitorPlus.mDateBaseAdapter.insertCategory(categoryInfo);
+					mServerMonitorPlus.mDateBaseAdapter.insertCategory(categoryInfo);
 
 					Cursor categoryCursor = mServerMonitorPlus.mDateBaseAdapter.getCategoryAll();
 					// changeCursor closes the previous cursor, so the list is refreshed without

@@ -883,7 +883,6 @@ public class CompareActivity extends AppCompatActivity {
         horizontalAxis.setLabelTextColor(Color.WHITE);
         verticalAxis.setLabelTextColor(Color.WHITE);
 
-        String[] ss = {"Normal", "Error"};
         int[] sumCount = new int[]{mSumRequest, mSumRequest1};
         double[] normalPercent = new double[2];
         DecimalFormat df = new DecimalFormat("0.0", DecimalFormatSymbols.getInstance(Locale.ENGLISH));

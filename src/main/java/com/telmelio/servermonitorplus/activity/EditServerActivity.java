@@ -858,8 +858,7 @@ public class EditServerActivity extends AppCompatActivity {
         User user = new User();
         user.setServer_username(username);
         user.setServer_password(password);
-        String jsonStr = gson.toJson(user);
-        return jsonStr;
+        return gson.toJson(user);
     }
 
     /**
@@ -891,8 +890,7 @@ public class EditServerActivity extends AppCompatActivity {
 
     public static DNSConfiguration analysisDNSJson(String DNSJson) {
         Gson gson = new Gson();
-        DNSConfiguration configuration = gson.fromJson(DNSJson, DNSConfiguration.class);
-        return configuration;
+        return gson.fromJson(DNSJson, DNSConfiguration.class);
     }
 
     /**

@@ -242,8 +242,7 @@ public class RemoteAddActivity extends AppCompatActivity implements WebServer.On
 
 
         Gson gson = new Gson();
-        String result = gson.toJson(remoteList);
-        return result;
+        return gson.toJson(remoteList);
     }
 
 }

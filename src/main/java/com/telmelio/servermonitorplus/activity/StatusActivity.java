@@ -1425,8 +1425,7 @@ public class StatusActivity extends AppCompatActivity {
         mPiechartView.setPalette(customPalette);
         pieSeries.setShowLabels(true);
 
-        RadPieChartView mMonthPieChart = mPiechartView;
-        mMonthPieChart.getSeries().add(pieSeries);
+        mPiechartView.getSeries().add(pieSeries);
 
         BarSeries barSeries = new BarSeries();
         barSeries.setShowLabels(false);
