@@ -176,16 +176,16 @@ public class BackUpAndRestoreSetting extends AppCompatActivity {
             mIsRestore = preference == mRestorePref;
             RequestPermission mayRequest = new RequestPermission();
             if (mIsBackUp) {
-                String PERMISSION_CONTACT = Manifest.permission.WRITE_EXTERNAL_STORAGE;
-                if (mayRequest.FragmentmayRequestSD(false, this, null, PERMISSION_CONTACT, REQUEST_WRITE_EXTERNAL_STORAG)) {
+                String permission = Manifest.permission.WRITE_EXTERNAL_STORAGE;
+                if (mayRequest.FragmentmayRequestSD(false, this, null, permission, REQUEST_WRITE_EXTERNAL_STORAG)) {
                     backUpAndRestore();
                 }
             }
 
             if (mIsRestore) {
                 mIsBackUp = false;
-                String PERMISSION_CONTACT = Manifest.permission.READ_EXTERNAL_STORAGE;
-                if (mayRequest.FragmentmayRequestSD(false, this, null, PERMISSION_CONTACT, REQUEST_READ_EXTERNAL_STORAG)) {
+                String permission = Manifest.permission.READ_EXTERNAL_STORAGE;
+                if (mayRequest.FragmentmayRequestSD(false, this, null, permission, REQUEST_READ_EXTERNAL_STORAG)) {
                     backUpAndRestore();
                 }
 

@@ -743,11 +743,11 @@ public class EditWebsiteActivity extends AppCompatActivity{
 			Toast.makeText(EditWebsiteActivity.this, getString(R.string.input_reminder), Toast.LENGTH_SHORT).show();
 			return;
 		}
-		Iterator<String> it1 = mStatusSet.iterator();
-		String it2= it1.next();
-		while(it1.hasNext()){
-			it2 = it2+"/";
-			it2 = it2+it1.next();
+		Iterator<String> codeIterator = mStatusSet.iterator();
+		String statusCodes= codeIterator.next();
+		while(codeIterator.hasNext()){
+			statusCodes = statusCodes+"/";
+			statusCodes = statusCodes+codeIterator.next();
 		}
 		
 		// Editing keeps the position, request time, status code, priority, category and protocol
@@ -774,7 +774,7 @@ public class EditWebsiteActivity extends AppCompatActivity{
 					if(mPrecheckMark){
 						mSiteInfo = new SiteInfo(mSiteId, mEditAdress.getText().toString(), 
 								mWebsiteStyle+mEditAdress.getText().toString(), false, mProtocolStyle, 
-								1, 0, true, it2, 0, mCurrentTime, 
+								1, 0, true, statusCodes, 0, mCurrentTime, 
 								mCurrentTime,true, "", origin.getPosition(), 
 								origin.getRequest_time(), origin.getStatus_code(),
 								origin.getPriority_code(), origin.getCategory_code(), origin.getProtocol_content());
@@ -785,7 +785,7 @@ public class EditWebsiteActivity extends AppCompatActivity{
 					{
 						mSiteInfo = new SiteInfo(mSiteId, mEditAdress.getText().toString(), 
 								mWebsiteStyle+mEditAdress.getText().toString(), false, mProtocolStyle, 
-								1, 0, true, it2, 0, mCurrentTime, 
+								1, 0, true, statusCodes, 0, mCurrentTime, 
 								mCurrentTime,false, "", origin.getPosition(), 
 								origin.getRequest_time(), origin.getStatus_code(),
 								origin.getPriority_code(), origin.getCategory_code(), origin.getProtocol_content());
@@ -801,11 +801,11 @@ public class EditWebsiteActivity extends AppCompatActivity{
 						temp = temp + mStatusList.get(i).get(STATUS_CODE).toString()+(i==status.length-1?"":"/");
 					}
 					if(mPrecheckMark){
-						mSiteInfo = new SiteInfo(mSiteId, mEditName.getText().toString(), mWebsiteStyle+mEditAdress.getText().toString(), false, mProtocolStyle, 1, 0, true, it2, 0, mCurrentTime, mCurrentTime, true,"",origin.getPosition(),origin.getRequest_time(),origin.getStatus_code(),origin.getPriority_code(),origin.getCategory_code(), origin.getProtocol_content());
+						mSiteInfo = new SiteInfo(mSiteId, mEditName.getText().toString(), mWebsiteStyle+mEditAdress.getText().toString(), false, mProtocolStyle, 1, 0, true, statusCodes, 0, mCurrentTime, mCurrentTime, true,"",origin.getPosition(),origin.getRequest_time(),origin.getStatus_code(),origin.getPriority_code(),origin.getCategory_code(), origin.getProtocol_content());
 					}
 					else
 					{
-						mSiteInfo = new SiteInfo(mSiteId, mEditName.getText().toString(), mWebsiteStyle+mEditAdress.getText().toString(), false, mProtocolStyle, 1, 0, true, it2, 0, mCurrentTime, mCurrentTime, false,"",origin.getPosition(),origin.getRequest_time(),origin.getStatus_code(),origin.getPriority_code(),origin.getCategory_code(), origin.getProtocol_content());
+						mSiteInfo = new SiteInfo(mSiteId, mEditName.getText().toString(), mWebsiteStyle+mEditAdress.getText().toString(), false, mProtocolStyle, 1, 0, true, statusCodes, 0, mCurrentTime, mCurrentTime, false,"",origin.getPosition(),origin.getRequest_time(),origin.getStatus_code(),origin.getPriority_code(),origin.getCategory_code(), origin.getProtocol_content());
 					}
 					// update the SiteInfo content
 					mServerMonitor.mDateBaseAdapter.updateSite(mSiteInfo);	
@@ -831,7 +831,7 @@ public class EditWebsiteActivity extends AppCompatActivity{
 						// After inserting the new pre-check site, the first row from
 						// getAllPrecheckSites is deleted. A local broadcast then passes the new
 						// name to listeners of the precheck text.
-						savedata(mEditAdress.getText().toString(), mWebsiteStyle+mEditAdress.getText().toString(),0,true,it2,0,mCurrentTime,mCurrentTime,true);
+						savedata(mEditAdress.getText().toString(), mWebsiteStyle+mEditAdress.getText().toString(),0,true,statusCodes,0,mCurrentTime,mCurrentTime,true);
 						Cursor c = mServerMonitor.mDateBaseAdapter.getAllPrecheckSites();
 						c.moveToFirst();
 						c.getInt(0);
@@ -844,7 +844,7 @@ public class EditWebsiteActivity extends AppCompatActivity{
 						finish();
 					}
 					else{						
-						savedata(mEditAdress.getText().toString(), mWebsiteStyle+mEditAdress.getText().toString(),0,true,it2,0,mCurrentTime,mCurrentTime,false);
+						savedata(mEditAdress.getText().toString(), mWebsiteStyle+mEditAdress.getText().toString(),0,true,statusCodes,0,mCurrentTime,mCurrentTime,false);
 						// Marks a normal new site so that the end of this method resets the
 						// monitoring countdown and reopens the main screen.
 						mNomallyAddSite = true;
@@ -854,7 +854,7 @@ public class EditWebsiteActivity extends AppCompatActivity{
 				else
 				{
 					if(mPrecheckMark){					
-							savedata(mEditName.getText().toString(), mWebsiteStyle+mEditAdress.getText().toString(),0,true,it2,0,mCurrentTime,mCurrentTime,true);						
+							savedata(mEditName.getText().toString(), mWebsiteStyle+mEditAdress.getText().toString(),0,true,statusCodes,0,mCurrentTime,mCurrentTime,true);						
 							Cursor c = mServerMonitor.mDateBaseAdapter.getAllPrecheckSites();
 							c.moveToFirst();
 							mServerMonitor.mDateBaseAdapter.deleteSiteById(c.getInt(0));
@@ -866,7 +866,7 @@ public class EditWebsiteActivity extends AppCompatActivity{
 							c.close();					
 					}
 					else{
-						savedata(mEditName.getText().toString(), mWebsiteStyle+mEditAdress.getText().toString(),0,true,it2,0,mCurrentTime,mCurrentTime,false);
+						savedata(mEditName.getText().toString(), mWebsiteStyle+mEditAdress.getText().toString(),0,true,statusCodes,0,mCurrentTime,mCurrentTime,false);
 						mNomallyAddSite = true;
 						finish();
 					}

@@ -60,7 +60,7 @@ public class ServerMonitorPlusActivity extends MaterialNavigationDrawer
 	private static boolean remindStatus;
 	private DataBaseAdapter dataBaseAdapter;
 	private long currentTime;
-	String vision; // version name shown in the drawer
+	String versionName; // version name shown in the drawer
 	private Fragment mCurrentFragment;
 	private SharedPreferences.Editor mEditor;
 	private static final int REQUEST_READ_EXTERNAL_STORAG = 0;
@@ -105,11 +105,11 @@ public class ServerMonitorPlusActivity extends MaterialNavigationDrawer
 
 		// read the version name to show it in the drawer
 		try {
-			vision = this.getPackageManager().getPackageInfo(
+			versionName = this.getPackageManager().getPackageInfo(
 					this.getPackageName(), 0).versionName;
 		} catch (PackageManager.NameNotFoundException e) {
 			e.printStackTrace();
-			vision = null;
+			versionName = null;
 		}
 
 		View view = LayoutInflater.from(this).inflate(
@@ -135,7 +135,7 @@ public class ServerMonitorPlusActivity extends MaterialNavigationDrawer
 				R.drawable.ic_btn_settings, new Intent(this,
 						SettingsActivity.class)));
 		// version section, shows the tips dialog when clicked
-		addBottomSection(newSection(vision, R.drawable.ic_btn_version,
+		addBottomSection(newSection(versionName, R.drawable.ic_btn_version,
 				new MaterialSectionListener() {
 					@Override
 					public void onClick(MaterialSection section) {

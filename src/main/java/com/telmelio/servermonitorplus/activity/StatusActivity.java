@@ -1023,7 +1023,7 @@ public class StatusActivity extends AppCompatActivity {
             }
             android.util.Log.e("StatusActivity", "repaintChart: result" + result.size());
             // With Isrepaint false and an existing chart, series i gets new data in place.
-            // Otherwise Services adds a new bar series and pie series for it.
+            // Otherwise addSeries adds a new bar series and pie series for it.
             if (!Isrepaint && mChartView != null) {
                 ((CartesianSeries) mChartView.getSeries().get(i)).setData(result);
                 setAverageAndMedianLine(average, median);
@@ -1040,7 +1040,7 @@ public class StatusActivity extends AppCompatActivity {
                     Isrepaint = true;
                     InitChart();
                 }
-                Services(result, average, median, color[i]);
+                addSeries(result, average, median, color[i]);
             }
             result.clear();
         }
@@ -1058,7 +1058,7 @@ public class StatusActivity extends AppCompatActivity {
                     Isrepaint = true;
                     InitChartCount();
                 }
-                ServicesCount(resultcount, colorcount[j]);
+                addCountSeries(resultcount, colorcount[j]);
             }
             resultcount.clear();
         }
@@ -1409,7 +1409,7 @@ public class StatusActivity extends AppCompatActivity {
     }
 
     // 网站时间-趋势图
-    public void Services(List<TimeResultforStatus> monthResult, int average, int median, int color) {
+    public void addSeries(List<TimeResultforStatus> monthResult, int average, int median, int color) {
 
         // Called once per time series, so each call also adds a pie series carrying all three
         // counts. refreshSiteUI reads pie series 0 to 2, so all three must exist.
@@ -1522,7 +1522,7 @@ public class StatusActivity extends AppCompatActivity {
 
 
     //数目
-    public void ServicesCount(List<CountResultforStatus> countResult, int color) {
+    public void addCountSeries(List<CountResultforStatus> countResult, int color) {
         BarSeries barSeriesCount = new BarSeries();
         barSeriesCount.setCategoryBinding(new PropertyNameDataPointBinding("TimeLog")); // x轴属性
         barSeriesCount.setValueBinding(new PropertyNameDataPointBinding("Count")); // y轴属性
@@ -1819,7 +1819,7 @@ public class StatusActivity extends AppCompatActivity {
             }
 
             BarSeries series = getSeries();
-            // Colors repeat by point index. Services passes one color, so every bar in a series
+            // Colors repeat by point index. addSeries passes one color, so every bar in a series
             // has that color.
             int colorIdx = point.collectionIndex() % this.colors.length;
             Paint barStroke = new Paint();

@@ -310,11 +310,7 @@ public class WidgetLargeConfigActivity extends AppCompatActivity {
         }
     };
 
-    /**
-     * The first argument is always the widget id (every call passes mAppWidgetId), despite its
-     * name. It shadows the static field.
-     */
-    private void intentClick(long mTheSelectSiteID, AppWidgetManager appWidgetManager, RemoteViews remoteViews) {
+    private void intentClick(long appWidgetId, AppWidgetManager appWidgetManager, RemoteViews remoteViews) {
 
         Intent intentClick = new Intent();
 
@@ -327,13 +323,13 @@ public class WidgetLargeConfigActivity extends AppCompatActivity {
         // From API 26 on, the provider (a manifest receiver) gets only broadcasts that name the app.
         intentClick.setPackage(getPackageName());
 
-        mBundle.putLong("app_widget_id", mTheSelectSiteID);
+        mBundle.putLong("app_widget_id", appWidgetId);
 
         intentClick.putExtras(mBundle);
 
         // The widget id is the request code, so each widget gets its own PendingIntent.
         // FLAG_UPDATE_CURRENT refreshes the extras of an existing one.
-        PendingIntent pendingIntent = PendingIntent.getBroadcast(getApplicationContext(), (int)mTheSelectSiteID, intentClick, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(getApplicationContext(), (int)appWidgetId, intentClick, PendingIntent.FLAG_UPDATE_CURRENT);
 
         remoteViews.setOnClickPendingIntent(R.id.widget_large_layout, pendingIntent);
 

@@ -90,7 +90,7 @@ public class AppStartTest {
         click(activity, R.string.settings);
         assertEquals(SettingsActivity.class.getName(), nextActivity(activity));
 
-        clickRow(activity, activity.vision);
+        clickRow(activity, activity.versionName);
         Dialog about = ShadowDialog.getLatestDialog();
         assertTrue(about != null && about.isShowing());
     }
