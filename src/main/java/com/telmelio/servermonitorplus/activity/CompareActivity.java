@@ -173,7 +173,7 @@ public class CompareActivity extends AppCompatActivity {
                         // The sums and mValues come from the last initChartData run, so a new
                         // threshold is applied without querying the database again.
                         int[] sumCount = new int[]{mSumRequest, mSumRequest1};
-                        mApdexTLabel.setText(String.valueOf(String.format(getString(R.string.compare_apdex_t_string, mApdexThreshold)) + "ms)"));
+                        mApdexTLabel.setText(String.format(getString(R.string.compare_apdex_t_string, mApdexThreshold)) + "ms)");
                         quantifyScore(mApdexThreshold, mApdexScore, sumCount, mValues);
                         initApdexChart();
                         break;
@@ -241,7 +241,7 @@ public class CompareActivity extends AppCompatActivity {
     private void initView(Bundle savedInstanceState) {
         // connection_timeout_data is read from these preferences and used as the status-check
         // timeout.
-        mPreferences = getSharedPreferences("com.telmelio.servermonitorplus.xml", 0);
+        mPreferences = getSharedPreferences("com.telmelio.servermonitorplus.xml", Context.MODE_PRIVATE);
         mServerMonitorPlus = ((ServerMonitorPlus) getApplicationContext());
         mHandleView = (LinearLayout) findViewById(R.id.site_info_layout);
         mContentView = (LinearLayout) findViewById(R.id.expand_layout);
@@ -306,7 +306,7 @@ public class CompareActivity extends AppCompatActivity {
             setDefaultInfo(requestCode);
 
         }
-        mApdexTLabel.setText(String.valueOf(String.format(getString(R.string.compare_apdex_t_string, mApdexThreshold)) + "ms)"));
+        mApdexTLabel.setText(String.format(getString(R.string.compare_apdex_t_string, mApdexThreshold)) + "ms)");
         // If the preference is missing, a 30000 ms timeout is used.
         mWaringOutTime = mPreferences.getInt("connection_timeout_data", 30000);
         initData();
@@ -440,7 +440,7 @@ public class CompareActivity extends AppCompatActivity {
                             mSiteIdCopy = site.getId();
                             mSiteNameCopy = site.getSite_name();
                             String Site_id = String.format(getApplicationContext().getString(R.string.compare_site_id), mSiteIdCopy + "");
-                            mSiteTitleCopy = String.valueOf(Site_id + " " + mSiteNameCopy);
+                            mSiteTitleCopy = Site_id + " " + mSiteNameCopy;
                             mChooseSiteBtn.setText(mSiteTitleCopy);
                         }
                         break;
@@ -450,7 +450,7 @@ public class CompareActivity extends AppCompatActivity {
                             mSiteId1Copy = site.getId();
                             mSiteName1Copy = site.getSite_name();
                             String Site_id1 = String.format(getApplicationContext().getString(R.string.compare_site_id), mSiteId1Copy + "");
-                            mSiteTitle1Copy = String.valueOf(Site_id1 + " " + mSiteName1Copy);
+                            mSiteTitle1Copy = Site_id1 + " " + mSiteName1Copy;
                             mChooseSiteBtn1.setText(mSiteTitle1Copy);
                         }
                         break;
@@ -470,7 +470,7 @@ public class CompareActivity extends AppCompatActivity {
         }
         final AlertDialog dialog = builder.create();
         RecyclerView siteListRecyclerView = (RecyclerView) siteListView.findViewById(R.id.compare_site_list);
-        siteListRecyclerView.addItemDecoration(new DividerItemDecoration(this, 1));
+        siteListRecyclerView.addItemDecoration(new DividerItemDecoration(this, DividerItemDecoration.VERTICAL));
         CompareSiteAdapter compareSiteAdapter = new CompareSiteAdapter(mSiteInfoList, this, dialog, mMyOnItemClickListener);
         siteListRecyclerView.setLayoutManager(new LinearLayoutManager(this));
         siteListRecyclerView.setAdapter(compareSiteAdapter);
@@ -485,7 +485,7 @@ public class CompareActivity extends AppCompatActivity {
         // Accepts a whole number of milliseconds from 1 to 100000 as the Apdex threshold T.
         final View dialogView = LayoutInflater.from(context).inflate(R.layout.dialog_compare_edit, null);
         final EditText eTime = (EditText) dialogView.findViewById(R.id.compare_edit_time);
-        eTime.setHint(String.valueOf(getString(R.string.compare_edit_last, mApdexThreshold)));
+        eTime.setHint(getString(R.string.compare_edit_last, mApdexThreshold));
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
         builder.setTitle(getString(R.string.compare_edit_title));
         builder.setView(dialogView);
@@ -883,7 +883,6 @@ public class CompareActivity extends AppCompatActivity {
         horizontalAxis.setLabelTextColor(Color.WHITE);
         verticalAxis.setLabelTextColor(Color.WHITE);
 
-        String[] ss = {"Normal", "Error"};
         int[] sumCount = new int[]{mSumRequest, mSumRequest1};
         double[] normalPercent = new double[2];
         DecimalFormat df = new DecimalFormat("0.0", DecimalFormatSymbols.getInstance(Locale.ENGLISH));

@@ -105,8 +105,7 @@ public class EditWebsiteActivity extends AppCompatActivity{
 	"android.intent.action.DELETE_RECEIVER";
     
     /**
-     * Map key for each status row. getData and the delete handler write the same literal
-     * "status_code".
+     * Map key for each status row.
      */
     private static final String STATUS_CODE = "status_code";
 
@@ -138,12 +137,10 @@ public class EditWebsiteActivity extends AppCompatActivity{
 			}
 			deleteStatus = (ImageView) convertView.findViewById(R.id.statuscodes_delete);  
 			if(position == 0 ){
-				// 4 is View.INVISIBLE, so the first row keeps its space but cannot be deleted from
-				// its own icon.
-				deleteStatus.setVisibility(4);
+				// The first row keeps its space but cannot be deleted from its own icon.
+				deleteStatus.setVisibility(View.INVISIBLE);
 			}else{
-				// 0 is View.VISIBLE.
-				deleteStatus.setVisibility(0);
+				deleteStatus.setVisibility(View.VISIBLE);
 			}
 			
 			final EditText statusTextView = (EditText)convertView.findViewById(R.id.statuscodes_edit);
@@ -158,7 +155,7 @@ public class EditWebsiteActivity extends AppCompatActivity{
                     if(mStatusList.size()<=1){
                         mStatusList.remove(position);
                         Map<String, Object> map = new HashMap<String, Object>();
-                        map.put("status_code", "200");
+                        map.put(STATUS_CODE, "200");
                         mStatusList.add(map);
                         mStatusSet.add("200");
                         refreshContactList(mStatusListView, mStatusAdapter);
@@ -597,7 +594,7 @@ public class EditWebsiteActivity extends AppCompatActivity{
         t.setMovementMethod(LinkMovementMethod.getInstance());       
         
         mCurrentTime = System.currentTimeMillis();
-        String mTempWebsite = mOriginalSiteInfo.getSite_address().toString();      
+        String mTempWebsite = mOriginalSiteInfo.getSite_address();      
         String[] httpOrHttps=mTempWebsite.split("://");
         if(httpOrHttps[0].contains("s")){
         	mSpinner.setSelection(1);
@@ -619,7 +616,7 @@ public class EditWebsiteActivity extends AppCompatActivity{
         }
         else
         {
-        	mEditName.setText(mOriginalSiteInfo.getSite_name().toString());
+        	mEditName.setText(mOriginalSiteInfo.getSite_name());
         }
         
         statusCodesString=mOriginalSiteInfo.getStatus_codes();
@@ -746,11 +743,11 @@ public class EditWebsiteActivity extends AppCompatActivity{
 			Toast.makeText(EditWebsiteActivity.this, getString(R.string.input_reminder), Toast.LENGTH_SHORT).show();
 			return;
 		}
-		Iterator<String> it1 = mStatusSet.iterator();
-		String it2= (String)it1.next();
-		while(it1.hasNext()){
-			it2 = it2+"/";
-			it2 = it2+(String)it1.next();
+		Iterator<String> codeIterator = mStatusSet.iterator();
+		String statusCodes= codeIterator.next();
+		while(codeIterator.hasNext()){
+			statusCodes = statusCodes+"/";
+			statusCodes = statusCodes+codeIterator.next();
 		}
 		
 		// Editing keeps the position, request time, status code, priority, category and protocol
@@ -777,7 +774,7 @@ public class EditWebsiteActivity extends AppCompatActivity{
 					if(mPrecheckMark){
 						mSiteInfo = new SiteInfo(mSiteId, mEditAdress.getText().toString(), 
 								mWebsiteStyle+mEditAdress.getText().toString(), false, mProtocolStyle, 
-								1, 0, true, it2, 0, mCurrentTime, 
+								1, 0, true, statusCodes, 0, mCurrentTime, 
 								mCurrentTime,true, "", origin.getPosition(), 
 								origin.getRequest_time(), origin.getStatus_code(),
 								origin.getPriority_code(), origin.getCategory_code(), origin.getProtocol_content());
@@ -788,7 +785,7 @@ public class EditWebsiteActivity extends AppCompatActivity{
 					{
 						mSiteInfo = new SiteInfo(mSiteId, mEditAdress.getText().toString(), 
 								mWebsiteStyle+mEditAdress.getText().toString(), false, mProtocolStyle, 
-								1, 0, true, it2, 0, mCurrentTime, 
+								1, 0, true, statusCodes, 0, mCurrentTime, 
 								mCurrentTime,false, "", origin.getPosition(), 
 								origin.getRequest_time(), origin.getStatus_code(),
 								origin.getPriority_code(), origin.getCategory_code(), origin.getProtocol_content());
@@ -804,11 +801,11 @@ public class EditWebsiteActivity extends AppCompatActivity{
 						temp = temp + mStatusList.get(i).get(STATUS_CODE).toString()+(i==status.length-1?"":"/");
 					}
 					if(mPrecheckMark){
-						mSiteInfo = new SiteInfo(mSiteId, mEditName.getText().toString(), mWebsiteStyle+mEditAdress.getText().toString(), false, mProtocolStyle, 1, 0, true, it2, 0, mCurrentTime, mCurrentTime, true,"",origin.getPosition(),origin.getRequest_time(),origin.getStatus_code(),origin.getPriority_code(),origin.getCategory_code(), origin.getProtocol_content());
+						mSiteInfo = new SiteInfo(mSiteId, mEditName.getText().toString(), mWebsiteStyle+mEditAdress.getText().toString(), false, mProtocolStyle, 1, 0, true, statusCodes, 0, mCurrentTime, mCurrentTime, true,"",origin.getPosition(),origin.getRequest_time(),origin.getStatus_code(),origin.getPriority_code(),origin.getCategory_code(), origin.getProtocol_content());
 					}
 					else
 					{
-						mSiteInfo = new SiteInfo(mSiteId, mEditName.getText().toString(), mWebsiteStyle+mEditAdress.getText().toString(), false, mProtocolStyle, 1, 0, true, it2, 0, mCurrentTime, mCurrentTime, false,"",origin.getPosition(),origin.getRequest_time(),origin.getStatus_code(),origin.getPriority_code(),origin.getCategory_code(), origin.getProtocol_content());
+						mSiteInfo = new SiteInfo(mSiteId, mEditName.getText().toString(), mWebsiteStyle+mEditAdress.getText().toString(), false, mProtocolStyle, 1, 0, true, statusCodes, 0, mCurrentTime, mCurrentTime, false,"",origin.getPosition(),origin.getRequest_time(),origin.getStatus_code(),origin.getPriority_code(),origin.getCategory_code(), origin.getProtocol_content());
 					}
 					// update the SiteInfo content
 					mServerMonitor.mDateBaseAdapter.updateSite(mSiteInfo);	
@@ -834,7 +831,7 @@ public class EditWebsiteActivity extends AppCompatActivity{
 						// After inserting the new pre-check site, the first row from
 						// getAllPrecheckSites is deleted. A local broadcast then passes the new
 						// name to listeners of the precheck text.
-						savedata(mEditAdress.getText().toString(), mWebsiteStyle+mEditAdress.getText().toString(),0,true,it2,0,mCurrentTime,mCurrentTime,true);
+						savedata(mEditAdress.getText().toString(), mWebsiteStyle+mEditAdress.getText().toString(),0,true,statusCodes,0,mCurrentTime,mCurrentTime,true);
 						Cursor c = mServerMonitor.mDateBaseAdapter.getAllPrecheckSites();
 						c.moveToFirst();
 						c.getInt(0);
@@ -847,7 +844,7 @@ public class EditWebsiteActivity extends AppCompatActivity{
 						finish();
 					}
 					else{						
-						savedata(mEditAdress.getText().toString(), mWebsiteStyle+mEditAdress.getText().toString(),0,true,it2,0,mCurrentTime,mCurrentTime,false);
+						savedata(mEditAdress.getText().toString(), mWebsiteStyle+mEditAdress.getText().toString(),0,true,statusCodes,0,mCurrentTime,mCurrentTime,false);
 						// Marks a normal new site so that the end of this method resets the
 						// monitoring countdown and reopens the main screen.
 						mNomallyAddSite = true;
@@ -857,7 +854,7 @@ public class EditWebsiteActivity extends AppCompatActivity{
 				else
 				{
 					if(mPrecheckMark){					
-							savedata(mEditName.getText().toString(), mWebsiteStyle+mEditAdress.getText().toString(),0,true,it2,0,mCurrentTime,mCurrentTime,true);						
+							savedata(mEditName.getText().toString(), mWebsiteStyle+mEditAdress.getText().toString(),0,true,statusCodes,0,mCurrentTime,mCurrentTime,true);						
 							Cursor c = mServerMonitor.mDateBaseAdapter.getAllPrecheckSites();
 							c.moveToFirst();
 							mServerMonitor.mDateBaseAdapter.deleteSiteById(c.getInt(0));
@@ -869,7 +866,7 @@ public class EditWebsiteActivity extends AppCompatActivity{
 							c.close();					
 					}
 					else{
-						savedata(mEditName.getText().toString(), mWebsiteStyle+mEditAdress.getText().toString(),0,true,it2,0,mCurrentTime,mCurrentTime,false);
+						savedata(mEditName.getText().toString(), mWebsiteStyle+mEditAdress.getText().toString(),0,true,statusCodes,0,mCurrentTime,mCurrentTime,false);
 						mNomallyAddSite = true;
 						finish();
 					}
@@ -931,7 +928,7 @@ public class EditWebsiteActivity extends AppCompatActivity{
 		List<Map<String,Object>> list = new ArrayList<Map<String,Object>>();
     	for(int i = 0 ; i < mStatussetArray.length; i++){
     		Map<String, Object> map = new HashMap<String, Object>(); 
-    		map.put("status_code", mStatussetArray[i]);
+    		map.put(STATUS_CODE, mStatussetArray[i]);
     		list.add(map);
     	}
 		return list;

@@ -48,6 +48,7 @@ import com.telmelio.servermonitorplus.provider.UpdateStatusAbstractProtocol;
 import com.telmelio.servermonitorplus.util.IsInternet;
 import com.telmelio.servermonitorplus.util.Log;
 import com.telmelio.servermonitorplus.util.PublicFunction;
+import com.telmelio.servermonitorplus.util.ServerPing;
 import com.telmelio.servermonitorplus.util.TimeFormatter;
 import com.rey.material.widget.Switch;
 import com.telerik.android.common.Function;
@@ -280,25 +281,25 @@ public class StatusActivity extends AppCompatActivity {
                         // server format and 1001 the error format; both show the site's port where
                         // other formats show the status code. mLastStatus is checked the same way
                         // for the previous line.
-                        if (mStatus >= 1000) {
+                        if (mStatus >= ServerPing.SERVER_NORMAL) {
                             switch (mStatus) {
-                                case 1000:
+                                case ServerPing.SERVER_NORMAL:
                                     status = "" + mSiteInfo.getServer_port();
                                     statusString = String.format(getString(R.string.normal_server_status), status, mReturnTime);
                                     break;
 
-                                case 1001:
+                                case ServerPing.SERVER_ERROR:
                                     status = " " + mSiteInfo.getServer_port();
                                     statusString = String.format(getString(R.string.error_server_status), status, mReturnTime);
                                     laststatusStirng = String.format(getString(R.string.error_server_status), status, mLaststatusValue);
                                     break;
                             }
                             switch (mLastStatus) {
-                                case 1000:
+                                case ServerPing.SERVER_NORMAL:
                                     status = "" + mSiteInfo.getServer_port();
                                     laststatusStirng = String.format(getString(R.string.normal_server_status), status, mLaststatusValue);
                                     break;
-                                case 1001:
+                                case ServerPing.SERVER_ERROR:
                                     status = " " + mSiteInfo.getServer_port();
                                     laststatusStirng = String.format(getString(R.string.error_server_status), status, mLaststatusValue);
                                     break;
@@ -309,7 +310,7 @@ public class StatusActivity extends AppCompatActivity {
                         // For a failed check, the log row written at mBefore is looked up, and its
                         // column 6 text is appended and kept as the error detail for the dialog.
                         // If no row matches, the text stays as built.
-                        if (!is_normal || mStatus == 1001) {
+                        if (!is_normal || mStatus == ServerPing.SERVER_ERROR) {
                             Cursor log = mServerMonitor.mDateBaseAdapter.getLogByTime(mBefore);
                             if (log.moveToFirst()) {
                                 mIsError[0] = true;
@@ -679,7 +680,7 @@ public class StatusActivity extends AppCompatActivity {
                 // The status code string must parse as an int. Otherwise parseInt throws on this
                 // worker thread and no message is sent.
                 mStatus = Integer.parseInt(logInfo.getStatus_code());
-                mIs_success = Integer.parseInt(String.valueOf(logInfo.getIs_success()));
+                mIs_success = logInfo.getIs_success();
                 mReturnTime = logInfo.getRequest_time();
                 mBefore = logInfo.getCreate_time();
                 // Message 2 judges the site by this check, not by the row read when the screen
@@ -1022,7 +1023,7 @@ public class StatusActivity extends AppCompatActivity {
             }
             android.util.Log.e("StatusActivity", "repaintChart: result" + result.size());
             // With Isrepaint false and an existing chart, series i gets new data in place.
-            // Otherwise Services adds a new bar series and pie series for it.
+            // Otherwise addSeries adds a new bar series and pie series for it.
             if (!Isrepaint && mChartView != null) {
                 ((CartesianSeries) mChartView.getSeries().get(i)).setData(result);
                 setAverageAndMedianLine(average, median);
@@ -1039,7 +1040,7 @@ public class StatusActivity extends AppCompatActivity {
                     Isrepaint = true;
                     InitChart();
                 }
-                Services(result, average, median, color[i]);
+                addSeries(result, average, median, color[i]);
             }
             result.clear();
         }
@@ -1057,7 +1058,7 @@ public class StatusActivity extends AppCompatActivity {
                     Isrepaint = true;
                     InitChartCount();
                 }
-                ServicesCount(resultcount, colorcount[j]);
+                addCountSeries(resultcount, colorcount[j]);
             }
             resultcount.clear();
         }
@@ -1408,7 +1409,7 @@ public class StatusActivity extends AppCompatActivity {
     }
 
     // 网站时间-趋势图
-    public void Services(List<TimeResultforStatus> monthResult, int average, int median, int color) {
+    public void addSeries(List<TimeResultforStatus> monthResult, int average, int median, int color) {
 
         // Called once per time series, so each call also adds a pie series carrying all three
         // counts. refreshSiteUI reads pie series 0 to 2, so all three must exist.
@@ -1424,8 +1425,7 @@ public class StatusActivity extends AppCompatActivity {
         mPiechartView.setPalette(customPalette);
         pieSeries.setShowLabels(true);
 
-        RadPieChartView mMonthPieChart = mPiechartView;
-        mMonthPieChart.getSeries().add(pieSeries);
+        mPiechartView.getSeries().add(pieSeries);
 
         BarSeries barSeries = new BarSeries();
         barSeries.setShowLabels(false);
@@ -1522,7 +1522,7 @@ public class StatusActivity extends AppCompatActivity {
 
 
     //数目
-    public void ServicesCount(List<CountResultforStatus> countResult, int color) {
+    public void addCountSeries(List<CountResultforStatus> countResult, int color) {
         BarSeries barSeriesCount = new BarSeries();
         barSeriesCount.setCategoryBinding(new PropertyNameDataPointBinding("TimeLog")); // x轴属性
         barSeriesCount.setValueBinding(new PropertyNameDataPointBinding("Count")); // y轴属性
@@ -1818,8 +1818,8 @@ public class StatusActivity extends AppCompatActivity {
                 return;
             }
 
-            BarSeries series = (BarSeries) getSeries();
-            // Colors repeat by point index. Services passes one color, so every bar in a series
+            BarSeries series = getSeries();
+            // Colors repeat by point index. addSeries passes one color, so every bar in a series
             // has that color.
             int colorIdx = point.collectionIndex() % this.colors.length;
             Paint barStroke = new Paint();
@@ -1829,7 +1829,7 @@ public class StatusActivity extends AppCompatActivity {
             Paint barFill = new Paint();
             barFill.setColor(colors[colorIdx]);
 
-            float strokeWidth = ((BarSeries) getSeries()).getStrokeWidth();
+            float strokeWidth = getSeries().getStrokeWidth();
             barStroke.setStrokeWidth(strokeWidth);
 
             RectF pointRect = Util.convertToRectF(layoutSlot);

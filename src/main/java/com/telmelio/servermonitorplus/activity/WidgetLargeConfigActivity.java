@@ -21,6 +21,7 @@ import com.telmelio.servermonitorplus.appwidgetprovider.WidgetAdapter;
 import com.telmelio.servermonitorplus.provider.DataBaseAdapter;
 import com.telmelio.servermonitorplus.provider.LogInfo;
 import com.telmelio.servermonitorplus.provider.SiteInfo;
+import com.telmelio.servermonitorplus.util.ServerPing;
 import com.umeng.analytics.MobclickAgent;
 
 import java.util.Arrays;
@@ -251,7 +252,7 @@ public class WidgetLargeConfigActivity extends AppCompatActivity {
                     // Codes 1000 and 1001 replace the text built above with port-based text. They
                     // also force the icon state (1000 normal, 1001 error) whatever the accepted
                     // codes are.
-                    if (Integer.parseInt(medLog.getStatus_code()) == 1000) {
+                    if (Integer.parseInt(medLog.getStatus_code()) == ServerPing.SERVER_NORMAL) {
 
                         is_normal = true;
 
@@ -261,7 +262,7 @@ public class WidgetLargeConfigActivity extends AppCompatActivity {
 
                     }
 
-                    if (Integer.parseInt(medLog.getStatus_code()) == 1001) {
+                    if (Integer.parseInt(medLog.getStatus_code()) == ServerPing.SERVER_ERROR) {
 
                         String serverStatus = getResources().getString(R.string.closed);
 
@@ -309,11 +310,7 @@ public class WidgetLargeConfigActivity extends AppCompatActivity {
         }
     };
 
-    /**
-     * The first argument is always the widget id (every call passes mAppWidgetId), despite its
-     * name. It shadows the static field.
-     */
-    private void intentClick(long mTheSelectSiteID, AppWidgetManager appWidgetManager, RemoteViews remoteViews) {
+    private void intentClick(long appWidgetId, AppWidgetManager appWidgetManager, RemoteViews remoteViews) {
 
         Intent intentClick = new Intent();
 
@@ -326,13 +323,13 @@ public class WidgetLargeConfigActivity extends AppCompatActivity {
         // From API 26 on, the provider (a manifest receiver) gets only broadcasts that name the app.
         intentClick.setPackage(getPackageName());
 
-        mBundle.putLong("app_widget_id", mTheSelectSiteID);
+        mBundle.putLong("app_widget_id", appWidgetId);
 
         intentClick.putExtras(mBundle);
 
         // The widget id is the request code, so each widget gets its own PendingIntent.
         // FLAG_UPDATE_CURRENT refreshes the extras of an existing one.
-        PendingIntent pendingIntent = PendingIntent.getBroadcast(getApplicationContext(), (int)mTheSelectSiteID, intentClick, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(getApplicationContext(), (int)appWidgetId, intentClick, PendingIntent.FLAG_UPDATE_CURRENT);
 
         remoteViews.setOnClickPendingIntent(R.id.widget_large_layout, pendingIntent);
 
