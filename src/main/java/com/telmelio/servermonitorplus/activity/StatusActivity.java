@@ -1818,7 +1818,7 @@ public class StatusActivity extends AppCompatActivity {
                 return;
             }
 
-            BarSeries series = getSeries();
+            BarSeries series = (BarSeries) getSeries();
             // Colors repeat by point index. addSeries passes one color, so every bar in a series
             // has that color.
             int colorIdx = point.collectionIndex() % this.colors.length;
@@ -1829,7 +1829,7 @@ public class StatusActivity extends AppCompatActivity {
             Paint barFill = new Paint();
             barFill.setColor(colors[colorIdx]);
 
-            float strokeWidth = getSeries().getStrokeWidth();
+            float strokeWidth = ((BarSeries) getSeries()).getStrokeWidth();
             barStroke.setStrokeWidth(strokeWidth);
 
             RectF pointRect = Util.convertToRectF(layoutSlot);
