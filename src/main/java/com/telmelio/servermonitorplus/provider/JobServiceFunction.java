@@ -77,9 +77,9 @@ public class JobServiceFunction {
     public void cancelMonitorJobService() {
         if (mJobScheduler != null) {
             shutDownTimer();
-            mJobScheduler.cancel(7777);
-            mJobScheduler.cancel(7778);
-            mJobScheduler.cancel(7776);
+            mJobScheduler.cancel(MonitorJobServiceNormal.JOB_NORMAL_ID);
+            mJobScheduler.cancel(MonitorJobServiceLow.JOB_LOW_ID);
+            mJobScheduler.cancel(MonitorJobServiceHigh.JOB_HIGH_ID);
         }
     }
 
@@ -138,9 +138,9 @@ public class JobServiceFunction {
         ComponentName serviceComponentNameLow = new ComponentName(mServerMonitorPlus, MonitorJobServiceLow.class);
 
 
-        manageJobServiceByParams(7776, serviceComponentNameHigh, requestHighInterval);
-        manageJobServiceByParams(7777, serviceComponentNameNormal, requestNormalInterval);
-        manageJobServiceByParams(7778, serviceComponentNameLow, requestLowInterval);
+        manageJobServiceByParams(MonitorJobServiceHigh.JOB_HIGH_ID, serviceComponentNameHigh, requestHighInterval);
+        manageJobServiceByParams(MonitorJobServiceNormal.JOB_NORMAL_ID, serviceComponentNameNormal, requestNormalInterval);
+        manageJobServiceByParams(MonitorJobServiceLow.JOB_LOW_ID, serviceComponentNameLow, requestLowInterval);
 
         mMonitorCusor.close();
     }
