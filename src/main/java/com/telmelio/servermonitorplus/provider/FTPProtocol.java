@@ -123,7 +123,7 @@ public class FTPProtocol extends UpdateStatusAbstractProtocol{
 		// which defaults to 30000 ms. For example, 31000 ms gives "warning" and 500 ms gives
 		// "normal".
 		if (!TextUtils.isEmpty(status_code)&&status_code.equals(String.valueOf(1000))){
-			SharedPreferences settings = context.getSharedPreferences("com.telmelio.servermonitorplus.xml", 0);
+			SharedPreferences settings = context.getSharedPreferences("com.telmelio.servermonitorplus.xml", Context.MODE_PRIVATE);
 			int waring_out_time = settings.getInt(
 					"connection_timeout_data", 30 * 1000);
 			if(siteInfo.getRequest_time() >= waring_out_time){
@@ -159,7 +159,7 @@ public class FTPProtocol extends UpdateStatusAbstractProtocol{
 		if(TextUtils.isEmpty(logInfo.getLog_record())){
 			 status = "unknown";
 		}else if(logInfo.getLog_record().equals("success")){
-			SharedPreferences settings = context.getSharedPreferences("com.telmelio.servermonitorplus.xml", 0);
+			SharedPreferences settings = context.getSharedPreferences("com.telmelio.servermonitorplus.xml", Context.MODE_PRIVATE);
 			int waring_out_time = settings.getInt(
 					"connection_timeout_data", 30 * 1000);
 			if(logInfo.getRequest_time() >= waring_out_time){

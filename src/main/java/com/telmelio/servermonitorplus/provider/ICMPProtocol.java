@@ -84,7 +84,7 @@ public class ICMPProtocol extends UpdateStatusAbstractProtocol {
 			else{
 				// An accepted code still counts as "warning" once the request time reaches the
 				// connection_timeout_data preference, which defaults to 30000 ms.
-				SharedPreferences settings = context.getSharedPreferences("com.telmelio.servermonitorplus.xml", 0);
+				SharedPreferences settings = context.getSharedPreferences("com.telmelio.servermonitorplus.xml", Context.MODE_PRIVATE);
 				int waring_out_time = settings.getInt(
 						"connection_timeout_data", 30 * 1000);
 				if(siteInfo.getRequest_time() >= waring_out_time){
@@ -128,7 +128,7 @@ public class ICMPProtocol extends UpdateStatusAbstractProtocol {
 			if(!is_normal)
 				status = "false";
 			else{
-				SharedPreferences settings = context.getSharedPreferences("com.telmelio.servermonitorplus.xml", 0);
+				SharedPreferences settings = context.getSharedPreferences("com.telmelio.servermonitorplus.xml", Context.MODE_PRIVATE);
 				int waring_out_time = settings.getInt(
 						"connection_timeout_data", 30 * 1000);
 				if(logInfo.getRequest_time() >= waring_out_time){

@@ -60,7 +60,7 @@ public abstract class UpdateStatusAbstractProtocol {
 	 * throws.
 	 */
 	void initValues(Context context) {
-		sp = context.getSharedPreferences("com.telmelio.servermonitorplus.xml", 0);
+		sp = context.getSharedPreferences("com.telmelio.servermonitorplus.xml", Context.MODE_PRIVATE);
 		timeout = sp.getInt("connection_timeout_data", 30000);
 		retry = sp.getInt("reconnect_tries_data", 0);
 		serverMonitor = (ServerMonitorPlus) context.getApplicationContext();

@@ -137,7 +137,7 @@ public class WebsiteProtocol extends UpdateStatusAbstractProtocol {
 			else {
 				// An accepted code still becomes WARNING when the request took at least the
 				// connection timeout. For example, 30500 ms against the 30000 default is WARNING.
-				int waring_out_time=context.getSharedPreferences("com.telmelio.servermonitorplus.xml",0).getInt("connection_timeout_data",30000);
+				int waring_out_time=context.getSharedPreferences("com.telmelio.servermonitorplus.xml",Context.MODE_PRIVATE).getInt("connection_timeout_data",30000);
 				if(siteInfo.getRequest_time()>=waring_out_time)
 				{
 					result.setNormal(WARNING);
@@ -171,7 +171,7 @@ public class WebsiteProtocol extends UpdateStatusAbstractProtocol {
 			if (!is_abnormal) {
 				normalNotifier = FALSE;
 			} else {
-				int waring_out_time = context.getSharedPreferences("com.telmelio.servermonitorplus.xml", 0).getInt("connection_timeout_data", 30000);
+				int waring_out_time = context.getSharedPreferences("com.telmelio.servermonitorplus.xml", Context.MODE_PRIVATE).getInt("connection_timeout_data", 30000);
 				if (logInfo.getRequest_time() >= waring_out_time) {
 					normalNotifier = WARNING;
 				} else {
