@@ -133,12 +133,11 @@ public class DNSProtocol extends UpdateStatusAbstractProtocol {
     public StatusResult getStatus(SiteInfo siteInfo, List<StatusResult> statusResultList, Context context) {
         StatusResult statusResult = new StatusResult();
         String site_name = siteInfo.getSite_name();
-        // Despite its name, this holds the site id, shown as "#id".
-        String site_address = siteInfo.getId() + "";
+        String site_id = siteInfo.getId() + "";
         String status_code = siteInfo.getStatus_code();
         int request_time = siteInfo.getRequest_time();
         statusResult.setSiteType("server");
-        statusResult.setSiteId("#" + site_address);
+        statusResult.setSiteId("#" + site_id);
         statusResult.setSiteName(site_name);
         // Status 1000 is "warning" when the request time is at or above the timeout preference
         // (default 30000 ms), and "normal" below it. Status 1001 is "false". Anything else,

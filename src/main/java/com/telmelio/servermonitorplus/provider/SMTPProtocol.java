@@ -26,9 +26,9 @@ public abstract class SMTPProtocol extends UpdateStatusAbstractProtocol {
 					siteInfo.getServer_port()), waiting_out_time);
 			// The same limit holds for each reply, so a server that never answers fails the check.
 			socket.setSoTimeout(waiting_out_time);
-			BufferedReader bff = new BufferedReader(new InputStreamReader(
+			BufferedReader reader = new BufferedReader(new InputStreamReader(
 					socket.getInputStream()));
-			OutputStream ou = socket.getOutputStream();
+			OutputStream out = socket.getOutputStream();
 
 			/*
 			 * provide some status code from SMTP:
@@ -37,10 +37,10 @@ public abstract class SMTPProtocol extends UpdateStatusAbstractProtocol {
 			 */
 
 			String line;
-			line = bff.readLine();
+			line = reader.readLine();
 			// A greeting of several lines ("220-...") ends with its "220 " line.
 			while (line != null && line.startsWith("220-")) {
-				line = bff.readLine();
+				line = reader.readLine();
 			}
 			if (line != null && !line.equals("")) {
 				// The first three characters are the reply code. A shorter or non-numeric line
@@ -52,9 +52,9 @@ public abstract class SMTPProtocol extends UpdateStatusAbstractProtocol {
 			// argument.
 			String requestcode = "HELO " + siteInfo.getSite_address()
 					+ "\r\n";
-			ou.write(requestcode.getBytes("UTF-8"));
+			out.write(requestcode.getBytes("UTF-8"));
 
-			line = bff.readLine();
+			line = reader.readLine();
 			if (line != null && !line.equals("")) {
 				status = Integer.parseInt(line.substring(0, 3));
 			}
@@ -116,8 +116,8 @@ public abstract class SMTPProtocol extends UpdateStatusAbstractProtocol {
 			statusResult.setNormal("unknown");
 		} else if(statusCode.equals("") || !statusCode.equals(String.valueOf(250))){//error
 			statusResult.setNormal("false");
-			String str = String.format(String.valueOf("(Error) in %1$d ms"), req_ti);
-			statusResult.setStatusString(str);
+			String statusString = String.format(String.valueOf("(Error) in %1$d ms"), req_ti);
+			statusResult.setStatusString(statusString);
 		}else{//OK
 			// Reaching the limit counts as a warning. For example, with a 500 ms limit a 500 ms
 			// reply is "warning".
@@ -127,8 +127,8 @@ public abstract class SMTPProtocol extends UpdateStatusAbstractProtocol {
 				statusResult.setNormal("normal");
 			// For example, port 25 and 40 ms give "Port 25 (open) in 40 ms". The adapter colours
 			// this as running through "open".
-			String svtype=String.format(String.valueOf("Port %1$s (open) in %2$d ms"),String.valueOf(port),req_ti);
-			statusResult.setStatusString(svtype);
+			String statusString=String.format(String.valueOf("Port %1$s (open) in %2$d ms"),String.valueOf(port),req_ti);
+			statusResult.setStatusString(statusString);
 		}
 		return statusResult;
 	}

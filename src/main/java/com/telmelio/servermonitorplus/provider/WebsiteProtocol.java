@@ -56,7 +56,7 @@ public class WebsiteProtocol extends UpdateStatusAbstractProtocol {
 
 		StatusResult result=new StatusResult();
 		String[] status_options=siteInfo.getStatus_codes().split("/");
-		boolean is_abnormal=true;
+		boolean is_normal=true;
 		if(siteInfo.getStatus_code()==null||(siteInfo.getRequest_time()==0&&siteInfo.getStatus_code().equals("0")))
 
 		{
@@ -79,10 +79,9 @@ public class WebsiteProtocol extends UpdateStatusAbstractProtocol {
 
 			String statuslog=siteInfo.getStatus_code();
 		    List<String> list= Arrays.asList(status_options);
-		    // is_abnormal ends up true when the code is in the accepted list.
 		    if(!list.contains(statuslog))
 			{
-				is_abnormal=false;
+				is_normal=false;
 			}
 		    String status=siteInfo.getStatus_code();
 
@@ -92,7 +91,7 @@ public class WebsiteProtocol extends UpdateStatusAbstractProtocol {
 					status="";
 		    }
              String statusString;
-			if(is_abnormal)
+			if(is_normal)
 			{
 				statusString=String.format(context.getString(R.string.normal_website_status) ,status,siteInfo.getRequest_time());
 			}
@@ -104,7 +103,7 @@ public class WebsiteProtocol extends UpdateStatusAbstractProtocol {
 			// Codes 1000 and 1001 override the list check: 1000 uses the normal server text with
 			// the port, and 1001 the error text. parseInt throws on a non-numeric code.
 			if (Integer.parseInt(statuslog) == 1000) {
-				is_abnormal = true;
+				is_normal = true;
 				context.getString(
 						R.string.open);
 				statusString = String.format(
@@ -114,7 +113,7 @@ public class WebsiteProtocol extends UpdateStatusAbstractProtocol {
 			if (Integer.parseInt(statuslog) == 1001) {
 				serverMonitor.getString(
 						R.string.closed);
-				is_abnormal = false;
+				is_normal = false;
 				statusString = String.format(
 						serverMonitor.getString(R.string.error_server_status),
 						siteInfo.getServer_port()+ "", siteInfo.getRequest_time());
@@ -128,7 +127,7 @@ public class WebsiteProtocol extends UpdateStatusAbstractProtocol {
 			result.setSiteName(siteInfo.getSite_name());
 			result.setStatusString(statusString);
 
-			if (!is_abnormal)
+			if (!is_normal)
 
 
 			{
@@ -163,12 +162,12 @@ public class WebsiteProtocol extends UpdateStatusAbstractProtocol {
 		}else{
 			String statuslog = logInfo.getStatus_code();
 			String[] status_options = siteInfo.getStatus_codes().split("/");
-			boolean is_abnormal = true;
+			boolean is_normal = true;
 			List<String> list = Arrays.asList(status_options);
 			if (!list.contains(statuslog)) {
-				is_abnormal = false;
+				is_normal = false;
 			}
-			if (!is_abnormal) {
+			if (!is_normal) {
 				normalNotifier = FALSE;
 			} else {
 				int waring_out_time = context.getSharedPreferences("com.telmelio.servermonitorplus.xml", Context.MODE_PRIVATE).getInt("connection_timeout_data", 30000);
