@@ -39,7 +39,7 @@ public class DataCenter {
 			e.printStackTrace();
 		}
 
-		return new File(pathname.toString() + "/ServerMonitor.db");
+		return new File(pathname + "/ServerMonitor.db");
 	}
 
 	/*Data backup and recovery management*/
@@ -100,6 +100,6 @@ public class DataCenter {
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		return new File(pathname.toString() + "/com.telmelio.servermonitorplus.xml");
+		return new File(pathname + "/com.telmelio.servermonitorplus.xml");
 	}
 }

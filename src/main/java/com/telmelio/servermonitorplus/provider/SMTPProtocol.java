@@ -116,7 +116,7 @@ public abstract class SMTPProtocol extends UpdateStatusAbstractProtocol {
 			statusResult.setNormal("unknown");
 		} else if(statusCode.equals("") || !statusCode.equals(String.valueOf(250))){//error
 			statusResult.setNormal("false");
-			String statusString = String.format(String.valueOf("(Error) in %1$d ms"), req_ti);
+			String statusString = String.format("(Error) in %1$d ms", req_ti);
 			statusResult.setStatusString(statusString);
 		}else{//OK
 			// Reaching the limit counts as a warning. For example, with a 500 ms limit a 500 ms
@@ -127,7 +127,7 @@ public abstract class SMTPProtocol extends UpdateStatusAbstractProtocol {
 				statusResult.setNormal("normal");
 			// For example, port 25 and 40 ms give "Port 25 (open) in 40 ms". The adapter colours
 			// this as running through "open".
-			String statusString=String.format(String.valueOf("Port %1$s (open) in %2$d ms"),String.valueOf(port),req_ti);
+			String statusString=String.format("Port %1$s (open) in %2$d ms",String.valueOf(port),req_ti);
 			statusResult.setStatusString(statusString);
 		}
 		return statusResult;
