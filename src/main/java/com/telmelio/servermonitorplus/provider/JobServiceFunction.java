@@ -155,13 +155,12 @@ public class JobServiceFunction {
     public JobInfo buildJobInfo(int jobId, ComponentName serviceComponent, long requestInterval) {
         Log.d("jobService", "buildJobInfo: minimum");
 
-        JobInfo jobInfo = new JobInfo.Builder(jobId, serviceComponent)
+        return new JobInfo.Builder(jobId, serviceComponent)
                 .setBackoffCriteria(requestInterval, JobInfo.BACKOFF_POLICY_LINEAR)
                 .setRequiredNetworkType(JobInfo.NETWORK_TYPE_ANY)
                 .setMinimumLatency(requestInterval)
                 .setOverrideDeadline(requestInterval)
                 .setPersisted(true)
                 .build();
-        return jobInfo;
     }
 }

@@ -39,8 +39,7 @@ public class SiteAlarm {
 	
 	/* 檢查通知靜音鍵的設定 */
 	public boolean isMuteClicked() {
-		boolean isMute = mSharedPreferences.getBoolean("use_mute", false);
-		return isMute;
+		return mSharedPreferences.getBoolean("use_mute", false);
 	}
 	
 	/* 檢查通知下次可用時間 */

@@ -22,8 +22,7 @@ public class SiteNotification {
 	public String getSiteStatus(SiteInfo site_info){
 		UpdateStatusAbstractProtocol protocol = ProtocolFactory.getProtocolEntity(site_info.getPort_type());
 		StatusResult result = protocol.getStatus(site_info, null, mTimeout);
-        String isNormal =  result.isNormal();
-		return isNormal;
+		return result.isNormal();
 	}
 
 	//比較前一狀態與目前狀態是否相同，是否有改變
@@ -41,10 +40,9 @@ public class SiteNotification {
 	//取得通知訊息中含有 id、網址／主機名稱的部分
 	public String getSiteIdAndName(int id,String site_name){
 		// The id is passed as a String, so the format resource must take it as text.
-		String siteNameContent = String.format(
+		return String.format(
 				mContext.getString(R.string.chart_id_and_name),
 				String.valueOf(id),site_name);
-		return siteNameContent;
 	}
 
 	//取得通知訊息內容，含有狀態描述、反應時間...

@@ -44,10 +44,8 @@ public class SortByManualAdapter extends BaseDynamicGridAdapter {
 		holder =findViews( new ViewHolder(), view);
 		holder.siteName.setText(siteInfo.getSite_name());
 		holder.siteName.setTextColor(context.getResources().getColor(R.color.white));
-		int siteID = siteInfo.getId();
-		String siteid=String.valueOf(siteID);
 		holder.siteId.setText(
-				"#" + siteid);
+				"#" + siteInfo.getId());
 		if (siteInfo.isIs_server()) {
 			holder.siteMark.setImageResource(R.drawable.ic_server);
 		} else {
