@@ -109,8 +109,8 @@ public class ContactEditAdapter extends BaseAdapter {
      * Rebuilds the list after a removal, using the same site-id extra as getView.
      */
     private void contactChangedRefresh() {
-        long temp = ((Activity) mContext).getIntent().getExtras().getLong("intent_site_id");
-        int siteId = (int) temp;
+        long intentSiteId = ((Activity) mContext).getIntent().getExtras().getLong("intent_site_id");
+        int siteId = (int) intentSiteId;
         if (siteId == -1) {
             clear();
             // Only isChecked entries 1 to 19 are read, so index 0 and ids of 20 or more never

@@ -56,12 +56,12 @@ public class RecyclerViewAdapter extends RecyclerView.Adapter<RecyclerViewAdapte
 	}
 
 	@Override
-	public ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
+	public ViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
 		ViewHolder vh = null;
 		// The inflater is taken from mContext on every call.
 		mInflater = LayoutInflater.from(mContext);
 		if(viewMode==0){
-		    switch (i) {  
+		    switch (viewType) {  
             case VIEW_TYPE_TITLE:  
                 vh = new HolderOne(mInflater.inflate(R.layout.group_header_item, viewGroup,false));  
                 break;  
@@ -71,7 +71,7 @@ public class RecyclerViewAdapter extends RecyclerView.Adapter<RecyclerViewAdapte
         }  
 		}
 		if(viewMode==1){
-		    switch (i) {  
+		    switch (viewType) {  
             case VIEW_TYPE_TITLE:  
                 vh = new HolderOne(mInflater.inflate(R.layout.group_header_item, viewGroup,false));  
                 break;  
@@ -81,7 +81,7 @@ public class RecyclerViewAdapter extends RecyclerView.Adapter<RecyclerViewAdapte
         }  
 		}
 		if(viewMode==2){
-		    switch (i) {  
+		    switch (viewType) {  
             case VIEW_TYPE_TITLE:  
                 vh = new HolderOne(mInflater.inflate(R.layout.group_header_item, viewGroup,false));  
                 break;  
@@ -106,29 +106,29 @@ public class RecyclerViewAdapter extends RecyclerView.Adapter<RecyclerViewAdapte
 
 	@Override
 	public void onBindViewHolder(ViewHolder holder, int position) {
-		StatusResult map = mMonitoringData.get(position);
+		StatusResult statusResult = mMonitoringData.get(position);
 		// This repeats the getItemViewType test, so a header row always reaches a HolderOne with
 		// mTitle set.
-		if (mContext.getString(R.string.is_group_title).equals(map.getIsTitle()) && getItemViewType(position) ==VIEW_TYPE_TITLE) { 
-            holder.mTitle.setText(map.getTitleInfo());
+		if (mContext.getString(R.string.is_group_title).equals(statusResult.getIsTitle()) && getItemViewType(position) ==VIEW_TYPE_TITLE) { 
+            holder.mTitle.setText(statusResult.getTitleInfo());
             Log.d("title",""+holder.mTitle.getText());        
         } else {
         	if(viewMode==0){
-        		if (map.getSiteType().equals("server")) {
+        		if (statusResult.getSiteType().equals("server")) {
         			
         			holder.mImageMark.setImageDrawable(mContext.getResources().getDrawable(R.drawable.ic_server));
-        		} else if (map.getSiteType().equals("website")) {
+        		} else if (statusResult.getSiteType().equals("website")) {
         			holder.mImageMark.setImageDrawable(mContext.getResources().getDrawable(R.drawable.ic_website));
         		}
-        		holder.mStatusText.setText(map.getStatusString());
-        		holder.mSiteIdText.setText(map.getSiteId());
-        		holder.siteNameTextView.setText(map.getSiteName());
+        		holder.mStatusText.setText(statusResult.getStatusString());
+        		holder.mSiteIdText.setText(statusResult.getSiteId());
+        		holder.siteNameTextView.setText(statusResult.getSiteName());
         		
-        		if(mContext.getString(R.string.unknown).equals(map.getStatusString())){
+        		if(mContext.getString(R.string.unknown).equals(statusResult.getStatusString())){
         			holder.mLayoutGridviewItem.setBackgroundResource(R.color.siteUnknowBackground);
-        		}else if(map.getStatusString().contains("OK") || map.getStatusString().contains("open")){
+        		}else if(statusResult.getStatusString().contains("OK") || statusResult.getStatusString().contains("open")){
         			holder.mLayoutGridviewItem.setBackgroundResource(R.color.siteRunningBackground);
-    				if(map.isNormal().equals("waring")){
+    				if(statusResult.isNormal().equals("waring")){
     					holder.mLayoutGridviewItem.setBackgroundResource(R.color.deepOrange);
     				}
     				
@@ -139,7 +139,7 @@ public class RecyclerViewAdapter extends RecyclerView.Adapter<RecyclerViewAdapte
         		// This runs after the branches above, so a down site gets the down background
         		// whatever was set before. The constant-first equals does not throw on a null
         		// value.
-        		if("false".equals(map.isNormal())){
+        		if("false".equals(statusResult.isNormal())){
 					holder.mLayoutGridviewItem.setBackgroundResource(R.color.siteDownBackground);
 					
         			holder.siteNameTextView.setTextColor(mContext.getResources().getColor(R.color.siteDownNameTextColor));
@@ -176,32 +176,32 @@ public class RecyclerViewAdapter extends RecyclerView.Adapter<RecyclerViewAdapte
         				holder.siteNameTextView.setTextSize(26f);
         			}
         		}
-        		if(!"false".equals(map.isNormal())){
+        		if(!"false".equals(statusResult.isNormal())){
         			holder.siteNameTextView.setTextColor(mContext.getResources().getColor(R.color.siteRunningNameTextColor));
         			holder.mStatusText.setTextColor(mContext.getResources().getColor(R.color.siteRunningStatusTextColor));
         		}
         	}
         	// The smallest layout has no status or id text, only icon, name and background.
         	if(viewMode==1){
-        		if (map.getSiteType().equals("server")) {
+        		if (statusResult.getSiteType().equals("server")) {
         			
         			holder.mImageMark2.setImageDrawable(mContext.getResources().getDrawable(R.drawable.ic_server));
-        		} else if (map.getSiteType().equals("website")) {
+        		} else if (statusResult.getSiteType().equals("website")) {
         			holder.mImageMark2.setImageDrawable(mContext.getResources().getDrawable(R.drawable.ic_website));
         		}
-        		holder.siteNameTextView2.setText(map.getSiteName());
+        		holder.siteNameTextView2.setText(statusResult.getSiteName());
         		
-        		if(mContext.getString(R.string.unknown).equals(map.getStatusString())){
+        		if(mContext.getString(R.string.unknown).equals(statusResult.getStatusString())){
         			holder.mLayoutGridviewItem2.setBackgroundResource(R.color.siteUnknowBackground);
-        		}else if(map.getStatusString().contains("OK") || map.getStatusString().contains("open")){
+        		}else if(statusResult.getStatusString().contains("OK") || statusResult.getStatusString().contains("open")){
         			holder.mLayoutGridviewItem2.setBackgroundResource(R.color.siteRunningBackground);
-    				if(map.isNormal().equals("waring")){
+    				if(statusResult.isNormal().equals("waring")){
     					holder.mLayoutGridviewItem2.setBackgroundResource(R.color.deepOrange);
     				}
     				
         			holder.siteNameTextView2.setTextColor(mContext.getResources().getColor(R.color.siteRunningNameTextColor));
         		}
-        		if("false".equals(map.isNormal())){
+        		if("false".equals(statusResult.isNormal())){
 					holder.mLayoutGridviewItem2.setBackgroundResource(R.color.siteDownBackground);
 					
         			holder.siteNameTextView2.setTextColor(mContext.getResources().getColor(R.color.siteDownNameTextColor));
@@ -224,26 +224,26 @@ public class RecyclerViewAdapter extends RecyclerView.Adapter<RecyclerViewAdapte
         				holder.siteNameTextView2.setTextSize(26f);
         			}
         		}
-        		if(!"false".equals(map.isNormal())){
+        		if(!"false".equals(statusResult.isNormal())){
         			holder.siteNameTextView2.setTextColor(mContext.getResources().getColor(R.color.siteRunningNameTextColor));
         		}
         	}
         	if(viewMode==2){
-        		if (map.getSiteType().equals("server")) {
+        		if (statusResult.getSiteType().equals("server")) {
         			
         			holder.mImageMark1.setImageDrawable(mContext.getResources().getDrawable(R.drawable.ic_server));
-        		} else if (map.getSiteType().equals("website")) {
+        		} else if (statusResult.getSiteType().equals("website")) {
         			holder.mImageMark1.setImageDrawable(mContext.getResources().getDrawable(R.drawable.ic_website));
         		}
-        		holder.mStatusText1.setText(map.getStatusString());
-        		holder.mSiteIdText1.setText(map.getSiteId());
-        		holder.siteNameTextView1.setText(map.getSiteName());
+        		holder.mStatusText1.setText(statusResult.getStatusString());
+        		holder.mSiteIdText1.setText(statusResult.getSiteId());
+        		holder.siteNameTextView1.setText(statusResult.getSiteName());
         		
-        		if(mContext.getString(R.string.unknown).equals(map.getStatusString())){
+        		if(mContext.getString(R.string.unknown).equals(statusResult.getStatusString())){
         			holder.mLayoutGridviewItem1.setBackgroundResource(R.color.siteUnknowBackground);
-        		}else if(map.getStatusString().contains("OK") || map.getStatusString().contains("open")){
+        		}else if(statusResult.getStatusString().contains("OK") || statusResult.getStatusString().contains("open")){
         			holder.mLayoutGridviewItem1.setBackgroundResource(R.color.siteRunningBackground);
-    				if(map.isNormal().equals("waring")){
+    				if(statusResult.isNormal().equals("waring")){
     					holder.mLayoutGridviewItem1.setBackgroundResource(R.color.deepOrange);
     				}
     				
@@ -251,7 +251,7 @@ public class RecyclerViewAdapter extends RecyclerView.Adapter<RecyclerViewAdapte
         			holder.mStatusText1.setTextColor(mContext.getResources().getColor(R.color.siteRunningStatusTextColor));
         			
         		}
-        		if("false".equals(map.isNormal())){
+        		if("false".equals(statusResult.isNormal())){
 					holder.mLayoutGridviewItem1.setBackgroundResource(R.color.siteDownBackground);
 					
         			holder.siteNameTextView1.setTextColor(mContext.getResources().getColor(R.color.siteDownNameTextColor));
@@ -278,7 +278,7 @@ public class RecyclerViewAdapter extends RecyclerView.Adapter<RecyclerViewAdapte
         				holder.siteNameTextView1.setTextSize(26f);
         			}
         		}
-        		if(!"false".equals(map.isNormal())){
+        		if(!"false".equals(statusResult.isNormal())){
         			holder.siteNameTextView1.setTextColor(mContext.getResources().getColor(R.color.siteRunningNameTextColor));
         			holder.mStatusText1.setTextColor(mContext.getResources().getColor(R.color.siteRunningStatusTextColor));
         		}
