@@ -23,7 +23,6 @@ public class AddMonitorAdapter extends SimpleCursorAdapter {
     public void bindView(View view, Context context, Cursor cursor) {
         super.bindView(view, context, cursor);
         CheckBox checkBox = (CheckBox) view.findViewById(R.id.add_site_checkbox);
-        // Column 7 is is_monitoring.
-        checkBox.setChecked(cursor.getInt(7) > 0);
+        checkBox.setChecked(cursor.getInt(DataBaseAdapter.SiteColumns.IS_MONITORING_INDEX) > 0);
     }
 }

@@ -44,7 +44,7 @@ public class AllsitesListAdapter extends SimpleCursorAdapter {
     public void setCheckedPosition(Cursor c){
         for (int i=0;i<c.getCount();i++){
             c.moveToPosition(i);
-            boolean checked=(c.getInt(7)>0)?true:false;
+            boolean checked=(c.getInt(DataBaseAdapter.SiteColumns.IS_MONITORING_INDEX)>0)?true:false;
             if(checked)
                 mSelectedItemsPositions.add(i);
         }
@@ -55,8 +55,8 @@ public class AllsitesListAdapter extends SimpleCursorAdapter {
 
         // Column 0 is the site id. A nonzero column 3 marks a server row, which hides the
         // status-code text.
-        final int siteId = cursor.getInt(0);
-        final boolean is_server = cursor.getInt(3) > 0;
+        final int siteId = cursor.getInt(DataBaseAdapter.SiteColumns._ID_INDEX);
+        final boolean is_server = cursor.getInt(DataBaseAdapter.SiteColumns.IS_SERVER_INDEX) > 0;
         mViewMark = (ImageView) view.findViewById(R.id.image_is_server);
         mTextId = (TextView) view.findViewById(R.id.site_id);
         switchStart = (Switch) view.findViewById(R.id.switch_start_monitoring);

@@ -2,6 +2,8 @@ package com.telmelio.servermonitorplus.provider;
 
 import android.database.Cursor;
 
+import com.telmelio.servermonitorplus.provider.DataBaseAdapter.CategoryColumns;
+
 /**
  * Holder for one category row.
  */
@@ -15,8 +17,8 @@ public class CategoryInfo {
 
     // columns: id, category name
     public CategoryInfo(Cursor cursor) {
-        this.id = cursor.getInt(0);
-        this.category_name = cursor.getString(1);
+        this.id = cursor.getInt(CategoryColumns._ID_INDEX);
+        this.category_name = cursor.getString(CategoryColumns.CATEGORY_NAME_INDEX);
     }
 
     public int getId() {

@@ -2,6 +2,8 @@ package com.telmelio.servermonitorplus.provider;
 
 import android.database.Cursor;
 
+import com.telmelio.servermonitorplus.provider.DataBaseAdapter.ContactColumns;
+
 /**
  * Holder for one contact row. Only name, phone, mail and update time have setters. The id, create
  * time, other1 and other2 are set only by the constructors.
@@ -89,14 +91,14 @@ public class ContactInfo {
 
     // columns: id, name, phone, mail, create time, update time, other1, other2
     public ContactInfo(Cursor cursor) {
-        this.contact_id = cursor.getInt(0);
-        this.contact_name = cursor.getString(1);
-        this.contact_phone = cursor.getString(2);
-        this.contact_mail = cursor.getString(3);
-        this.create_time = cursor.getLong(4);
-        this.update_time = cursor.getLong(5);
-        this.other1 = cursor.getString(6);
-        this.other2 = cursor.getInt(7);
+        this.contact_id = cursor.getInt(ContactColumns._ID_INDEX);
+        this.contact_name = cursor.getString(ContactColumns.CONTACT_NAME_INDEX);
+        this.contact_phone = cursor.getString(ContactColumns.CONTACT_PHONE_INDEX);
+        this.contact_mail = cursor.getString(ContactColumns.CONTACT_MAIL_INDEX);
+        this.create_time = cursor.getLong(ContactColumns.CREATE_TIME_INDEX);
+        this.update_time = cursor.getLong(ContactColumns.UPDATE_TIME_INDEX);
+        this.other1 = cursor.getString(ContactColumns.OTHER1_INDEX);
+        this.other2 = cursor.getInt(ContactColumns.OTHER2_INDEX);
     }
 
 

@@ -854,21 +854,21 @@ public class DataBaseAdapter {
             mCursor = getSitesByMonitoring();
             if (mCursor.moveToFirst()) {
                 for (int i = 0; i < mCursor.getCount(); i++) {
-                    String[] mInitialStatusCode = mCursor.getString(8).split("/");
+                    String[] mInitialStatusCode = mCursor.getString(SiteColumns.STATUS_CODES_INDEX).split("/");
                     Cursor mLogCursor = null;
                     try {
-                        mLogCursor = getLogBySiteId(mCursor.getInt(0));
+                        mLogCursor = getLogBySiteId(mCursor.getInt(SiteColumns._ID_INDEX));
                         // getLogBySiteId returns at most one row, the newest by create_time, so
                         // moveToLast reaches the same row as moveToFirst.
                         if (mLogCursor.moveToLast()) {
-                            String mLogStatusCode = mLogCursor.getString(2);
+                            String mLogStatusCode = mLogCursor.getString(LogColumns.STATUS_CODE_INDEX);
 
                             // String.valueOf turns a null log status into "null", which matches no
                             // numeric code, so a null status marks the site as an error.
                             if (Arrays.asList(mInitialStatusCode).contains(String.valueOf(mLogStatusCode))) {
-                                updateSite(mCursor.getInt(0), new String[]{SiteColumns.MARK_ERROR}, new int[]{0});
+                                updateSite(mCursor.getInt(SiteColumns._ID_INDEX), new String[]{SiteColumns.MARK_ERROR}, new int[]{0});
                             } else {
-                                updateSite(mCursor.getInt(0), new String[]{SiteColumns.MARK_ERROR}, new int[]{1});
+                                updateSite(mCursor.getInt(SiteColumns._ID_INDEX), new String[]{SiteColumns.MARK_ERROR}, new int[]{1});
 
                             }
                         }
@@ -1370,7 +1370,7 @@ public class DataBaseAdapter {
         Cursor mAllCursor = getAllContactBySiteId(siteId);
         if (mAllCursor.moveToFirst()) {
             for (int i = 0; i < mAllCursor.getCount(); i++) {
-                int mContactID = mAllCursor.getInt(1);
+                int mContactID = mAllCursor.getInt(SiteContactColumns.CONTACT_ID_INDEX);
                 Cursor mContactCursor = mSQLiteDatabase.query(DB_TABLE_CONTACT,
                         ContactColumns.CONTACT_QUERY_COLUMNS,
                         ContactColumns._ID + "=" + mContactID, null, null, null, null);

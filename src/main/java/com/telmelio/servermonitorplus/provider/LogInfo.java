@@ -2,6 +2,8 @@ package com.telmelio.servermonitorplus.provider;
 
 import android.database.Cursor;
 
+import com.telmelio.servermonitorplus.provider.DataBaseAdapter.LogColumns;
+
 /**
  * One stored result of a site check.
  */
@@ -90,16 +92,16 @@ public class LogInfo {
 	 * order. The cursor must already be on a row. The three extra fields stay null.
 	 */
 	public LogInfo(Cursor cursorSite_log) {
-		this.id = cursorSite_log.getInt(0);
-		this.site_id = cursorSite_log.getInt(1);
-		this.status_code = cursorSite_log.getString(2);
-		this.request_time = cursorSite_log.getInt(3);
-		this.request_count = cursorSite_log.getInt(4);
-		this.create_time = cursorSite_log.getLong(5);
-		this.log_record = cursorSite_log.getString(6);
-		this.other1 = cursorSite_log.getInt(7);
-		this.other2 = cursorSite_log.getString(8);
-		this.is_success = cursorSite_log.getInt(9);
+		this.id = cursorSite_log.getInt(LogColumns._ID_INDEX);
+		this.site_id = cursorSite_log.getInt(LogColumns.SITE_ID_INDEX);
+		this.status_code = cursorSite_log.getString(LogColumns.STATUS_CODE_INDEX);
+		this.request_time = cursorSite_log.getInt(LogColumns.REQUEST_TIME_INDEX);
+		this.request_count = cursorSite_log.getInt(LogColumns.REQUEST_COUNT_INDEX);
+		this.create_time = cursorSite_log.getLong(LogColumns.CREATE_TIME_INDEX);
+		this.log_record = cursorSite_log.getString(LogColumns.LOG_RECORD_INDEX);
+		this.other1 = cursorSite_log.getInt(LogColumns.OTHER1_INDEX);
+		this.other2 = cursorSite_log.getString(LogColumns.OTHER2_INDEX);
+		this.is_success = cursorSite_log.getInt(LogColumns.IS_SUCCESS_INDEX);
 	}
 
 	public int getSite_id() {

@@ -2,6 +2,8 @@ package com.telmelio.servermonitorplus.provider;
 
 import android.database.Cursor;
 
+import com.telmelio.servermonitorplus.provider.DataBaseAdapter.LogColumns;
+
 /**
  * A log row read from a cursor, like LogInfo, but it also carries port_type.
  */
@@ -23,16 +25,16 @@ public class Log_siteInfo {
 	 * keep that order. The cursor must already be on a row.
 	 */
 	public Log_siteInfo(Cursor cursorSite_log) {
-		this._id = cursorSite_log.getInt(0);
-		this.site_id = cursorSite_log.getInt(1);
-		this.status_code = cursorSite_log.getString(2);
-		this.request_time = cursorSite_log.getInt(3);
-		this.request_count = cursorSite_log.getInt(4);
-		this.create_time = cursorSite_log.getLong(5);
-		this.log_record = cursorSite_log.getString(6);
-		this.other1 = cursorSite_log.getInt(7);
-		this.other2 = cursorSite_log.getString(8);
-		this.is_success = cursorSite_log.getInt(9);
+		this._id = cursorSite_log.getInt(LogColumns._ID_INDEX);
+		this.site_id = cursorSite_log.getInt(LogColumns.SITE_ID_INDEX);
+		this.status_code = cursorSite_log.getString(LogColumns.STATUS_CODE_INDEX);
+		this.request_time = cursorSite_log.getInt(LogColumns.REQUEST_TIME_INDEX);
+		this.request_count = cursorSite_log.getInt(LogColumns.REQUEST_COUNT_INDEX);
+		this.create_time = cursorSite_log.getLong(LogColumns.CREATE_TIME_INDEX);
+		this.log_record = cursorSite_log.getString(LogColumns.LOG_RECORD_INDEX);
+		this.other1 = cursorSite_log.getInt(LogColumns.OTHER1_INDEX);
+		this.other2 = cursorSite_log.getString(LogColumns.OTHER2_INDEX);
+		this.is_success = cursorSite_log.getInt(LogColumns.IS_SUCCESS_INDEX);
 		// port_type is looked up by name, so it may sit at any position. The query must still
 		// include it, because getColumnIndex gives -1 when the column is absent.
 		this.port_type = cursorSite_log.getString(cursorSite_log.getColumnIndex("port_type"));

@@ -2,6 +2,8 @@ package com.telmelio.servermonitorplus.provider;
 
 import android.database.Cursor;
 
+import com.telmelio.servermonitorplus.provider.DataBaseAdapter.SiteColumns;
+
 import java.io.Serializable;
 
 /**
@@ -118,39 +120,39 @@ private int position;
 	 */
 	public SiteInfo(Cursor cursor) {
 		super();
-		this.id = cursor.getInt(0);
-		this.site_name = cursor.getString(1);
-		this.site_address = cursor.getString(2);
-		this.is_server = cursor.getInt(3) > 0;
-		this.port_type = cursor.getString(4);
-		this.server_port = cursor.getInt(5);
-		this.monitor_interval = cursor.getInt(6);
-		this.is_monitoring = cursor.getInt(7) > 0;
-		this.status_codes = cursor.getString(8);
-		this.next_request_time = cursor.getLong(9);
-		this.create_time=cursor.getLong(10);
-		this.update_time=cursor.getLong(11);
-		this.mark_error = cursor.getInt(12) > 0;
-		this.precheck = cursor.getInt(13) > 0;
-		this.other2=cursor.getString(14);
-		this.position=cursor.getInt(15);
+		this.id = cursor.getInt(SiteColumns._ID_INDEX);
+		this.site_name = cursor.getString(SiteColumns.SITE_NAME_INDEX);
+		this.site_address = cursor.getString(SiteColumns.SITE_ADDRESS_INDEX);
+		this.is_server = cursor.getInt(SiteColumns.IS_SERVER_INDEX) > 0;
+		this.port_type = cursor.getString(SiteColumns.PORT_TYPE_INDEX);
+		this.server_port = cursor.getInt(SiteColumns.SERVER_P0RT_INDEX);
+		this.monitor_interval = cursor.getInt(SiteColumns.MONITOR_INTERVAL_INDEX);
+		this.is_monitoring = cursor.getInt(SiteColumns.IS_MONITORING_INDEX) > 0;
+		this.status_codes = cursor.getString(SiteColumns.STATUS_CODES_INDEX);
+		this.next_request_time = cursor.getLong(SiteColumns.NEXT_REQUEST_TIME_INDEX);
+		this.create_time=cursor.getLong(SiteColumns.CREATE_TIME_INDEX);
+		this.update_time=cursor.getLong(SiteColumns.UPDATE_TIME_INDEX);
+		this.mark_error = cursor.getInt(SiteColumns.MARK_ERROR_INDEX) > 0;
+		this.precheck = cursor.getInt(SiteColumns.IS_PRECHECK_INDEX) > 0;
+		this.other2=cursor.getString(SiteColumns.OTHER2_INDEX);
+		this.position=cursor.getInt(SiteColumns.POSITION_INDEX);
 		
 		// Column 16 is request_time and 17 is status_code. Columns 18 and 19 are priority and
 		// category, and 20 and 21 are protocol content and identity, which is why these reads are
 		// not in index order.
-		this.request_time=cursor.getInt(16);
-		this.status_code=cursor.getString(17);
-		this.protocol_content=cursor.getString(20);
-		this.protocol_identity=cursor.getString(21);
-		this.priority_code=cursor.getInt(18);
-		this.category_code=cursor.getInt(19);
-		this.protocol_identity=cursor.getString(21);
+		this.request_time=cursor.getInt(SiteColumns.REQUEST_TIME_INDEX);
+		this.status_code=cursor.getString(SiteColumns.STATUS_CODE_INDEX);
+		this.protocol_content=cursor.getString(SiteColumns.PROTOCOL_CONTENT_INDEX);
+		this.protocol_identity=cursor.getString(SiteColumns.PROTOCOL_IDENTITY_INDEX);
+		this.priority_code=cursor.getInt(SiteColumns.PRIORITY_CODE_INDEX);
+		this.category_code=cursor.getInt(SiteColumns.CATEGORY_CODE_INDEX);
+		this.protocol_identity=cursor.getString(SiteColumns.PROTOCOL_IDENTITY_INDEX);
 		// Columns 22 to 24 come with database version 6. While an older database is upgraded they
 		// do not exist yet, and the fields stay 0; a NULL value also reads as 0.
-		if (cursor.getColumnCount() > 24) {
-			this.last_request_start_time=cursor.getLong(22);
-			this.last_status=cursor.getInt(23);
-			this.status_start_time=cursor.getLong(24);
+		if (cursor.getColumnCount() > SiteColumns.STATUS_START_TIME_INDEX) {
+			this.last_request_start_time=cursor.getLong(SiteColumns.LAST_REQUEST_START_TIME_INDEX);
+			this.last_status=cursor.getInt(SiteColumns.LAST_STATUS_INDEX);
+			this.status_start_time=cursor.getLong(SiteColumns.STATUS_START_TIME_INDEX);
 		}
 	}
 	public int getId() {
