@@ -28,7 +28,7 @@ public class SOCKETProtocol extends UpdateStatusAbstractProtocol {
 		LogInfo socketLog = null;
 
 		// Port is open
-		if (responseCode == 1000) {
+		if (responseCode == ServerPing.SERVER_NORMAL) {
 			// Log Information
 			socketLog = new LogInfo(0, siteInfo.getId(),
 					String.valueOf(responseCode), (int) responseTime, retry,
@@ -95,7 +95,7 @@ public class SOCKETProtocol extends UpdateStatusAbstractProtocol {
 				status = "";
 			}
 			String statusString = "";
-			if (Integer.parseInt(statusLog) == 1000) {
+			if (Integer.parseInt(statusLog) == ServerPing.SERVER_NORMAL) {
 				is_normal = true;
 				statusString = String
 						.format(activity
@@ -104,7 +104,7 @@ public class SOCKETProtocol extends UpdateStatusAbstractProtocol {
 								.getRequest_time());
 			}
 
-			if (Integer.parseInt(statusLog) == 1001) {
+			if (Integer.parseInt(statusLog) == ServerPing.SERVER_ERROR) {
 				is_normal = false;
 				statusString = String
 						.format(activity
