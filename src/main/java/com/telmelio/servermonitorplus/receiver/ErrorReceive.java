@@ -8,8 +8,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
-import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Build;
 import android.support.v4.app.NotificationCompat;
@@ -21,10 +19,8 @@ import com.telmelio.servermonitorplus.activity.ServerMonitorPlusActivity;
 import com.telmelio.servermonitorplus.provider.SiteInfo;
 import com.telmelio.servermonitorplus.util.DeviceInfo;
 import com.telmelio.servermonitorplus.util.Log;
+import com.telmelio.servermonitorplus.util.NotificationUtils;
 import com.telmelio.servermonitorplus.util.ServerPing;
-
-import java.io.IOException;
-import java.io.InputStream;
 
 public class ErrorReceive extends BroadcastReceiver {
 
@@ -282,13 +278,7 @@ public class ErrorReceive extends BroadcastReceiver {
 		}
 
 		mBuilder.setSmallIcon(R.drawable.ic_status_bar_app);
-		InputStream logo = mContext.getResources().openRawResource(R.drawable.ic_logo);
-		Bitmap icon = BitmapFactory.decodeStream(logo);
-		try {
-			logo.close();
-		} catch (IOException e) {
-		}
-		mBuilder.setLargeIcon(icon);
+		mBuilder.setLargeIcon(NotificationUtils.decodeLogo(mContext));
 
 		Intent contentIntent = new Intent(mContext,
 				ServerMonitorPlusActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

@@ -48,6 +48,19 @@ public class NotificationUtils extends ContextWrapper {
         getManager().createNotificationChannel(channel);
     }
 
+    /**
+     * The app logo as the notification's large icon. The resource stream is closed once decoded.
+     */
+    public static Bitmap decodeLogo(Context context) {
+        InputStream logo = context.getResources().openRawResource(R.drawable.ic_logo);
+        Bitmap icon = BitmapFactory.decodeStream(logo);
+        try {
+            logo.close();
+        } catch (IOException e) {
+        }
+        return icon;
+    }
+
     private NotificationManager getManager() {
         if (mManager == null) {
             mManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
@@ -96,14 +109,8 @@ public class NotificationUtils extends ContextWrapper {
     	
         // Set Notification Icon
         mBuilder.setSmallIcon(R.drawable.ic_status_bar_app);
-        // Decoded on every notification build; the stream is closed once decoded.
-        InputStream logo = mContext.getResources().openRawResource(R.drawable.ic_logo);
-        Bitmap largeIconBitmap = BitmapFactory.decodeStream(logo);
-        try {
-            logo.close();
-        } catch (IOException e) {
-        }
-        mBuilder.setLargeIcon(largeIconBitmap);
+        // Decoded on every notification build.
+        mBuilder.setLargeIcon(decodeLogo(mContext));
 
         // Creates an Intent for the Activity
         Intent notifyIntent =
